@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressScreen extends BaseScreen {
+	private FrameTimer loader;
+	private byte keyState;
+	private String title;
+	private String leftLabel;
+	private String rightLabel;
+	private int barHeight;
+	private int phase;
+	private int targetHeight = 10;
+
+	public ProgressScreen(String title, String leftLabel, String rightLabel) throws Exception {
+		this.leftLabel = leftLabel;
+		this.rightLabel = rightLabel;
+		this.title = title;
+		keyState = 0;
+		phase = 0;
+		barHeight = 0;
+		BitmapFont.selectFont("fb");
+		this.targetHeight = BitmapFont.getGlyphHeight() + 4;
+	}
+
+	public final void runLogic() throws Exception {
+		loader = new FrameTimer();
+		active = true;
+		phase = 1;
+
+		do {
+			loader.start();
+			flushScreen();
+			update();
+			loader.waitRemaining(100L);
+		} while(phase != 4);
+	}
+
+	public final byte getKeyState() {
+		return keyState;
+	}
+
+	public final void update() {
+		switch(phase) {
+			case 0:
+				return;
+			case 1:
+				barHeight += 2;
+
+				if(barHeight >= targetHeight) {
+					phase = 3;
+					return;
+				}
+
+				break;
+			case 2:
+				barHeight -= 2;
+
+				if(barHeight <= 0) {
+					phase = 4;
+					flushScreen();
+					return;
+				}
+
+				break;
+			case 3:
+				if(keyState != 0)
+					phase = 2;
+
+				return;
+			default:
+				return;
+		}
+	}
+
+	public final void paint(Graphics g, boolean first) {
+		BitmapFont.selectFont("fd");
+		BitmapFont.setGlyphOffsets(new int[]{0, -8814});
+		int labelWidth = 0;
+
+		switch(phase) {
+			case 0:
+				return;
+			case 1:
+			case 2:
+				g.setColor(15641105);
+				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, MainCanvas.screenWidth, barHeight + 2);
+				g.setColor(9331978);
+				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2, MainCanvas.screenWidth, barHeight);
+				BitmapFont.setClip(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2, MainCanvas.screenWidth, barHeight);
+				BitmapFont.drawText(g, MainCanvas.centerX, MainCanvas.screenHeight * 2 / 3, -16777213, title);
+				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(leftLabel).append(" ").toString());
+				g.setColor(15641105);
+				g.fillRect(2, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.setColor(9331978);
+				g.fillRect(3, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.setClip(3, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, 6, MainCanvas.screenHeight - 6, -16777180, leftLabel);
+				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(rightLabel).append(" ").toString());
+				g.setColor(15641105);
+				g.fillRect(MainCanvas.screenWidth - 3 - labelWidth, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.setColor(9331978);
+				g.fillRect(MainCanvas.screenWidth - 2 - labelWidth, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.setClip(MainCanvas.screenWidth - 2 - labelWidth, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 6, -16777176, rightLabel);
+				BitmapFont.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				return;
+			case 3:
+				g.setColor(15641105);
+				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, MainCanvas.screenWidth, barHeight + 2);
+				g.setColor(9331978);
+				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2, MainCanvas.screenWidth, barHeight);
+				BitmapFont.setGlyphOffsets(new int[]{0, -8814});
+				BitmapFont.drawText(g, MainCanvas.centerX, MainCanvas.screenHeight * 2 / 3, -16777213, title);
+				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(leftLabel).append(" ").toString());
+				g.setColor(15641105);
+				g.fillRect(2, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.setColor(9331978);
+				g.fillRect(3, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, 6, MainCanvas.screenHeight - 6, -16777180, leftLabel);
+				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(rightLabel).append(" ").toString());
+				g.setColor(15641105);
+				g.fillRect(MainCanvas.screenWidth - 3 - labelWidth, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.setColor(9331978);
+				g.fillRect(MainCanvas.screenWidth - 2 - labelWidth, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 6, -16777176, rightLabel);
+
+			default:
+		}
+	}
+
+	public final void keyPressed(int code) {
+		switch(code) {
+			case 6:
+			case 42:
+				keyState = 2;
+				return;
+			case 7:
+			case 35:
+				keyState = 1;
+				return;
+			default:
+				return;
+		}
+	}
+
+	public final void keyReleased(int key) {}
+}
