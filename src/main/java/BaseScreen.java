@@ -4,7 +4,7 @@ public abstract class BaseScreen {
 	protected boolean active;
 
 	public final void execute() throws Exception {
-		MainCanvas.push(this);
+		GameCanvas.push(this);
 
 		try {
 			active = false;
@@ -12,7 +12,7 @@ public abstract class BaseScreen {
 		} catch(Exception ex) {
 			throw ex;
 		} finally {
-			MainCanvas.pop();
+			GameCanvas.pop();
 		}
 	}
 
@@ -28,6 +28,6 @@ public abstract class BaseScreen {
 	}
 
 	protected final void flushScreen() {
-		MainCanvas.refresh();
+		GameCanvas.refresh();
 	}
 }

@@ -115,7 +115,7 @@ public final class BitmapFont
 	 */
 	public static final String[][] loadStrings(String file) throws Exception
 	{
-		DataInputStream input = ResourceLoader.openStream(file);
+		DataInputStream input = ResourceLoader.open(file);
 
 		checkHeader(input);
 
@@ -136,7 +136,7 @@ public final class BitmapFont
 	 */
 	public static final void resetGlyphs()
 	{
-		glyphs[currentFont].resetPalette();
+		glyphs[currentFont].selectPalette(0);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class BitmapFont
 	 */
 	public static final String[] readStringBlock(String file, int index) throws Exception
 	{
-		DataInputStream input = ResourceLoader.openStream(file);
+		DataInputStream input = ResourceLoader.open(file);
 		String[] strings;
 
 		checkHeader(input);
@@ -233,7 +233,7 @@ public final class BitmapFont
 
 		if (needsLoad)
 		{
-			DataInputStream input = ResourceLoader.openStream((new StringBuffer()).append(path).append(".fnt").toString());
+			DataInputStream input = ResourceLoader.open((new StringBuffer()).append(path).append(".fnt").toString());
 
 			chars[id] = new char[input.readShort()];
 

@@ -64,7 +64,7 @@ public final class GameScreen extends BaseScreen {
                 new ProgressScreen(BitmapFont.getString(0, 2),
                                    BitmapFont.getString(0, 12),
                                    BitmapFont.getString(0, 13));
-        progress.show();
+        progress.execute();
         if (progress.getKeyState() == '\001') {
             ResourceLoader.setSoundEnabled(false);
             ResourceLoader.stopMusic();
@@ -161,7 +161,7 @@ public final class GameScreen extends BaseScreen {
             do {
                 selection = -1;
                 if (state == 5) {
-                    mainMenu.show();
+                    mainMenu.execute();
                     System.out.println("" +
                                        mainMenu.getSelectedIndex());
                     switch (mainMenu.getSelectedIndex()) {
@@ -173,7 +173,7 @@ public final class GameScreen extends BaseScreen {
                         TextMenu choiceMenu =
                                 new TextMenu(items, 5, null, 0,
                                              null);
-                        choiceMenu.show();
+                        choiceMenu.execute();
                         selection = choiceMenu.getSelectedIndex();
                         choiceMenu.dispose();
                         break;
@@ -188,7 +188,7 @@ public final class GameScreen extends BaseScreen {
                                         BitmapFont.getString(0,
                                                              2),
                                         0, null);
-                        soundMenu.show();
+                        soundMenu.execute();
                         switch (soundMenu.getSelectedIndex()) {
                         case 0:
                             ResourceLoader.setSoundEnabled(true);
@@ -219,14 +219,14 @@ public final class GameScreen extends BaseScreen {
                                     '~' + '~' +
                                     BitmapFont.getString(0, 7);
                         TextBox aboutBox = new TextBox(aboutText, null);
-                        aboutBox.show();
+                        aboutBox.execute();
                         break;
                     }
                     case 5: {
                         TextBox endingBox =
                                 new TextBox(BitmapFont.getString(0, 10),
                                             null);
-                        endingBox.show();
+                        endingBox.execute();
                         break;
                     }
                     case 7: {
@@ -271,14 +271,14 @@ public final class GameScreen extends BaseScreen {
                         2,
                         BitmapFont.getString(0, 55), 0,
                         null);
-        shareMenu.show();
+        shareMenu.execute();
         int choice = shareMenu.getSelectedIndex();
         shareMenu.dispose();
         if (choice == 0) {
             TextInputScreen shareText =
                     new TextInputScreen(BitmapFont.getString(0, 54), 13,
                                    1);
-            shareText.show();
+            shareText.execute();
             String message = shareText.getResult();
             if (message != null) {
                 int statusText = -1;
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScreen {
                 TextBox resultBox =
                         new TextBox(BitmapFont.getString(0, statusText),
                                     null);
-                resultBox.show();
+                resultBox.execute();
             }
         }
     }
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseScreen {
             active = false;
             loadImage = null;
             GameScreen2 scene2 = new GameScreen2(scene, b);
-            scene2.show();
+            scene2.execute();
             int outcome = scene2.subState;
             result = scene2.levelId;
             scene2.unload();
@@ -356,16 +356,16 @@ public final class GameScreen extends BaseScreen {
                     new TextBox(BitmapFont.getString(5, 0), null, 6, 4,
                                  GameCanvas.screenWidth - 12,
                                  GameCanvas.screenHeight - 12, false);
-            introBox.setPosition((GameCanvas.screenWidth - introBox.width) / 2,
-                                (GameCanvas.screenHeight - introBox.height) /
+            introBox.setPosition((GameCanvas.screenWidth - introBox.itemWidth) / 2,
+                                (GameCanvas.screenHeight - introBox.itemHeight) /
                                 2);
-            introBox.show();
+            introBox.execute();
             SplashScreen introSplash =
                     new SplashScreen("dream", true,
                                      BitmapFont.getString(5, 1));
-            introSplash.show();
-            introSplash.close();
-            ResourceLoader2.releaseAll();
+            introSplash.execute();
+            introSplash.release();
+            ResourceLoader2.clearAll();
             GameScreen2.initBuffers();
             loadScene(1, false);
             break;
@@ -374,9 +374,9 @@ public final class GameScreen extends BaseScreen {
             SplashScreen mapSplash =
                     new SplashScreen("map", false,
                                      BitmapFont.getString(5, 2));
-            mapSplash.show();
-            mapSplash.close();
-            ResourceLoader2.releaseAll();
+            mapSplash.execute();
+            mapSplash.release();
+            ResourceLoader2.clearAll();
             loadScene(102, false);
             break;
         }
@@ -384,9 +384,9 @@ public final class GameScreen extends BaseScreen {
             SplashScreen ctSplash =
                     new SplashScreen("ctlogo", true,
                                      BitmapFont.getString(5, 8));
-            ctSplash.show();
-            ctSplash.close();
-            ResourceLoader2.releaseAll();
+            ctSplash.execute();
+            ctSplash.release();
+            ResourceLoader2.clearAll();
             loadScene(2, false);
             break;
         }
@@ -394,36 +394,36 @@ public final class GameScreen extends BaseScreen {
             SplashScreen deadSplash2 =
                     new SplashScreen("end_dead", true,
                                      BitmapFont.getString(5, 5));
-            deadSplash2.show();
-            deadSplash2.close();
-            ResourceLoader2.releaseAll();
+            deadSplash2.execute();
+            deadSplash2.release();
+            ResourceLoader2.clearAll();
             break;
         }
         case 105: {
             SplashScreen deadSplash3 =
                     new SplashScreen("end_dead", true,
                                      BitmapFont.getString(5, 6));
-            deadSplash3.show();
-            deadSplash3.close();
-            ResourceLoader2.releaseAll();
+            deadSplash3.execute();
+            deadSplash3.release();
+            ResourceLoader2.clearAll();
             break;
         }
         case 103: {
             SplashScreen deadSplash1 =
                     new SplashScreen("end_dead", true,
                                      BitmapFont.getString(5, 4));
-            deadSplash1.show();
-            deadSplash1.close();
-            ResourceLoader2.releaseAll();
+            deadSplash1.execute();
+            deadSplash1.release();
+            ResourceLoader2.clearAll();
             break;
         }
         case 106: {
             SplashScreen winSplash =
                     new SplashScreen("end_win", true,
                                      BitmapFont.getString(5, 7));
-            winSplash.show();
-            winSplash.close();
-            ResourceLoader2.releaseAll();
+            winSplash.execute();
+            winSplash.release();
+            ResourceLoader2.clearAll();
             handleMenuLink(ResourceLoader.getAppProperty("Wap-1-TEXT"),
                            ResourceLoader.getAppProperty("Wap-1-URL"));
             break;
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseScreen {
                             12, 13
                         },
                         2, title, 0, null);
-        linkMenu.show();
+        linkMenu.execute();
         if (linkMenu.getSelectedIndex() == 0)
             openUrl(url);
         linkMenu.dispose();

@@ -12,7 +12,7 @@ public final class GameScreen2 extends BaseScreen {
     public static byte[] flags;
     public static boolean[][] switches;
     private TileMap board;
-    public Player hero;
+    public MapSprite hero;
     private boolean keyUp;
     private boolean keyDown;
     private boolean keyLeft;
@@ -26,8 +26,8 @@ public final class GameScreen2 extends BaseScreen {
     public int previousState;
     public int levelId;
     public int[] unitKinds;
-    public Monster[] monsters;
-    public Player[] players;
+    public MapSprite[] monsters;
+    public MapSprite[] players;
     public String message;
     public int targetIndex;
     public String hintText;
@@ -89,34 +89,34 @@ public final class GameScreen2 extends BaseScreen {
             switches = new boolean[3][itemSprites.getFrameCount()];
             loadProgress = 96;
             flushScreen();
-            ResourceLoader.pause(10L);
+            ResourceLoader.sleep(10L);
             this.loadGame(saveSlot);
             instance.loadProgress = 98;
             instance.flushScreen();
-            ResourceLoader.pause(10L);
+            ResourceLoader.sleep(10L);
             texts = BitmapFont.readStringBlock("levtxt.stg", levelId);
             ResourceLoader.playMusic(musicName, true);
             loadProgress = 100;
             flushScreen();
-            ResourceLoader.pause(10L);
+            ResourceLoader.sleep(10L);
         } else {
             this.startLevel(levelId);
             loadProgress = 97;
             flushScreen();
-            ResourceLoader.pause(10L);
+            ResourceLoader.sleep(10L);
             texts = BitmapFont.readStringBlock("levtxt.stg", levelId);
             loadProgress = 98;
             flushScreen();
-            ResourceLoader.pause(10L);
+            ResourceLoader.sleep(10L);
             ResourceLoader.playMusic(musicName, true);
             loadProgress = 100;
             flushScreen();
-            ResourceLoader.pause(10L);
+            ResourceLoader.sleep(10L);
         }
 
         loadProgress = 100;
         flushScreen();
-        ResourceLoader.pause(10L);
+        ResourceLoader.sleep(10L);
     }
 
     public static final void initBuffers() {
@@ -171,9 +171,9 @@ public final class GameScreen2 extends BaseScreen {
                     this.players[index].posX = input.readShort();
                     this.players[index].posY = input.readShort();
                     this.players[index].posZ = input.readShort();
-                    this.players[index].setStatus(input.readByte(), input.readBoolean(), input.readBoolean());
+                    this.players[index].setAnim(input.readByte(), input.readBoolean(), input.readBoolean());
                     this.players[index].direction = input.readByte();
-                    this.players[index].enabled = input.readBoolean();
+                    this.players[index].active = input.readBoolean();
                     this.players[index].talkable = input.readBoolean();
                 } else {
                     input.readShort();
@@ -195,9 +195,9 @@ public final class GameScreen2 extends BaseScreen {
                     this.monsters[index].posX = input.readShort();
                     this.monsters[index].posY = input.readShort();
                     this.monsters[index].posZ = input.readShort();
-                    this.monsters[index].setStatus(input.readByte(), input.readBoolean(), input.readBoolean());
+                    this.monsters[index].setAnim(input.readByte(), input.readBoolean(), input.readBoolean());
                     this.monsters[index].direction = input.readByte();
-                    this.monsters[index].enabled = input.readBoolean();
+                    this.monsters[index].active = input.readBoolean();
                     this.monsters[index].talkable = input.readBoolean();
                 } else {
                     input.readShort();
@@ -253,11 +253,11 @@ public final class GameScreen2 extends BaseScreen {
                 output.writeShort(index < this.players.length ? this.players[index].posX : 0);
                 output.writeShort(index < this.players.length ? this.players[index].posY : 0);
                 output.writeShort(index < this.players.length ? this.players[index].posZ : 0);
-                output.writeByte(index < this.players.length ? this.players[index].getFacing() : 0);
-                output.writeBoolean(index < this.players.length ? this.players[index].isHidden() : false);
-                output.writeBoolean(index < this.players.length ? this.players[index].isLocked() : false);
+                output.writeByte(index < this.players.length ? this.players[index].getAnim() : 0);
+                output.writeBoolean(index < this.players.length ? this.players[index].isStopped() : false);
+                output.writeBoolean(index < this.players.length ? this.players[index].isBlocked() : false);
                 output.writeByte(index < this.players.length ? this.players[index].direction : 0);
-                output.writeBoolean(index < this.players.length ? this.players[index].enabled : false);
+                output.writeBoolean(index < this.players.length ? this.players[index].active : false);
                 output.writeBoolean(index < this.players.length ? this.players[index].talkable : false);
             }
 
@@ -267,11 +267,11 @@ public final class GameScreen2 extends BaseScreen {
                 output.writeShort(index < this.monsters.length ? this.monsters[index].posX : 0);
                 output.writeShort(index < this.monsters.length ? this.monsters[index].posY : 0);
                 output.writeShort(index < this.monsters.length ? this.monsters[index].posZ : 0);
-                output.writeByte(index < this.monsters.length ? this.monsters[index].getFacing() : 0);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].isHidden() : false);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].isLocked() : false);
+                output.writeByte(index < this.monsters.length ? this.monsters[index].getAnim() : 0);
+                output.writeBoolean(index < this.monsters.length ? this.monsters[index].isStopped() : false);
+                output.writeBoolean(index < this.monsters.length ? this.monsters[index].isBlocked() : false);
                 output.writeByte(index < this.monsters.length ? this.monsters[index].direction : 0);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].enabled : false);
+                output.writeBoolean(index < this.monsters.length ? this.monsters[index].active : false);
                 output.writeBoolean(index < this.monsters.length ? this.monsters[index].talkable : false);
             }
 
@@ -281,11 +281,11 @@ public final class GameScreen2 extends BaseScreen {
             output.close();
             store.saveRecord();
             TextBox savedBox;
-            (savedBox = new TextBox(BitmapFont.getString(0, 28), null)).run();
+            (savedBox = new TextBox(BitmapFont.getString(0, 28), null)).execute();
         } catch (Exception e) {
             try {
                 TextBox failedBox;
-                (failedBox = new TextBox(BitmapFont.getString(0, 29), null)).run();
+                (failedBox = new TextBox(BitmapFont.getString(0, 29), null)).execute();
             } catch (Exception ignored) {
             }
 
@@ -295,9 +295,9 @@ public final class GameScreen2 extends BaseScreen {
 
     public final void initAssets() throws Exception {
         ResourceLoader.init();
-        this.itemSprites = ResourceLoader2.load("items.is");
-        this.iconSprites = ResourceLoader2.load("icons.is");
-        ResourceLoader2.load("bl.is");
+        this.itemSprites = ResourceLoader2.loadImage("items.is");
+        this.iconSprites = ResourceLoader2.loadImage("icons.is");
+        ResourceLoader2.loadImage("bl.is");
         this.subState = 0;
     }
 
@@ -314,7 +314,7 @@ public final class GameScreen2 extends BaseScreen {
         }
 
         flushScreen();
-        ResourceLoader.pause(10L);
+        ResourceLoader.sleep(10L);
         System.gc();
     }
 
@@ -332,7 +332,7 @@ public final class GameScreen2 extends BaseScreen {
         this.gameIcons = null;
         this.itemSprites = null;
         this.iconSprites = null;
-        ResourceLoader2.release();
+        ResourceLoader2.clearAll();
         this.board.dispose();
         this.board = null;
     }
@@ -340,7 +340,7 @@ public final class GameScreen2 extends BaseScreen {
     public final void runLogic() throws Exception {
         this.active = true;
         flushScreen();
-        ResourceLoader.pause(10L);
+        ResourceLoader.sleep(10L);
         this.loadLevel();
         this.state = 0;
         this.controller.runTimers();
@@ -348,7 +348,7 @@ public final class GameScreen2 extends BaseScreen {
         this.startBarsIn();
 
         do {
-            ResourceLoader.beginFrame();
+            ResourceLoader.startTimer();
             this.updateState();
             this.flushScreen();
             this.board.flush();
@@ -362,7 +362,7 @@ public final class GameScreen2 extends BaseScreen {
         this.startBarsOut();
 
         do {
-            ResourceLoader.beginFrame();
+            ResourceLoader.startTimer();
             this.updateState();
             if (this.growing) {
                 this.flushScreen();
@@ -420,14 +420,14 @@ public final class GameScreen2 extends BaseScreen {
             // shake the view while frames remain
             if (this.pendingMoves > 1) {
                 --this.pendingMoves;
-                this.board.setViewport(this.board.originX + ResourceLoader.randomInRange(-1, 1), this.board.originY + ResourceLoader.randomInRange(-3, 3), this.board.viewWidth, this.board.viewHeight);
+                this.board.setViewport(this.board.originX + ResourceLoader.random(-1, 1), this.board.originY + ResourceLoader.random(-3, 3), this.board.viewWidth, this.board.viewHeight);
             }
 
             switch (this.state) {
                 case 0:
                     this.processSelection();
                     this.board.update();
-                    this.panTo(this.hero.posX, this.hero.posY, this.hero.panZ);
+                    this.panTo(this.hero.posX, this.hero.posY, this.hero.posZ);
                     this.selectedIndex = this.board.findNearest(this.heroIndex);
                     if (this.selectedIndex == -1) {
                         this.targetIndex = this.controller.getFirstValue(this.heroIndex);
@@ -449,7 +449,7 @@ public final class GameScreen2 extends BaseScreen {
                     }
 
                     if (this.keySelect) {
-                        this.hero.updateSprite();
+                        this.hero.stop();
                         this.keySelect = false;
                         this.keyDown = false;
                         this.keyUp = false;
@@ -473,7 +473,7 @@ public final class GameScreen2 extends BaseScreen {
                             this.state = 12;
                             this.keyBack = false;
                             TextMenu pauseMenu;
-                            (pauseMenu = new TextMenu(new byte[]{15, 14, 16, 17, 18}, 5, null, 0, null)).run();
+                            (pauseMenu = new TextMenu(new byte[]{15, 14, 16, 17, 18}, 5, null, 0, null)).execute();
                             int pauseChoice = pauseMenu.getSelectedIndex();
                             pauseMenu.dispose();
                             switch (pauseChoice) {
@@ -482,7 +482,7 @@ public final class GameScreen2 extends BaseScreen {
                                     break;
                                 case 1:
                                     TextBox hintBox;
-                                    (hintBox = new TextBox(BitmapFont.getString(4, flags[33]), null)).run();
+                                    (hintBox = new TextBox(BitmapFont.getString(4, flags[33]), null)).execute();
                                     break;
                                 case 2:
                                     String[] saveTitles = new String[4];
@@ -492,7 +492,7 @@ public final class GameScreen2 extends BaseScreen {
                                     }
 
                                     TextMenu saveMenu;
-                                    (saveMenu = new TextMenu(saveTitles, 5, BitmapFont.getString(0, 16), 0, null)).run();
+                                    (saveMenu = new TextMenu(saveTitles, 5, BitmapFont.getString(0, 16), 0, null)).execute();
                                     int saveSlot = saveMenu.getSelectedIndex();
                                     saveMenu.dispose();
                                     if (saveSlot >= 0) {
@@ -501,15 +501,15 @@ public final class GameScreen2 extends BaseScreen {
                                     break;
                                 case 3:
                                     TextMenu soundMenu;
-                                    (soundMenu = new TextMenu(new byte[]{12, 13}, 2, BitmapFont.getString(0, 2), 0, null)).run();
+                                    (soundMenu = new TextMenu(new byte[]{12, 13}, 2, BitmapFont.getString(0, 2), 0, null)).execute();
                                     switch (soundMenu.getSelectedIndex()) {
                                         case 0:
-                                            ResourceLoader.setMusicOn(true);
+                                            ResourceLoader.setSoundEnabled(true);
                                             ResourceLoader.playMusic(this.musicName, true);
                                             break;
                                         case 1:
                                             ResourceLoader.stopMusic();
-                                            ResourceLoader.setMusicOn(false);
+                                            ResourceLoader.setSoundEnabled(false);
                                             break;
                                         default:
                                             break;
@@ -531,11 +531,11 @@ public final class GameScreen2 extends BaseScreen {
                         this.state = 4;
                         this.keyMenu = false;
                         if (this.selectedIndex != -1) {
-                            ChoiceDialog itemDialog;
-                            (itemDialog = new ChoiceDialog(switches[flags[0]], 1, this.hintText)).run();
-                            if (itemDialog.getResult() == 3) {
+                            InventoryScreen itemDialog;
+                            (itemDialog = new InventoryScreen(switches[flags[0]], 1, this.hintText)).execute();
+                            if (itemDialog.getResultType() == 3) {
                                 int selection;
-                                if ((selection = itemDialog.getSelection()) != -1) {
+                                if ((selection = itemDialog.getSelectedItem()) != -1) {
                                     this.state = 3;
                                     this.issueOrder(6, selection);
                                 } else {
@@ -545,11 +545,11 @@ public final class GameScreen2 extends BaseScreen {
                                 this.state = 0;
                             }
                         } else if (this.targetIndex != -1) {
-                            ChoiceDialog targetDialog;
-                            (targetDialog = new ChoiceDialog(switches[flags[0]], 2, this.message)).run();
-                            if (targetDialog.getResult() == 2) {
+                            InventoryScreen targetDialog;
+                            (targetDialog = new InventoryScreen(switches[flags[0]], 2, this.message)).execute();
+                            if (targetDialog.getResultType() == 2) {
                                 int selection;
-                                if ((selection = targetDialog.getSelection()) != -1) {
+                                if ((selection = targetDialog.getSelectedItem()) != -1) {
                                     this.state = 2;
                                     this.issueOrder(8, selection);
                                 }
@@ -557,8 +557,8 @@ public final class GameScreen2 extends BaseScreen {
                                 this.state = 0;
                             }
                         } else {
-                            ChoiceDialog inventoryDialog;
-                            (inventoryDialog = new ChoiceDialog(switches[flags[0]], 0, null)).run();
+                            InventoryScreen inventoryDialog;
+                            (inventoryDialog = new InventoryScreen(switches[flags[0]], 0, null)).execute();
                             this.state = 0;
                         }
                         return;
@@ -592,7 +592,7 @@ public final class GameScreen2 extends BaseScreen {
                         switch (this.menuChoice) {
                             case 1:
                                 // only acts when the hero stands next to the target
-                                if (Math.abs(this.hero.posX - this.monsters[this.targetIndex].posX) - this.monsters[this.targetIndex].hitWidth / 2 < tileSize && Math.abs(this.hero.posY - this.monsters[this.targetIndex].posY) - this.monsters[this.targetIndex].hitHeight / 2 < tileSize) {
+                                if (Math.abs(this.hero.posX - this.monsters[this.targetIndex].posX) - this.monsters[this.targetIndex].width / 2 < tileSize && Math.abs(this.hero.posY - this.monsters[this.targetIndex].posY) - this.monsters[this.targetIndex].height / 2 < tileSize) {
                                     this.issueOrder(1, 0);
                                     break;
                                 }
@@ -659,11 +659,11 @@ public final class GameScreen2 extends BaseScreen {
                                 break;
                             case 6:
                                 this.state = 0;
-                                ChoiceDialog useDialog;
-                                (useDialog = new ChoiceDialog(switches[flags[0]], 1, this.hintText, 3)).run();
-                                if (useDialog.getResult() == 3) {
+                                InventoryScreen useDialog;
+                                (useDialog = new InventoryScreen(switches[flags[0]], 1, this.hintText, 3)).execute();
+                                if (useDialog.getResultType() == 3) {
                                     int selection;
-                                    if ((selection = useDialog.getSelection()) != -1) {
+                                    if ((selection = useDialog.getSelectedItem()) != -1) {
                                         this.state = 3;
                                         this.issueOrder(6, selection);
                                     }
@@ -705,7 +705,7 @@ public final class GameScreen2 extends BaseScreen {
                         this.keySelect = false;
                         this.pendingText = "";
                         this.state = 6;
-                        this.players[this.actorIndex].updateSprite();
+                        this.players[this.actorIndex].stop();
                         this.advanceScript();
                     }
 
@@ -724,10 +724,10 @@ public final class GameScreen2 extends BaseScreen {
                         this.keySelect = false;
                         this.pendingText = "";
                         if (this.targetActorIndex < 100) {
-                            this.players[this.targetActorIndex].updateSprite();
+                            this.players[this.targetActorIndex].stop();
                         }
 
-                        this.players[this.actorIndex].updateSprite();
+                        this.players[this.actorIndex].stop();
                         this.state = this.previousState;
                         this.controller.runScript(this.choiceAction, this.choiceResult);
                         return;
@@ -804,9 +804,9 @@ public final class GameScreen2 extends BaseScreen {
 
         while(this.scriptPos < this.script.length && !paused) {
             if (this.script[this.scriptPos][0] == 0) {
-                this.players[this.script[this.scriptPos][2]].queueCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
+                this.players[this.script[this.scriptPos][2]].addCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
             } else if (this.script[this.scriptPos][0] == 1) {
-                this.monsters[this.script[this.scriptPos][2]].queueCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
+                this.monsters[this.script[this.scriptPos][2]].addCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
             } else if (this.script[this.scriptPos][0] == 2) {
                 switch (this.script[this.scriptPos][1]) {
                     case 1:
@@ -912,16 +912,16 @@ public final class GameScreen2 extends BaseScreen {
                         continue;
                     case 2:
                         try {
-                            this.players[commands[index][2]].setStatus(commands[index][3], true, commands[index][4] == 1);
+                            this.players[commands[index][2]].setAnim(commands[index][3], true, commands[index][4] == 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         continue;
                     case 3:
-                        this.players[commands[index][2]].enabled = false;
+                        this.players[commands[index][2]].active = false;
                         continue;
                     case 4:
-                        this.players[commands[index][2]].enabled = true;
+                        this.players[commands[index][2]].active = true;
                         continue;
                     case 5:
                         this.players[commands[index][2]].talkable = true;
@@ -940,17 +940,17 @@ public final class GameScreen2 extends BaseScreen {
                         continue;
                 }
 
-                this.players[commands[index][2]].updateSprite();
+                this.players[commands[index][2]].stop();
             } else if (commands[index][0] == 1) {
                 switch (commands[index][1]) {
                     case 2:
-                        this.monsters[commands[index][2]].setStatus(commands[index][3], true, true);
+                        this.monsters[commands[index][2]].setAnim(commands[index][3], true, true);
                         break;
                     case 3:
-                        this.monsters[commands[index][2]].enabled = false;
+                        this.monsters[commands[index][2]].active = false;
                         break;
                     case 4:
-                        this.monsters[commands[index][2]].enabled = true;
+                        this.monsters[commands[index][2]].active = true;
                         break;
                     case 5:
                         this.monsters[commands[index][2]].talkable = true;
@@ -1027,7 +1027,7 @@ public final class GameScreen2 extends BaseScreen {
 
         int index;
         for(index = 0; index < this.players.length; ++index) {
-            if (this.players[index].pending != 0) {
+            if (this.players[index].commandState != 0) {
                 busy = true;
                 break;
             }
@@ -1035,7 +1035,7 @@ public final class GameScreen2 extends BaseScreen {
 
         if (!busy) {
             for(index = 0; index < this.monsters.length; ++index) {
-                if (this.monsters[index].pending != 0) {
+                if (this.monsters[index].commandState != 0) {
                     busy = true;
                     break;
                 }
@@ -1133,7 +1133,7 @@ public final class GameScreen2 extends BaseScreen {
                 this.players[this.actorIndex].direction = 0;
             }
 
-            this.players[this.targetActorIndex].updateSprite();
+            this.players[this.targetActorIndex].stop();
             this.players[this.actorIndex].setAction(9);
         }
     }
@@ -1159,7 +1159,7 @@ public final class GameScreen2 extends BaseScreen {
 
             TextMenu menu;
             (menu = new TextMenu(options, 0, null, 1, null)).setCancelable(false);
-            menu.run();
+            menu.execute();
             this.choiceResult = menu.getSelectedIndex();
             this.startTalk(0, options[this.choiceResult]);
         } catch (Exception e) {
@@ -1297,7 +1297,7 @@ public final class GameScreen2 extends BaseScreen {
             graphics.setColor(15649860);
             BitmapFont.selectFont("fd");
             BitmapFont.setGlyphOffsets(new int[]{-16777216, -1127356});
-            BitmapFont.drawText(graphics, GameCanvas.screenWidth / 2 + ResourceLoader.randomInRange(-1, 1), GameCanvas.centerY + ResourceLoader.randomInRange(-1, 1), -16777199, BitmapFont.getString(0, 0));
+            BitmapFont.drawText(graphics, GameCanvas.screenWidth / 2 + ResourceLoader.random(-1, 1), GameCanvas.centerY + ResourceLoader.random(-1, 1), -16777199, BitmapFont.getString(0, 0));
         } else {
             this.board.render(graphics, refresh);
             if (this.state == 10) {
@@ -1363,7 +1363,7 @@ public final class GameScreen2 extends BaseScreen {
                 // speech text above the speaking unit, kept on screen
                 int color = this.unitKinds[this.actorIndex];
                 int textX = this.board.probe(this.players[this.actorIndex].posX, this.players[this.actorIndex].posY, this.players[this.actorIndex].posZ) - this.board.renderer.getOffsetX() + this.board.originX;
-                int textY = this.board.probeSecondary(this.players[this.actorIndex].posX, this.players[this.actorIndex].posY, this.players[this.actorIndex].posZ) - this.players[this.actorIndex].heightOffset + this.board.originY - this.board.renderer.getOffsetY();
+                int textY = this.board.probeSecondary(this.players[this.actorIndex].posX, this.players[this.actorIndex].posY, this.players[this.actorIndex].posZ) - this.players[this.actorIndex].sheet.getHeight(0, 0) + this.board.originY - this.board.renderer.getOffsetY();
                 this.setBackdrop(color);
                 int textWidth = BitmapFont.measureWidth(this.pendingText);
                 if (textWidth >= GameCanvas.screenWidth - 2) {
@@ -1414,7 +1414,7 @@ public final class GameScreen2 extends BaseScreen {
                 this.hero.direction = 2;
                 this.hero.setAction(12);
             } else {
-                this.hero.updateSprite();
+                this.hero.stop();
             }
         }
 

@@ -46,7 +46,7 @@ public final class InventoryScreen extends ScrollItem
         this.slotHeight = this.items_is.getFrameHeight(0);
         final int contentY = this.items_is.getFrameHeight(0) * 2 + 3;
         this.setSize(GameCanvas.screenWidth, contentY);
-        final int topY = GameCanvas.screenHeight - this.itemHeight - SaveStore.getFieldValue(0);
+        final int topY = GameCanvas.screenHeight - this.itemHeight - this.backSprite.getFrameHeight(0);
         this.setPosition(0, topY);
         this.columns = this.contentWidth / (this.items_is.getFrameWidth(0) + 1);
         this.contentWidth = this.columns * (this.items_is.getFrameWidth(0) + 1);
@@ -84,7 +84,7 @@ public final class InventoryScreen extends ScrollItem
                 // each row: first item, second item, item resulting from combining them
                 final DataInputStream dis;
                 DataInputStream dataInputStream;
-                final DataInputStream in = dataInputStream = (dis = ResourceLoader.openStream("l_inv.dat"));
+                final DataInputStream in = dataInputStream = (dis = ResourceLoader.open("l_inv.dat"));
                 InventoryScreen.l_inv = new int[dataInputStream.readShort()][dis.readShort()];
                 for (int y = 0; y < InventoryScreen.l_inv.length; ++y) {
                     for (int x = 0; x < InventoryScreen.l_inv[y].length; ++x) {
@@ -121,7 +121,7 @@ public final class InventoryScreen extends ScrollItem
     }
     
     @Override
-    public final void run() throws Exception {
+    public final void runLogic() throws Exception {
         this.active = true;
         this.state4 = 1;
         this.slideIn();
@@ -187,8 +187,8 @@ public final class InventoryScreen extends ScrollItem
                     options[1] = BitmapFont.getString(0, 20);
                     options[2] = new StringBuffer().append(BitmapFont.getString(0, 21)).append(" ").append(BitmapFont.getString(0, 24)).append(" ").append(this.targetName).toString();
                     options[3] = BitmapFont.getString(0, 23);
-                    final window menu;
-                    (menu = new window(options, 4, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
+                    final TextMenu menu;
+                    (menu = new TextMenu(options, 4, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
                     menu.execute();
                     this.option = menu.getSelectedIndex();
                     if (this.option == 2) {
@@ -205,8 +205,8 @@ public final class InventoryScreen extends ScrollItem
                     options[1] = BitmapFont.getString(0, 20);
                     options[2] = new StringBuffer().append(BitmapFont.getString(0, 22)).append(" ").append(BitmapFont.getString(0, 25)).append(" ").append(this.targetName).toString();
                     options[3] = BitmapFont.getString(0, 23);
-                    final window menu;
-                    (menu = new window(options, 4, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
+                    final TextMenu menu;
+                    (menu = new TextMenu(options, 4, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
                     menu.execute();
                     this.option = menu.getSelectedIndex();
                     if (this.option > 3) {
@@ -219,8 +219,8 @@ public final class InventoryScreen extends ScrollItem
                     (options = new String[3])[0] = BitmapFont.getString(0, 19);
                     options[1] = BitmapFont.getString(0, 20);
                     options[2] = BitmapFont.getString(0, 23);
-                    final window menu;
-                    (menu = new window(options, 3, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
+                    final TextMenu menu;
+                    (menu = new TextMenu(options, 3, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
                     menu.execute();
                     this.option = menu.getSelectedIndex();
                     if (this.option == 2) {
@@ -380,7 +380,7 @@ public final class InventoryScreen extends ScrollItem
     }
     
     @Override
-    public final void handleKey(final int keyCode) {
+    public final void keyPressed(final int keyCode) {
         if (this.state4 != 2 && this.state4 != 5) {
             return;
         }
@@ -422,7 +422,7 @@ public final class InventoryScreen extends ScrollItem
     }
     
     @Override
-    public final void handleKeyReleased(final int keyCode) {
+    public final void keyReleased(final int keyCode) {
     }
     
     public final void clearInput() {

@@ -3,9 +3,9 @@ import java.io.DataInputStream;
 public final class LevelLoader {
 	public TileMap scene;
 	public GameScreen2 game;
-	public TileMap.Prop[] sprites;
+	public MapSprite[] sprites;
 	public int[] spriteTypes;
-	public TileMap.Actor[] npcs;
+	public MapSprite[] npcs;
 	public int[] npcTypes;
 	public int[][][] doors;
 	public int[][][] hotspots;
@@ -42,10 +42,10 @@ public final class LevelLoader {
 	}
 
 	public final void readScene(int id) throws Exception {
-		DataInputStream in = Util.openResource(new StringBuffer().append("s").append(id).append(".scr").toString());
+		DataInputStream in = ResourceLoader.open(new StringBuffer().append("s").append(id).append(".scr").toString());
 		game.loadProgress = 1;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 
 		// file format version
 		byte version;
@@ -61,7 +61,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 2;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 
 		String tilesetName = readString(in);
 		String musicName = new StringBuffer().append(readString(in)).append(".mid").toString();
@@ -69,7 +69,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 3;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 
 		byte blockCols = in.readByte();
 		byte rows = in.readByte();
@@ -82,34 +82,34 @@ public final class LevelLoader {
 
 		game.loadProgress = 5;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 		in.readByte();
 
 		int viewX = 0;
 		int viewY = 0;
-		int viewWidth = MainCanvas.screenWidth;
-		int viewHeight = MainCanvas.screenHeight;
+		int viewWidth = GameCanvas.screenWidth;
+		int viewHeight = GameCanvas.screenHeight;
 
 		try {
-			game.hud = StripLoader.load("skin.is");
-			viewX = game.hud.getPartHeight(0);
-			viewWidth = MainCanvas.screenWidth;
-			viewHeight = MainCanvas.screenHeight - game.hud.getPartHeight(0) - game.hud.getPartHeight(1);
+			game.hud = ResourceLoader2.loadImage("skin.is");
+			viewX = game.hud.getFrameHeight(0);
+			viewWidth = GameCanvas.screenWidth;
+			viewHeight = GameCanvas.screenHeight - game.hud.getFrameHeight(0) - game.hud.getFrameHeight(1);
 		} catch (Exception exc) {}
 
 		game.loadProgress = 6;
 		game.flushScreen();
-		Util.sleep(1000L);
+		ResourceLoader.sleep(1000L);
 
 		scene = new TileMap(tiles, blockMap, tilesetName, id, 0, viewX, viewWidth, viewHeight);
 		game.loadProgress = 8;
 		game.flushScreen();
-		Util.sleep(1000L);
+		ResourceLoader.sleep(1000L);
 
-		npcs = new TileMap.Actor[in.readByte()];
+		npcs = new MapSprite[in.readByte()];
 		game.unitKinds = new int[npcs.length];
 		npcTypes = new int[npcs.length];
-		sprites = new TileMap.Prop[in.readByte()];
+		sprites = new MapSprite[in.readByte()];
 		spriteTypes = new int[sprites.length];
 
 		for(int row = 0; row < tileHeight; row++) {
@@ -120,17 +120,17 @@ public final class LevelLoader {
 
 		game.loadProgress = 10;
 		game.flushScreen();
-		Util.sleep(100L);
+		ResourceLoader.sleep(100L);
 		game.loadProgress = 15;
 		game.flushScreen();
 
 		for(int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++) {
 			game.loadProgress++;
 			game.flushScreen();
-			Util.sleep(100L);
+			ResourceLoader.sleep(100L);
 			System.gc();
 			game.flushScreen();
-			Util.sleep(10L);
+			ResourceLoader.sleep(10L);
 			spriteTypes[spriteIndex] = in.readByte();
 			String spriteName = readString(in);
 			short spriteX = in.readShort();
@@ -148,20 +148,20 @@ public final class LevelLoader {
 			sprites[spriteIndex] = scene.addProp(spriteName, spriteX, spriteY, spriteFormat, layer, mirror);
 			sprites[spriteIndex].setBounds(txMin, tyMin, txMax, tyMax, txOffset);
 			sprites[spriteIndex].hidden = hidden;
-			sprites[spriteIndex].setFrame(fmt, true, true);
-			sprites[spriteIndex].layer = layer;
+			sprites[spriteIndex].setAnim(fmt, true, true);
+			sprites[spriteIndex].direction = layer;
 		}
 
 		game.loadProgress = 50;
 		game.flushScreen();
-		Util.sleep(10L);
-		game.sprites = sprites;
-		game.spriteTypes = spriteTypes;
+		ResourceLoader.sleep(10L);
+		game.monsters = sprites;
+		game.unitStates = spriteTypes;
 
 		for(int npcIndex = 0; npcIndex < npcs.length; npcIndex++) {
 			game.loadProgress++;
 			game.flushScreen();
-			Util.sleep(10L);
+			ResourceLoader.sleep(10L);
 			npcTypes[npcIndex] = in.readByte();
 			String actorName = readString(in);
 			boolean planar = in.readByte() == 1;
@@ -182,23 +182,23 @@ public final class LevelLoader {
 				moveDelay = 20;
 
 			npcs[npcIndex] = scene.addActor(actorName, planar, moveDelay);
-			npcs[npcIndex].x = actorX;
-			npcs[npcIndex].y = actorY;
-			npcs[npcIndex].format = actorFmt;
-			npcs[npcIndex].layer = actorLayer;
+			npcs[npcIndex].posX = actorX;
+			npcs[npcIndex].posY = actorY;
+			npcs[npcIndex].posZ = actorFmt;
+			npcs[npcIndex].direction = actorLayer;
 			game.unitKinds[npcIndex] = actorKind;
-			npcs[npcIndex].refresh();
+			npcs[npcIndex].stop();
 			npcs[npcIndex].hidden = actorHidden;
 			npcs[npcIndex].setBounds(bx1, by1, bx2, by2, offset);
 		}
 
-		game.monsters = npcs;
+		game.players = npcs;
 		game.itemIds = npcTypes;
 		short actionCount;
 		actions = new int[(actionCount = in.readShort())][][];
 		game.loadProgress = 60;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 
 		for(int actionIndex = 0; actionIndex < actionCount; actionIndex++) {
 			short stepCount = in.readShort();
@@ -217,7 +217,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 70;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 		byte sequenceCount = in.readByte();
 		sequences = new int[sequenceCount][][];
 
@@ -238,7 +238,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 75;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 		byte hotspotCount = in.readByte();
 		hotspots = new int[sprites.length][][];
 		pickups = new int[sprites.length][][];
@@ -266,7 +266,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 80;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 		byte switchCount = in.readByte();
 		doors = new int[npcs.length][][];
 		switches = new int[switchCount][][];
@@ -293,7 +293,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 83;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 		byte timerCount = in.readByte();
 		timers = new int[timerCount][];
 
@@ -309,7 +309,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 85;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 		byte commandCount = in.readByte();
 		commands = new int[commandCount][];
 
@@ -331,7 +331,7 @@ public final class LevelLoader {
 
 		game.loadProgress = 90;
 		game.flushScreen();
-		Util.sleep(10L);
+		ResourceLoader.sleep(10L);
 	}
 
 	// Reads a length-prefixed single-byte string

@@ -82,46 +82,46 @@ public final class ProgressScreen extends BaseScreen {
 			case 1:
 			case 2:
 				g.setColor(15641105);
-				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, MainCanvas.screenWidth, barHeight + 2);
+				g.fillRect(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, GameCanvas.screenWidth, barHeight + 2);
 				g.setColor(9331978);
-				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2, MainCanvas.screenWidth, barHeight);
-				BitmapFont.setClip(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2, MainCanvas.screenWidth, barHeight);
-				BitmapFont.drawText(g, MainCanvas.centerX, MainCanvas.screenHeight * 2 / 3, -16777213, title);
+				g.fillRect(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2, GameCanvas.screenWidth, barHeight);
+				BitmapFont.setClip(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2, GameCanvas.screenWidth, barHeight);
+				BitmapFont.drawText(g, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3, -16777213, title);
 				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(leftLabel).append(" ").toString());
 				g.setColor(15641105);
-				g.fillRect(2, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.fillRect(2, GameCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
 				g.setColor(9331978);
-				g.fillRect(3, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
-				BitmapFont.setClip(3, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
-				BitmapFont.drawText(g, 6, MainCanvas.screenHeight - 6, -16777180, leftLabel);
+				g.fillRect(3, GameCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.setClip(3, GameCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, 6, GameCanvas.screenHeight - 6, -16777180, leftLabel);
 				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(rightLabel).append(" ").toString());
 				g.setColor(15641105);
-				g.fillRect(MainCanvas.screenWidth - 3 - labelWidth, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.fillRect(GameCanvas.screenWidth - 3 - labelWidth, GameCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
 				g.setColor(9331978);
-				g.fillRect(MainCanvas.screenWidth - 2 - labelWidth, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
-				BitmapFont.setClip(MainCanvas.screenWidth - 2 - labelWidth, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
-				BitmapFont.drawText(g, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 6, -16777176, rightLabel);
-				BitmapFont.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.fillRect(GameCanvas.screenWidth - 2 - labelWidth, GameCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.setClip(GameCanvas.screenWidth - 2 - labelWidth, GameCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, -16777176, rightLabel);
+				BitmapFont.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				return;
 			case 3:
 				g.setColor(15641105);
-				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, MainCanvas.screenWidth, barHeight + 2);
+				g.fillRect(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, GameCanvas.screenWidth, barHeight + 2);
 				g.setColor(9331978);
-				g.fillRect(0, MainCanvas.screenHeight * 2 / 3 - barHeight / 2, MainCanvas.screenWidth, barHeight);
+				g.fillRect(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2, GameCanvas.screenWidth, barHeight);
 				BitmapFont.setGlyphOffsets(new int[]{0, -8814});
-				BitmapFont.drawText(g, MainCanvas.centerX, MainCanvas.screenHeight * 2 / 3, -16777213, title);
+				BitmapFont.drawText(g, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3, -16777213, title);
 				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(leftLabel).append(" ").toString());
 				g.setColor(15641105);
-				g.fillRect(2, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.fillRect(2, GameCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
 				g.setColor(9331978);
-				g.fillRect(3, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
-				BitmapFont.drawText(g, 6, MainCanvas.screenHeight - 6, -16777180, leftLabel);
+				g.fillRect(3, GameCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, 6, GameCanvas.screenHeight - 6, -16777180, leftLabel);
 				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(rightLabel).append(" ").toString());
 				g.setColor(15641105);
-				g.fillRect(MainCanvas.screenWidth - 3 - labelWidth, MainCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
+				g.fillRect(GameCanvas.screenWidth - 3 - labelWidth, GameCanvas.screenHeight - barHeight - 1 - 3, labelWidth + 2, barHeight + 2);
 				g.setColor(9331978);
-				g.fillRect(MainCanvas.screenWidth - 2 - labelWidth, MainCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
-				BitmapFont.drawText(g, MainCanvas.screenWidth - 6, MainCanvas.screenHeight - 6, -16777176, rightLabel);
+				g.fillRect(GameCanvas.screenWidth - 2 - labelWidth, GameCanvas.screenHeight - barHeight - 3, labelWidth, barHeight);
+				BitmapFont.drawText(g, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, -16777176, rightLabel);
 
 			default:
 		}

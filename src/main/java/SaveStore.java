@@ -87,13 +87,13 @@ public final class SaveStore {
 		openStore(true);
 		count = store.getNumRecords();
 		DataInputStream stream;
-		(stream = Util.openResource(name)).skip((long) 5);
+		(stream = ResourceLoader.open(name)).skip((long) 5);
 		recordCount = stream.readShort();
 		dataSize = stream.readShort();
 		index = new byte[stream.readShort()];
 		stream.readFully(index);
 		stream.close();
-		stream = Util.openResource(name);
+		stream = ResourceLoader.open(name);
 		byte[] buffer = new byte[dataSize];
 		stream.readFully(buffer);
 
@@ -107,7 +107,7 @@ public final class SaveStore {
 			int size = in.readInt();
 			byte[] data = new byte[in.readShort()];
 			stream.readFully(data);
-			Util.sleep((long) 250);
+			ResourceLoader.sleep((long) 250);
 
 			if(1 + i < count)
 				store.setRecord(i + 2, data, 0, data.length);

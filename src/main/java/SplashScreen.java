@@ -37,13 +37,13 @@ public final class SplashScreen extends BaseScreen {
             textBox = new TextBox(description, null, 3, GameCanvas.centerY,
                     (GameCanvas.screenWidth - 6),
                     GameCanvas.centerY - 10, true);
-            textBox.setEditable(true);
+            textBox.setStaticDisplay(true);
             if (animation != null) {
-                textBox.setPosition(GameCanvas.centerX - (textBox.boxWidth / 2),
-                        GameCanvas.screenHeight - textBox.boxHeight - 1);
+                textBox.setPosition(GameCanvas.centerX - (textBox.itemWidth / 2),
+                        GameCanvas.screenHeight - textBox.itemHeight - 1);
             } else {
-                textBox.setPosition(GameCanvas.centerX - (textBox.boxWidth / 2),
-                        GameCanvas.centerY - (textBox.boxHeight / 2));
+                textBox.setPosition(GameCanvas.centerX - (textBox.itemWidth / 2),
+                        GameCanvas.centerY - (textBox.itemHeight / 2));
             }
         }
     }
@@ -60,11 +60,11 @@ public final class SplashScreen extends BaseScreen {
         state = 1;
 
         if (textBox != null) {
-            textBox.open();
+            textBox.execute();
         }
 
         do {
-            ResourceLoader.tick();
+            ResourceLoader.startTimer();
 
             checkExit();
 
@@ -88,7 +88,7 @@ public final class SplashScreen extends BaseScreen {
                 state = 3;
                 textBox.close();
             }
-            textBox.update();
+            textBox.updateScroll();
         }
     }
 

@@ -104,17 +104,17 @@ public final class TextBox extends ScrollItem
     }
     
     @Override
-    public final void run() {
+    public final void runLogic() {
         this.active = true;
         this.state5 = 1;
         this.slideIn();
         this.state5 = 3;
         if (!this.staticDisplay) {
             do {
-                ResourceLoader.frameStart();
+                ResourceLoader.startTimer();
                 this.updateScroll();
                 this.flushScreen();
-                ResourceLoader.frameWait(100);
+                ResourceLoader.waitFrame(100);
             } while (!this.dismissRequested);
             this.state5 = 2;
             this.slideOut();
@@ -182,7 +182,7 @@ public final class TextBox extends ScrollItem
     }
     
     @Override
-    public final void handleKey(final int keyCode) {
+    public final void keyPressed(final int keyCode) {
         if (this.state5 != 3) {
             return;
         }
@@ -211,7 +211,7 @@ public final class TextBox extends ScrollItem
     }
     
     @Override
-    public final void handleKeyReleased(final int keyCode) {
+    public final void keyReleased(final int keyCode) {
         switch (keyCode) {
             case 50:
             case 12288: {

@@ -206,7 +206,7 @@ public final class TextInput
 	public final synchronized boolean isMultiTapPending()
 	{
 		if (pending == true &&
-			timer.getElapsed() < 1000)
+			timer.elapsedMillis() < 1000)
 		{
 			return true;
 		}
@@ -329,7 +329,7 @@ public final class TextInput
 			}
 		}
 
-		timer.reset();
+		timer.start();
 	}
 
 	/**
@@ -426,7 +426,7 @@ public final class TextInput
 		}
 
 		if (pending == true &&
-			timer.getElapsed() <
+			timer.elapsedMillis() <
 				1000)
 		{
 			char ch = text[cursor - 1];
@@ -468,7 +468,7 @@ public final class TextInput
 	private void cycleKeyLong(int index)
 	{
 		if (pending == true &&
-			timer.getElapsed() >
+			timer.elapsedMillis() >
 				1000)
 		{
 			char[] keys = keyTable[index];

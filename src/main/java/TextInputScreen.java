@@ -5,18 +5,17 @@ import javax.microedition.lcdui.Graphics;
 */
 public final class TextInputScreen extends ScrollItem {
 	public TextInputScreen(String szInfo, int nMaxLength, int nInputType) throws Exception {
-		TextRenderer.selectFont("fcont");
-		prompt = TextRenderer.wrapText(szInfo, (ScreenInfo.width * 4) / 5);
-		lineHeight = TextRenderer.textHeight(prompt);
-		padding = TextRenderer.lineHeight() * 2 / 3;
-		contentWidth = Math.max(TextRenderer.stringWidth(prompt), TextRenderer.charWidth('m') * nMaxLength);
-		contentWidth += TextRenderer.charWidth(' ') * 2;
-		contentHeight = TextRenderer.textHeight(prompt) + TextRenderer.lineHeight() + padding * 3;
-		updateSize();
+		BitmapFont.selectFont("fcont");
+		prompt = BitmapFont.wrapText(szInfo, (GameCanvas.screenWidth * 4) / 5);
+		lineHeight = BitmapFont.measureText(prompt);
+		padding = BitmapFont.getGlyphHeight() * 2 / 3;
+		contentWidth = Math.max(BitmapFont.measureWidth(prompt), BitmapFont.getAdvance('m') * nMaxLength);
+		contentWidth += BitmapFont.getAdvance(' ') * 2;
+		contentY = BitmapFont.measureText(prompt) + BitmapFont.getGlyphHeight() + padding * 3;
+		measure();
 		// Center the box on screen
-		setPosition(ScreenInfo.width - width >> 1, (ScreenInfo.height - height >> 1) + 0);
-		setStyle(0);
-		setCommandMode(1);
+		setPosition(GameCanvas.screenWidth - itemWidth >> 1, (GameCanvas.screenHeight - itemHeight >> 1) + 0);
+		setRightIndex(1);
 		editor = new TextInput(nInputType == 1 ? 0 : 2, nMaxLength, true);
 		state3 = 1;
 	}
@@ -25,41 +24,41 @@ public final class TextInputScreen extends ScrollItem {
 		return result;
 	}
 
-	public final void showModal() throws Exception {
+	public final void runLogic() throws Exception {
 		if (state3 == 1) {
 			state3 = 2;
 			active = true;
-			show();
-			editor.start();
+			slideIn();
+			editor.clear();
 			state3 = 3;
 			result = null;
 			finished = false;
 			do {
-				Scheduler.tick();
+				ResourceLoader.startTimer();
 				if (editor.getText() != null)
-					setCommandMode(2);
+					setLeftIndex(0);
 				else
-					setCommandMode(1);
+					setLeftIndex(-1);
 				tick++;
-				refresh();
-				Scheduler.sleep(100L);
+				flushScreen();
+				ResourceLoader.sleep(100L);
 			} while (!finished);
 			state3 = 4;
-			hide();
+			slideOut();
 			state3 = 1;
 		}
 	}
 
 	public final void paint(Graphics g, boolean bUnpaintedByBlack) throws Exception {
-		TextRenderer.selectFont("ft");
-		TextRenderer.setColors(new int[] { 0, -16777216, -16711936, -16777216 });
-		super.paint(g);
+		BitmapFont.selectFont("ft");
+		BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -16711936, -16777216 });
+		drawItem(g);
 		switch (state3) {
 		case 3: // '\003'
-			TextRenderer.drawFrame(x, y, contentWidth, contentHeight);
-			TextRenderer.drawString(g, ScreenInfo.centerX, y + padding, -16777199, prompt);
+			BitmapFont.setClip(itemX, itemY, contentWidth, contentY);
+			BitmapFont.drawText(g, GameCanvas.centerX, itemY + padding, -16777199, prompt);
 			paintEditor(g);
-			paintSoftKeys(g);
+			drawIcons(g);
 			break;
 		}
 	}
@@ -67,18 +66,18 @@ public final class TextInputScreen extends ScrollItem {
 	private void paintEditor(Graphics g) throws Exception {
 		String szText = editor.getText();
 		int nCurPos = editor.getCursor();
-		int nCusorX = ScreenInfo.centerX;
-		int nCursorHeight = TextRenderer.lineHeight();
-		int nCursorY = y + lineHeight + padding * 2;
+		int nCusorX = GameCanvas.centerX;
+		int nCursorHeight = BitmapFont.getGlyphHeight();
+		int nCursorY = itemY + lineHeight + padding * 2;
 		if (szText != null) {
-			nCusorX = (nCusorX - TextRenderer.stringWidth(szText) / 2) + TextRenderer.stringWidth(szText.substring(0, nCurPos));
-			TextRenderer.drawString(g, ScreenInfo.centerX, nCursorY, -16777199, szText);
+			nCusorX = (nCusorX - BitmapFont.measureWidth(szText) / 2) + BitmapFont.measureWidth(szText.substring(0, nCurPos));
+			BitmapFont.drawText(g, GameCanvas.centerX, nCursorY, -16777199, szText);
 		}
 		// Blinking cursor: visible 3 of every 5 ticks
 		if (tick % 5 < 3) {
 			g.setColor(0xffffff);
-			if (editor.isPending()) {
-				int nCursorWidth = TextRenderer.charWidth(szText.charAt(nCurPos - 1));
+			if (editor.isMultiTapPending()) {
+				int nCursorWidth = BitmapFont.getAdvance(szText.charAt(nCurPos - 1));
 				g.fillRect(nCusorX - nCursorWidth, nCursorY + nCursorHeight, nCursorWidth, 1);
 			} else {
 				g.fillRect(nCusorX, nCursorY, 1, nCursorHeight);
@@ -101,20 +100,20 @@ public final class TextInputScreen extends ScrollItem {
 						result = null;
 						finished = true;
 					} else
-						editor.keyPressed(keyCode);
+						editor.pressKey(keyCode);
 					break;
 				case 99 : // 'c'
 					result = null;
 					finished = true;
 					break;
 				default :
-					editor.keyPressed(keyCode);
+					editor.pressKey(keyCode);
 					break;
 			}
 	}
 
 	public final void keyReleased(int keyCode) throws Exception {
-		editor.keyReleased(keyCode);
+		editor.releaseKey(keyCode);
 	}
 
 	

@@ -175,7 +175,7 @@ public final class TextMenu extends ScrollItem {
 
         yPos = GameCanvas.screenHeight
                 - itemHeight
-                - SaveStore.getFontHeight(0) - 1;
+                - backSprite.getFrameHeight(0) - 1;
 
         setPosition(GameCanvas.centerX - (menuWidth / 2), yPos);
     }
@@ -214,7 +214,7 @@ public final class TextMenu extends ScrollItem {
         finished = false;
         active = true;
         state = 1;
-        enter();
+        slideIn();
         state = 3;
         while (true) {
             painter.start();
@@ -226,7 +226,7 @@ public final class TextMenu extends ScrollItem {
             }
         }
         state = 2;
-        exit();
+        slideOut();
         active = false;
     }
 

@@ -141,9 +141,8 @@ public final class TileMap {
             // Animation groups. The animation index is group * 4 + direction, so run (2) facing
             // east (2) plays animation 10.
             public short walkAnim = 0, standAnim = 1, runAnim = 2, useAnim = 3, crouchAnim = 4;
-            // Set to 1 while commands are queued through addCommand, and reset to 0 when
-            // removeCommand empties the queue.
-            public int commandState = 0;
+            // commandState is set to 1 while commands are queued through addCommand, and reset
+            // to 0 when removeCommand empties the queue.
 
             {
                 // The instance initializer first attaches the sprite to the renderer, then faces
