@@ -209,7 +209,7 @@ public final class InventoryScreen extends ScrollItem
                     (menu = new TextMenu(options, 4, null, 0, 50, null)).setPosition(this.itemX, this.itemY - menu.itemHeight);
                     menu.execute();
                     this.option = menu.getSelectedIndex();
-                    if (this.option > 3) {
+                    if (this.option == 3) {
                         this.option = 4;
                     }
                     menu.dispose();
