@@ -23,11 +23,16 @@ final class Game {
         }).start();
         waitTop(ProgressScreen.class, 30000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        toMainMenu(60000);
+    }
+
+    /** Waits for the title and presses on to the main menu. */
+    static void toMainMenu(long millis) throws Exception {
         waitFor("the title", new Condition() {
             public boolean holds() throws Exception {
                 return top() instanceof GameScreen && ((Integer) field(GameScreen.class, top(), "state")).intValue() == 10;
             }
-        }, 60000);
+        }, millis);
         press(SELECT);
         press(SELECT);
         press(SELECT);
@@ -58,6 +63,19 @@ final class Game {
         canvas.keyPressed(keyCode);
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Holds the key down until the condition holds, then extraMillis longer. */
+    static void hold(int keyCode, String what, Condition until, long extraMillis) throws Exception {
+        GameCanvas canvas = (GameCanvas) field(GameCanvas.class, null, "instance");
+        canvas.keyPressed(keyCode);
+        try {
+            waitFor(what, until, 10000);
+            Thread.sleep(extraMillis);
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
         Thread.sleep(250);
     }
 
