@@ -23,6 +23,11 @@ final class Game {
         }).start();
         waitTop(ProgressScreen.class, 30000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        toMainMenu();
+    }
+
+    /** Waits for the title and presses through it to the main menu. */
+    static void toMainMenu() throws Exception {
         waitFor("the title", new Condition() {
             public boolean holds() throws Exception {
                 return top() instanceof GameScreen && ((Integer) field(GameScreen.class, top(), "state")).intValue() == 10;
