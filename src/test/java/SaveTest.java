@@ -50,6 +50,15 @@ public class SaveTest {
         }, 30000);
     }
 
+    /** Waits until the sound is on and the level's music plays, or off and silent. */
+    static void waitSound(final boolean on) throws Exception {
+        Game.waitFor("the sound " + (on ? "on" : "off"), new Game.Condition() {
+            public boolean holds() {
+                return ResourceLoader.soundEnabled == on && (ResourceLoader.music != null) == on;
+            }
+        }, 5000);
+    }
+
     /** What a save keeps: level, flags, items, each unit's place, animation, facing and flags, the hero. */
     static String snapshot() {
         GameScreen2 game = GameScreen2.instance;
@@ -73,14 +82,10 @@ public class SaveTest {
         Game.press(Game.SELECT);
         Game.choose("Sound");
         Game.choose("No");
-        Game.waitTop(TextMenu.class, 5000);
-        assertFalse(ResourceLoader.soundEnabled);
-        assertNull(ResourceLoader.music);
+        waitSound(false);
         Game.choose("Sound");
         Game.choose("Yes");
-        Game.waitTop(TextMenu.class, 5000);
-        assertTrue(ResourceLoader.soundEnabled);
-        assertNotNull("the level's music plays", ResourceLoader.music);
+        waitSound(true);
         Game.choose("Continue");
         waitPlay();
     }
