@@ -132,20 +132,24 @@ public class SaveTest {
 
     /** The second start: lists the slots, loads slot 2, then tries empty slot 3. */
     public static void main(String[] args) throws Exception {
-        Game.start("file", false);
-        Game.choose("Play");
-        String[] items = (String[]) Game.field(TextMenu.class, Game.top(), "items");
-        System.out.println("SLOTS " + String.join("|", items).replace('^', ' '));
-        Game.choose(items[3].replace('^', ' '));
-        waitPlay();
-        Game.press(Game.SOFT_LEFT);
-        Game.waitTop(TextMenu.class, 5000);
-        System.out.println("LOADED " + snapshot());
-        Game.choose("Quit");
-        Game.toMainMenu();
-        Game.choose("Play");
-        Game.choose(items[4].replace('^', ' '));
-        System.out.println("EMPTY " + ((String) Game.field(TextBox.class, Game.waitTop(TextBox.class, 10000), "text")).replace('^', ' '));
+        try {
+            Game.start("file", false);
+            Game.choose("Play");
+            String[] items = (String[]) Game.field(TextMenu.class, Game.waitTop(TextMenu.class, 5000), "items");
+            System.out.println("SLOTS " + String.join("|", items).replace('^', ' '));
+            Game.choose(items[3].replace('^', ' '));
+            waitPlay();
+            Game.press(Game.SOFT_LEFT);
+            Game.waitTop(TextMenu.class, 5000);
+            System.out.println("LOADED " + snapshot());
+            Game.choose("Quit");
+            Game.toMainMenu();
+            Game.choose("Play");
+            Game.choose(items[4].replace('^', ' '));
+            System.out.println("EMPTY " + ((String) Game.field(TextBox.class, Game.waitTop(TextBox.class, 10000), "text")).replace('^', ' '));
+        } catch (Throwable failure) {
+            failure.printStackTrace(System.out);
+        }
         System.exit(0);
     }
 }
