@@ -50,7 +50,7 @@ public final class TextInputScreen extends ScrollItem {
 	}
 
 	public final void paint(Graphics g, boolean bUnpaintedByBlack) throws Exception {
-		BitmapFont.selectFont("ft");
+		BitmapFont.selectFont("fcont");
 		BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -16711936, -16777216 });
 		drawItem(g);
 		switch (state3) {
