@@ -141,9 +141,16 @@ public class InventoryTest {
 
     @Test
     public void e_givesItemToFacingActor() throws Exception {
-        Game.press(Game.DOWN);
-        Game.press(Game.RIGHT);
-        assertEquals(1, game.selectedIndex);
+        Game.hold(Game.DOWN, "the hero level with the old man", new Game.Condition() {
+            public boolean holds() {
+                return game.hero.posY >= 150;
+            }
+        }, 0);
+        Game.hold(Game.RIGHT, "the old man in front", new Game.Condition() {
+            public boolean holds() {
+                return game.selectedIndex == 1;
+            }
+        }, 0);
         open();
         Game.press(Game.SELECT);
         Game.choose("Give to Old man");
