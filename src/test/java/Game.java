@@ -54,7 +54,7 @@ final class Game {
                 return type.isInstance(top()) && top().isActive();
             }
         }, millis);
-        Thread.sleep(300);
+        Thread.sleep(600); // a panel takes keys once it has slid in
         return top();
     }
 
