@@ -100,6 +100,37 @@ final class Game {
         return size == 0 ? null : stack[size - 1];
     }
 
+    /** Waits until the level is in play, after its loading bar and opening bars. */
+    static void waitLevel(final int level) throws Exception {
+        waitFor("level " + level, new Condition() {
+            public boolean holds() throws Exception {
+                GameScreen2 game = GameScreen2.instance;
+                return top() == game && game.isActive() && game.levelId == level && game.state == 0 && field(GameScreen2.class, game, "barSlots") != null;
+            }
+        }, 60000);
+    }
+
+    /** Waits for the splash screen with the scene text and closes it. */
+    static void closeSplash(final int text) throws Exception {
+        waitFor("splash " + BitmapFont.getString(5, text), new Condition() {
+            public boolean holds() throws Exception {
+                return top() instanceof SplashScreen && top().isActive() && BitmapFont.getString(5, text).equals(field(SplashScreen.class, top(), "text"))
+                        && ((Integer) field(SplashScreen.class, top(), "state")).intValue() == 2;
+            }
+        }, 30000);
+        press(SELECT);
+    }
+
+    /** Starts a new game from the main menu and waits for level 1 in play. */
+    static void newGame() throws Exception {
+        choose("Play");
+        choose("New game");
+        waitTop(TextBox.class, 10000);
+        press(SELECT);
+        closeSplash(1);
+        waitLevel(1);
+    }
+
     static Object field(Class type, Object target, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -13,16 +13,7 @@ public class InventoryTest {
     @BeforeClass
     public static void startLevel() throws Exception {
         Game.start("memory", false);
-        Game.choose("Play");
-        Game.choose("New game");
-        Game.waitTop(TextBox.class, 20000);
-        Game.press(Game.SELECT);
-        Game.waitFor("level 1", new Game.Condition() {
-            public boolean holds() throws Exception {
-                if (Game.top() instanceof SplashScreen || Game.top() instanceof GameScreen2 && ((GameScreen2) Game.top()).state == 10) Game.press(Game.SELECT);
-                return Game.top() instanceof GameScreen2 && ((GameScreen2) Game.top()).state == 0;
-            }
-        }, 60000);
+        Game.newGame();
         game = (GameScreen2) Game.top();
     }
 

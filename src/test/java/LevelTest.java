@@ -33,16 +33,6 @@ public class LevelTest {
         };
     }
 
-    /** Waits until the level is in play, after its loading bar and opening bars. */
-    static void waitLevel(final int level) throws Exception {
-        Game.waitFor("level " + level, new Game.Condition() {
-            public boolean holds() throws Exception {
-                GameScreen2 game = game();
-                return Game.top() == game && game.isActive() && game.levelId == level && game.state == 0 && Game.field(GameScreen2.class, game, "barSlots") != null;
-            }
-        }, 60000);
-    }
-
     /** Waits until the unit says the text over its head in the given state (7 a script, 9 a chosen option). */
     static void waitText(final int state, final int actor, final String text) throws Exception {
         Game.waitFor(text, new Game.Condition() {
@@ -82,29 +72,9 @@ public class LevelTest {
         waitText(9, 0, option);
     }
 
-    /** Waits for the splash screen with the scene text and closes it. */
-    static void closeSplash(final int text) throws Exception {
-        Game.waitFor("splash " + BitmapFont.getString(5, text), new Game.Condition() {
-            public boolean holds() throws Exception {
-                return Game.top() instanceof SplashScreen && Game.top().isActive() && BitmapFont.getString(5, text).equals(Game.field(SplashScreen.class, Game.top(), "text"))
-                        && ((Integer) Game.field(SplashScreen.class, Game.top(), "state")).intValue() == 2;
-            }
-        }, 30000);
-        Game.press(Game.SELECT);
-    }
-
-    static void newGame() throws Exception {
-        Game.choose("Play");
-        Game.choose("New game");
-        Game.waitTop(TextBox.class, 10000);
-        Game.press(Game.SELECT);
-        closeSplash(1);
-        waitLevel(1);
-    }
-
     @Test
     public void a_newGameReachesLevelOneWithTheHeroPlaced() throws Exception {
-        newGame();
+        Game.newGame();
         assertSame(game().players[0], hero());
         assertEquals(100, hero().posX);
         assertEquals(150, hero().posY);
@@ -156,7 +126,7 @@ public class LevelTest {
     @Test
     public void d_nextLevelLoads() throws Exception {
         game().resetLevel(2);
-        waitLevel(2);
+        Game.waitLevel(2);
         assertTrue(heroAt(100, 150).holds());
         assertEquals("A strange chest.", game().texts[0]);
     }
@@ -167,19 +137,19 @@ public class LevelTest {
         waitText(7, 1, "Bye.");
         waitPlay();
         answer("Fight!");
-        closeSplash(4);
+        Game.closeSplash(4);
         Game.toMainMenu(30000);
     }
 
     @Test
     public void f_mapAndLogoLeadToLevelTwoWhereTheWinEndingWaits() throws Exception {
-        newGame();
+        Game.newGame();
         answer("Show me the way.");
-        closeSplash(2);
-        closeSplash(8);
-        waitLevel(2);
+        Game.closeSplash(2);
+        Game.closeSplash(8);
+        Game.waitLevel(2);
         answer("Let me out!");
-        closeSplash(7);
+        Game.closeSplash(7);
         Game.choose("No");
         Game.toMainMenu(30000);
     }

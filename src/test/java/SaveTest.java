@@ -26,13 +26,7 @@ public class SaveTest {
         home = Files.createTempDirectory("dream-home").toFile();
         System.setProperty("user.home", home.getPath());
         Game.start("file", false);
-        Game.choose("Play");
-        Game.choose("New game");
-        Game.waitTop(TextBox.class, 10000);
-        Game.press(Game.SELECT);
-        Game.waitTop(SplashScreen.class, 10000);
-        Game.press(Game.SELECT);
-        waitPlay();
+        Game.newGame();
     }
 
     @AfterClass
