@@ -269,7 +269,7 @@ public final class LevelLoader {
 		ResourceLoader.sleep(10L);
 		byte switchCount = in.readByte();
 		doors = new int[npcs.length][][];
-		switches = new int[switchCount][][];
+		switches = new int[npcs.length][][];
 
 		for(int switchId = 0; switchId < switchCount; switchId++) {
 			byte switchGroup = in.readByte();
@@ -282,12 +282,12 @@ public final class LevelLoader {
 			}
 
 			byte variantCount = in.readByte();
-			switches[switchId] = new int[variantCount][3];
+			switches[switchGroup] = new int[variantCount][3];
 
-			for(int var = 0; var < switches[switchId].length; var++) {
-				switches[switchId][var][0] = in.readByte();
-				switches[switchId][var][1] = in.readShort();
-				switches[switchId][var][2] = in.readShort();
+			for(int var = 0; var < switches[switchGroup].length; var++) {
+				switches[switchGroup][var][0] = in.readByte();
+				switches[switchGroup][var][1] = in.readShort();
+				switches[switchGroup][var][2] = in.readShort();
 			}
 		}
 
