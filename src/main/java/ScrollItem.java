@@ -76,8 +76,8 @@ public abstract class ScrollItem extends BaseScreen {
 
 	/**
 	 * Takes the outer width and the content height. contentWidth is what remains inside the side
-	 * borders, and a scrollable item then loses arrowSize from itemWidth. The label height here
-	 * comes from BitmapFont.measureText(label) + 2.
+	 * borders, less arrowSize on a scrollable item. The label height here comes from
+	 * BitmapFont.measureText(label) + 2.
 	 */
 	protected final void setSize(int width, int height) throws Exception {
 		if (this.borderSprite == null || this.backSprite == null) {
@@ -99,13 +99,13 @@ public abstract class ScrollItem extends BaseScreen {
 			labelHeight = BitmapFont.measureText(this.label) + 2;
 			itemHeight += labelHeight + this.labelGap;
 		}
-		if (this.scrollable) itemWidth -= this.arrowSize;
+		if (this.scrollable) this.contentWidth -= this.arrowSize;
 		state = 2;
 	}
 
 	/**
-	 * Takes the full rectangle and derives the content area from it. labelHeight here already
-	 * includes labelGap, and contentWidth always leaves room for the arrow.
+	 * Takes the full rectangle and derives the content area from it. A label takes labelHeight
+	 * and labelGap from it, and contentWidth always leaves room for the arrow.
 	 */
 	protected final void setBounds(int x, int y, int width, int height) throws Exception {
 		if (this.borderSprite == null || this.backSprite == null) {
@@ -122,9 +122,9 @@ public abstract class ScrollItem extends BaseScreen {
 		itemHeight = height;
 		if (this.label != null) {
 			BitmapFont.selectFont(this.fontName);
-			labelHeight = BitmapFont.measureText(this.label) + 2 + this.labelGap;
+			labelHeight = BitmapFont.measureText(this.label) + 2;
 		}
-		contentY = itemHeight - this.borderTop - this.borderBottom - labelHeight;
+		contentY = itemHeight - this.borderTop - this.borderBottom - (this.label != null ? labelHeight + this.labelGap : 0);
 		contentWidth = itemWidth - this.borderLeft - this.borderRight - this.arrowSize;
 		if (this.scrollable) itemWidth -= this.arrowSize;
 		setPosition(x, y);

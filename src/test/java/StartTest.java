@@ -16,6 +16,8 @@ public class StartTest {
     @Test
     public void a_startReachesMainMenuWithMusic() throws Exception {
         assertTrue(Game.top() instanceof TextMenu);
+        TextMenu menu = (TextMenu) Game.top();
+        assertEquals("the scrolling main menu sits centred", GameCanvas.centerX, menu.itemX + menu.itemWidth / 2);
         assertTrue(ResourceLoader.soundEnabled);
         assertNotNull("m1.mid plays", ResourceLoader.music);
     }
