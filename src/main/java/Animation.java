@@ -73,7 +73,7 @@ public final class Animation {
                 ResourceLoader2.releaseImage(sheets[i]);
                 sheets[i] = null;
             }
-        } else if (mode == 1) {
+        } else {
             ResourceLoader2.releaseImage(sheet);
             sheet = null;
         }
@@ -238,13 +238,14 @@ public final class Animation {
 
     public final void draw(Graphics g, int indexAnim, int partIndex, int x, int y, boolean rotate) {
         if (colored) {
-            if (mode != 0) {
+            if (mode == -1) {
                 if (partIndex != colors[0]) {
                     getWidth(indexAnim, Math.abs(partIndex));
                     getHeight(indexAnim, Math.abs(partIndex));
-                    images[0] = sheets[0].getFrameImage(Math.abs(partIndex));
+                    images[0] = sheet.getFrameImage(Math.abs(partIndex));
                     colors[0] = partIndex;
                 }
+                sheet.drawAnchoredImage(g, Math.abs(partIndex), x, y, -16777183, partIndex < 0 || rotate ? 8192 : 0, images[0]);
             } else {
                 drawFrame(g, indexAnim, partIndex, x, y, rotate);
             }

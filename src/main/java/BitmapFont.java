@@ -196,6 +196,7 @@ public final class BitmapFont
 		}
 
 		strings = readStringArray(input);
+		input.close();
 		return strings;
 	}
 
@@ -249,11 +250,11 @@ public final class BitmapFont
 
 			input.close();
 
-			advances[id] = new byte[256];
+			advances[id] = new byte[65536];
 
-			indices[id] = new short[256];
+			indices[id] = new short[65536];
 
-			for (int i = 0; i < 256; ++i)
+			for (int i = 0; i < 65536; ++i)
 			{
 				indices[id][i] = -1;
 			}
@@ -649,6 +650,7 @@ public final class BitmapFont
 			{
 				lastSpaceId = -1;
 				current = 0;
+				continue;
 			}
 			else if (ch == ' ')
 			{

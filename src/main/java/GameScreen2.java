@@ -552,6 +552,8 @@ public final class GameScreen2 extends BaseScreen {
                                 if ((selection = targetDialog.getSelectedItem()) != -1) {
                                     this.state = 2;
                                     this.issueOrder(8, selection);
+                                } else {
+                                    this.state = 0;
                                 }
                             } else {
                                 this.state = 0;
@@ -870,6 +872,8 @@ public final class GameScreen2 extends BaseScreen {
                         break;
                     case 14:
                         if (started) {
+                            paused = true;
+                            --this.scriptPos;
                             break;
                         }
 

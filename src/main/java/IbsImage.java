@@ -235,7 +235,7 @@ public final class IbsImage
         for (int i = abyte0.length; i > 0;)
         {
             i--;
-            aword0[i] = aword1[abyte0[i]];
+            aword0[i] = aword1[abyte0[i] & 0xff];
         }
 
     }

@@ -50,7 +50,7 @@ public final class InventoryScreen extends ScrollItem
         this.setPosition(0, topY);
         this.columns = this.contentWidth / (this.items_is.getFrameWidth(0) + 1);
         this.contentWidth = this.columns * (this.items_is.getFrameWidth(0) + 1);
-        this.contentY = 2 * this.items_is.getFrameWidth(0) + 2;
+        this.contentY = 2 * this.items_is.getFrameHeight(0) + 2;
         this.measure();
         this.setPosition((GameCanvas.screenWidth - this.itemWidth) / 2, topY);
         this.rebuildGrid();
@@ -91,6 +91,7 @@ public final class InventoryScreen extends ScrollItem
                         InventoryScreen.l_inv[y][x] = in.readShort();
                     }
                 }
+                in.close();
                 this.rightIndex = 1;
                 this.leftIndex = 0;
             }

@@ -22,9 +22,10 @@ public abstract class ResourceLoader2
             System.out.println("IMPOSIBLE CARGAR IMAGEN. LIBRERÍA LLENA!!!!!!");
             return null;
         }
+        ResourceLoader2.images[freeSlot] = new IbsImage(s);
         ResourceLoader2.names[freeSlot] = s;
         ++ResourceLoader2.refCounts[freeSlot];
-        return ResourceLoader2.images[freeSlot] = new IbsImage(s);
+        return ResourceLoader2.images[freeSlot];
     }
     
     public static final void releaseImage(final IbsImage ibsImage) {

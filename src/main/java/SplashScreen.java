@@ -86,9 +86,9 @@ public final class SplashScreen extends BaseScreen {
         if (state == 2) {
             if (exitRequested) {
                 state = 3;
-                textBox.close();
+                if (textBox != null) textBox.close();
             }
-            textBox.updateScroll();
+            if (textBox != null) textBox.updateScroll();
         }
     }
 
@@ -155,12 +155,12 @@ public final class SplashScreen extends BaseScreen {
             }
             case 50:
             case 12288: {
-                textBox.upHeld = true;
+                if (textBox != null) textBox.upHeld = true;
                 break;
             }
             case 56:
             case 16384: {
-                textBox.downHeld = true;
+                if (textBox != null) textBox.downHeld = true;
                 break;
             }
         }
@@ -170,12 +170,12 @@ public final class SplashScreen extends BaseScreen {
         switch (keyCode) {
             case 50:
             case 12288: {
-                textBox.upHeld = false;
+                if (textBox != null) textBox.upHeld = false;
                 break;
             }
             case 56:
             case 16384: {
-                textBox.downHeld = false;
+                if (textBox != null) textBox.downHeld = false;
                 break;
             }
         }

@@ -413,6 +413,11 @@ public final class TextInput
 	 */
 	private void cycleKey(int index)
 	{
+		if (index >= keyTable.length)
+		{
+			return;
+		}
+
 		char[] keys = keyTable[index];
 
 		if (keys.length == 1)

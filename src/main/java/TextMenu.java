@@ -104,6 +104,12 @@ public final class TextMenu extends ScrollItem {
                 totalHeight += itemHeights[newIndex];
                 ++newIndex;
             }
+            if (newIndex == position) {
+                newItems[newIndex] = text;
+                if (itemValues != null) {
+                    newValues[newIndex] = value;
+                }
+            }
             items = newItems;
             if (itemValues != null) {
                 itemValues = newValues;
@@ -241,6 +247,9 @@ public final class TextMenu extends ScrollItem {
                 ++selected;
             }
             downPressed = false;
+        }
+        if (selected < 0) {
+            return;
         }
         selectedHeight = itemHeights[selected];
         offset = 0;

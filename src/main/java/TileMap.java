@@ -101,10 +101,10 @@ public final class TileMap {
     public final void dispose() {
         renderer.dispose();
         renderer = null;
-        for (int i=0;i<actors.length; i++) {
+        for (int i=0;actors != null && i<actors.length; i++) {
             actors[i] = null;
         }
-        for (int i=0;i<props.length; i++) {
+        for (int i=0;props != null && i<props.length; i++) {
             props[i] = null;
         }
     }
@@ -529,7 +529,7 @@ public final class TileMap {
             this.viewX = (this.viewX + targetX) / 2;
             this.viewY = (this.viewY + targetY) / 2;
         }
-        renderer.setView(this.viewX, this.viewY, 0);
+        renderer.setView(this.viewX, this.viewY, this.viewLayer);
         renderer.update();
         if (actors != null) {
             for (int i=0;i<actors.length;i++) {
