@@ -45,7 +45,7 @@ public final class Animation {
         } else
         {
             mode = -1;
-            sheet = ResourceLoader2.loadImage(name + ".is");
+            sheet = ResourceLoader.loadImage(name + ".is");
             indexMap = new short[sheet.getFrameCount()];
             for (short i = 0; i < sheet.getFrameCount(); i++)
                 indexMap[i] = i;
@@ -70,11 +70,11 @@ public final class Animation {
     public final void release() {
         if (mode == 0) {
             for (int i = 0; i < sheets.length; i++) {
-                ResourceLoader2.releaseImage(sheets[i]);
+                ResourceLoader.releaseImage(sheets[i]);
                 sheets[i] = null;
             }
         } else {
-            ResourceLoader2.releaseImage(sheet);
+            ResourceLoader.releaseImage(sheet);
             sheet = null;
         }
         images = null;
@@ -96,7 +96,7 @@ public final class Animation {
                 for (int i = 0; i < sheets.length; i++) {
                     String sheetName = stream.readUTF();
                     try {
-                        sheets[i] = ResourceLoader2.loadImage(sheetName);
+                        sheets[i] = ResourceLoader.loadImage(sheetName);
                     } catch(Exception ex) {
                         System.out.println("ERROR CARGANDO " + sheetName);
                         ex.printStackTrace();
@@ -108,7 +108,7 @@ public final class Animation {
             } else {
                 stream.readShort();
                 String sheetName = stream.readUTF();
-                sheet = ResourceLoader2.loadImage(sheetName);
+                sheet = ResourceLoader.loadImage(sheetName);
                 if (colored) {
                     colors = new int[1];
                     colors[0] = -1000;

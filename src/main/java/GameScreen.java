@@ -73,7 +73,7 @@ public final class GameScreen extends BaseScreen {
             ResourceLoader.playMusic("m1.mid", true);
         }
         System.out.println("logos");
-        logoImage = ResourceLoader2.loadImage("logos.is");
+        logoImage = ResourceLoader.loadImage("logos.is");
         initBars();
         state = 2;
         animating = true;
@@ -99,7 +99,7 @@ public final class GameScreen extends BaseScreen {
         slideIndex = 3;
         flushScreen();
         ResourceLoader.waitFrame(3000);
-        ResourceLoader2.releaseImage(logoImage);
+        ResourceLoader.releaseImage(logoImage);
         logoImage = null;
         System.gc();
         int selectedIndex = 0;
@@ -131,9 +131,9 @@ public final class GameScreen extends BaseScreen {
                 mainMenu.insertItem(BitmapFont.getString(0, 52), 2,
                                     2);
             if (titleImage == null)
-                titleImage = ResourceLoader2.loadImage("title.is");
+                titleImage = ResourceLoader.loadImage("title.is");
             if (ctLogoImage == null)
-                ctLogoImage = ResourceLoader2.loadImage("ctlogo.is");
+                ctLogoImage = ResourceLoader.loadImage("ctlogo.is");
             state = 10;
             ResourceLoader.startTimer();
             active = true;
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseScreen {
             System.gc();
             mainMenu.dispose();
             if (titleImage != null) {
-                ResourceLoader2.releaseImage(titleImage);
+                ResourceLoader.releaseImage(titleImage);
                 titleImage = null;
             }
             if (selection == 0)
@@ -316,7 +316,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void loadScene(int scene, boolean b) throws Exception {
         if (titleImage != null) {
-            ResourceLoader2.releaseImage(titleImage);
+            ResourceLoader.releaseImage(titleImage);
             titleImage = null;
         }
         System.gc();
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 1));
             introSplash.execute();
             introSplash.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             GameScreen2.initBuffers();
             loadScene(1, false);
             break;
@@ -376,7 +376,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 2));
             mapSplash.execute();
             mapSplash.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             loadScene(102, false);
             break;
         }
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 8));
             ctSplash.execute();
             ctSplash.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             loadScene(2, false);
             break;
         }
@@ -396,7 +396,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 5));
             deadSplash2.execute();
             deadSplash2.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             break;
         }
         case 105: {
@@ -405,7 +405,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 6));
             deadSplash3.execute();
             deadSplash3.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             break;
         }
         case 103: {
@@ -414,7 +414,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 4));
             deadSplash1.execute();
             deadSplash1.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             break;
         }
         case 106: {
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseScreen {
                                      BitmapFont.getString(5, 7));
             winSplash.execute();
             winSplash.release();
-            ResourceLoader2.clearAll();
+            ResourceLoader.clearImages();
             handleMenuLink(ResourceLoader.getAppProperty("Wap-1-TEXT"),
                            ResourceLoader.getAppProperty("Wap-1-URL"));
             break;

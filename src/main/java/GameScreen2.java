@@ -295,9 +295,9 @@ public final class GameScreen2 extends BaseScreen {
 
     public final void initAssets() throws Exception {
         ResourceLoader.init();
-        this.itemSprites = ResourceLoader2.loadImage("items.is");
-        this.iconSprites = ResourceLoader2.loadImage("icons.is");
-        ResourceLoader2.loadImage("bl.is");
+        this.itemSprites = ResourceLoader.loadImage("items.is");
+        this.iconSprites = ResourceLoader.loadImage("icons.is");
+        ResourceLoader.loadImage("bl.is");
         this.subState = 0;
     }
 
@@ -332,7 +332,7 @@ public final class GameScreen2 extends BaseScreen {
         this.gameIcons = null;
         this.itemSprites = null;
         this.iconSprites = null;
-        ResourceLoader2.clearAll();
+        ResourceLoader.clearImages();
         this.board.dispose();
         this.board = null;
     }

@@ -68,7 +68,7 @@ public final class InventoryScreen extends ScrollItem
     
     private void loadInventory() {
         try {
-            this.items_is = ResourceLoader2.loadImage("items.is");
+            this.items_is = ResourceLoader.loadImage("items.is");
             this.fontName = "fcont";
             this.inv_end = false;
             this.animTimer = new FrameTimer();

@@ -91,7 +91,7 @@ public final class LevelLoader {
 		int viewHeight = GameCanvas.screenHeight;
 
 		try {
-			game.hud = ResourceLoader2.loadImage("skin.is");
+			game.hud = ResourceLoader.loadImage("skin.is");
 			viewX = game.hud.getFrameHeight(0);
 			viewWidth = GameCanvas.screenWidth;
 			viewHeight = GameCanvas.screenHeight - game.hud.getFrameHeight(0) - game.hud.getFrameHeight(1);

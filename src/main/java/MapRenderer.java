@@ -21,7 +21,7 @@ public final class MapRenderer {
     private int screenX, screenY, viewWidth, viewHeight, offsetX, offsetY;
 
     public MapRenderer(String tilesetName, int level, int[][] blockMap, int x, int y, int width, int height, TileMap map) throws Exception {
-        this.tileset = ResourceLoader2.loadImage(tilesetName + ".is");
+        this.tileset = ResourceLoader.loadImage(tilesetName + ".is");
         this.blocks = blockMap;
         this.map = map;
         blockWidth = tileset.getFrameWidth(0);
@@ -166,7 +166,7 @@ public final class MapRenderer {
     }
 
     public final void dispose() {
-        ResourceLoader2.releaseImage(tileset);
+        ResourceLoader.releaseImage(tileset);
         tileset = null;
         for (int i = 0; i < map.actorCount; i++) map.actors[i].sheet.release();
         for (int i = 0; i < map.propCount; i++) map.props[i].sheet.release();

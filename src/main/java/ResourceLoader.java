@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Shared services of the game: resource streams from the root of the jar, frame timing, sleeps, random numbers, the application properties and the music.
+ * Shared services of the game: resource streams from the root of the jar, the cache of loaded images, frame timing, sleeps, random numbers, the application properties and the music.
  */
 public final class ResourceLoader
 {
@@ -207,5 +207,59 @@ public final class ResourceLoader
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * The images loaded by [#loadImage(String)], shared by name and counted by reference.
+	 */
+	private static String[] names;
+	private static IbsImage[] images;
+	private static int[] refCounts;
+
+	public static final IbsImage loadImage(final String name) throws Exception {
+		for (int i = 0; i < 50; ++i) {
+			if (names[i] != null && names[i].equals(name)) {
+				++refCounts[i];
+				return images[i];
+			}
+		}
+		int freeSlot = -1;
+		for (int j = 0; j < 50; ++j) {
+			if (names[j] == null) {
+				freeSlot = j;
+				break;
+			}
+		}
+		if (freeSlot == -1) {
+			System.out.println("IMPOSIBLE CARGAR IMAGEN. LIBRERÍA LLENA!!!!!!");
+			return null;
+		}
+		images[freeSlot] = new IbsImage(name);
+		names[freeSlot] = name;
+		++refCounts[freeSlot];
+		return images[freeSlot];
+	}
+
+	public static final void releaseImage(final IbsImage image) {
+		for (int i = 0; i < 50; ++i) {
+			if (images[i] == image && --refCounts[i] == 0) {
+				images[i] = null;
+				names[i] = null;
+			}
+		}
+	}
+
+	public static final void clearImages() {
+		for (int i = 0; i < 50; ++i) {
+			images[i] = null;
+			names[i] = null;
+			refCounts[i] = 0;
+		}
+	}
+
+	static {
+		names = new String[50];
+		images = new IbsImage[50];
+		refCounts = new int[50];
 	}
 }

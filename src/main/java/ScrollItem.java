@@ -52,8 +52,8 @@ public abstract class ScrollItem extends BaseScreen {
 	 */
 	protected final void measure() throws Exception {
 		if (this.borderSprite == null || this.backSprite == null) {
-			this.borderSprite = ResourceLoader2.loadImage("wb.is");
-			this.backSprite = ResourceLoader2.loadImage("bl.is");
+			this.borderSprite = ResourceLoader.loadImage("wb.is");
+			this.backSprite = ResourceLoader.loadImage("bl.is");
 		}
 		this.borderLeft = this.borderSprite.getFrameWidth(0);
 		this.borderRight = this.borderSprite.getFrameWidth(1);
@@ -81,8 +81,8 @@ public abstract class ScrollItem extends BaseScreen {
 	 */
 	protected final void setSize(int width, int height) throws Exception {
 		if (this.borderSprite == null || this.backSprite == null) {
-			this.borderSprite = ResourceLoader2.loadImage("wb.is");
-			this.backSprite = ResourceLoader2.loadImage("bl.is");
+			this.borderSprite = ResourceLoader.loadImage("wb.is");
+			this.backSprite = ResourceLoader.loadImage("bl.is");
 		}
 		this.borderLeft = this.borderSprite.getFrameWidth(0);
 		this.borderRight = this.borderSprite.getFrameWidth(1);
@@ -109,8 +109,8 @@ public abstract class ScrollItem extends BaseScreen {
 	 */
 	protected final void setBounds(int x, int y, int width, int height) throws Exception {
 		if (this.borderSprite == null || this.backSprite == null) {
-			this.borderSprite = ResourceLoader2.loadImage("wb.is");
-			this.backSprite = ResourceLoader2.loadImage("bl.is");
+			this.borderSprite = ResourceLoader.loadImage("wb.is");
+			this.backSprite = ResourceLoader.loadImage("bl.is");
 		}
 		this.borderLeft = this.borderSprite.getFrameWidth(0);
 		this.borderRight = this.borderSprite.getFrameWidth(1);

@@ -83,7 +83,7 @@ public final class TileMap {
         }
         renderer.setViewport(originX, originY, viewWidth, viewHeight);
         actorCount = 0;
-        pointerAnimation = ResourceLoader2.loadImage("pointer.is");
+        pointerAnimation = ResourceLoader.loadImage("pointer.is");
     }
 
     public final void enable() {
