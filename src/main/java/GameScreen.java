@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Main-menu screen: logo intro slides, title/menu, saved-game choices and
- * navigation into GameScreen2.
+ * navigation into LevelScreen.
  */
 public final class GameScreen extends BaseScreen {
     private int slideIndex;
@@ -331,11 +331,11 @@ public final class GameScreen extends BaseScreen {
             ResourceLoader.sleep(100L);
             active = false;
             loadImage = null;
-            GameScreen2 scene2 = new GameScreen2(scene, b);
-            scene2.execute();
-            int outcome = scene2.subState;
-            result = scene2.levelId;
-            scene2.unload();
+            LevelScreen levelScreen = new LevelScreen(scene, b);
+            levelScreen.execute();
+            int outcome = levelScreen.subState;
+            result = levelScreen.levelId;
+            levelScreen.unload();
             active = true;
             System.gc();
             if (outcome == 0)
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseScreen {
             introSplash.execute();
             introSplash.release();
             ResourceLoader.clearImages();
-            GameScreen2.initBuffers();
+            LevelScreen.initBuffers();
             loadScene(1, false);
             break;
         }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public final class LevelLoader {
 	public TileMap scene;
-	public GameScreen2 game;
+	public LevelScreen game;
 	public MapSprite[] sprites;
 	public int[] spriteTypes;
 	public MapSprite[] npcs;
@@ -20,7 +20,7 @@ public final class LevelLoader {
 
 	public static byte[][] tiles;
 
-	public LevelLoader(GameScreen2 loader) {
+	public LevelLoader(LevelScreen loader) {
 		this.game = loader;
 	}
 
@@ -437,7 +437,7 @@ public final class LevelLoader {
 				int elseOpcode = commands[operand][4];
 				int elseOperand = commands[operand][5];
 
-				if(GameScreen2.flags[flagIndex] == flagValue) {
+				if(LevelScreen.flags[flagIndex] == flagValue) {
 					runCommand(thenOpcode, thenOperand);
 					return;
 				}
@@ -461,7 +461,7 @@ public final class LevelLoader {
 				int elseOpcode = commands[operand][4];
 				int elseOperand = commands[operand][5];
 
-				if(GameScreen2.flags[flagIndex] == flagValue) {
+				if(LevelScreen.flags[flagIndex] == flagValue) {
 					runEvent(thenOpcode, thenOperand);
 					return;
 				}

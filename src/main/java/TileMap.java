@@ -636,28 +636,28 @@ public final class TileMap {
                 boolean blocker = false;
                 // A prop blocks when its anchor lies on the facing side, its box overlaps the
                 // actor's along the other axis, and the gap between the facing edges is under
-                // GameScreen2.tileSpan.
+                // LevelScreen.tileSpan.
                 switch (npc.direction) {
                     case 0: {
-                        if (prop.posY <= npc.posY && propX2 >= npcX1 && propX1 <= npcX2 && Math.abs(npcY1 - propY2) < GameScreen2.tileSpan) {
+                        if (prop.posY <= npc.posY && propX2 >= npcX1 && propX1 <= npcX2 && Math.abs(npcY1 - propY2) < LevelScreen.tileSpan) {
                             blocker = true;
                         }
                         break;
                     }
                     case 1: {
-                        if (prop.posY >= npc.posY && propX2 >= npcX1 && propX1 <= npcX2 && Math.abs(propY1 - npcY2) < GameScreen2.tileSpan) {
+                        if (prop.posY >= npc.posY && propX2 >= npcX1 && propX1 <= npcX2 && Math.abs(propY1 - npcY2) < LevelScreen.tileSpan) {
                             blocker = true;
                         }
                         break;
                     }
                     case 2: {
-                        if (prop.posX >= npc.posX && propY2 >= npcY1 && propY1 <= npcY2 && Math.abs(propX1 - npcX2) < GameScreen2.tileSpan) {
+                        if (prop.posX >= npc.posX && propY2 >= npcY1 && propY1 <= npcY2 && Math.abs(propX1 - npcX2) < LevelScreen.tileSpan) {
                             blocker = true;
                         }
                         break;
                     }
                     case 3: {
-                        if (prop.posX <= npc.posX && propY2 >= npcY1 && propY1 <= npcY2 && Math.abs(npcX1 - propX2) < GameScreen2.tileSpan) {
+                        if (prop.posX <= npc.posX && propY2 >= npcY1 && propY1 <= npcY2 && Math.abs(npcX1 - propX2) < LevelScreen.tileSpan) {
                             blocker = true;
                         }
                         break;
@@ -719,7 +719,7 @@ public final class TileMap {
     }
     /**
      * Returns the index of an active actor in front of actor npcIndex and within
-     * GameScreen2.tileSpan of it on both axes. Returns -1 when none qualifies or there is only one
+     * LevelScreen.tileSpan of it on both axes. Returns -1 when none qualifies or there is only one
      * actor.
      */
     public final int findNearest(int npcIndex) {
@@ -768,7 +768,7 @@ public final class TileMap {
                     }
                 }
                 if (nearby) {
-                    if (Math.abs(actor.posX - npc.posX) < GameScreen2.tileSpan && Math.abs(actor.posY - npc.posY) < GameScreen2.tileSpan) {
+                    if (Math.abs(actor.posX - npc.posX) < LevelScreen.tileSpan && Math.abs(actor.posY - npc.posY) < LevelScreen.tileSpan) {
                         // A candidate replaces the current nearest when it is closer on either
                         // axis, so with several candidates the result can depend on their order in
                         // actors.

@@ -104,8 +104,8 @@ final class Game {
     static void waitLevel(final int level) throws Exception {
         waitFor("level " + level, new Condition() {
             public boolean holds() throws Exception {
-                GameScreen2 game = GameScreen2.instance;
-                return top() == game && game.isActive() && game.levelId == level && game.state == 0 && field(GameScreen2.class, game, "barSlots") != null;
+                LevelScreen game = LevelScreen.instance;
+                return top() == game && game.isActive() && game.levelId == level && game.state == 0 && field(LevelScreen.class, game, "barSlots") != null;
             }
         }, 60000);
     }

@@ -13,16 +13,16 @@ public class LevelTest {
         Game.start("memory", false);
     }
 
-    static GameScreen2 game() {
-        return GameScreen2.instance;
+    static LevelScreen game() {
+        return LevelScreen.instance;
     }
 
     static MapSprite hero() {
-        return GameScreen2.instance.hero;
+        return LevelScreen.instance.hero;
     }
 
     static int viewY() throws Exception {
-        return ((TileMap) Game.field(GameScreen2.class, game(), "board")).renderer.getOffsetY();
+        return ((TileMap) Game.field(LevelScreen.class, game(), "board")).renderer.getOffsetY();
     }
 
     static Game.Condition heroAt(final int x, final int y) {
@@ -108,7 +108,7 @@ public class LevelTest {
         waitPlay();
         ring(Game.UP);
         waitText(7, 0, "It is locked.");
-        assertEquals(1, GameScreen2.flags[6]);
+        assertEquals(1, LevelScreen.flags[6]);
         waitPlay();
         ring(Game.RIGHT);
         waitText(7, 0, "I already looked.");

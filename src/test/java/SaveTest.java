@@ -37,9 +37,9 @@ public class SaveTest {
     static void waitPlay() throws Exception {
         Game.waitFor("play", new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.top() instanceof GameScreen2 && GameScreen2.instance.state == 0
-                       && Game.field(GameScreen2.class, GameScreen2.instance, "barHeights") != null
-                       && !((Boolean) Game.field(GameScreen2.class, GameScreen2.instance, "shrinking")).booleanValue();
+                return Game.top() instanceof LevelScreen && LevelScreen.instance.state == 0
+                       && Game.field(LevelScreen.class, LevelScreen.instance, "barHeights") != null
+                       && !((Boolean) Game.field(LevelScreen.class, LevelScreen.instance, "shrinking")).booleanValue();
             }
         }, 30000);
     }
@@ -55,9 +55,9 @@ public class SaveTest {
 
     /** What a save keeps: level, flags, items, each unit's place, animation, facing and flags, the hero. */
     static String snapshot() {
-        GameScreen2 game = GameScreen2.instance;
-        StringBuffer s = new StringBuffer().append(game.levelId).append(Arrays.toString(GameScreen2.flags));
-        for (boolean[] items : GameScreen2.switches) s.append(Arrays.toString(Arrays.copyOf(items, 8)));
+        LevelScreen game = LevelScreen.instance;
+        StringBuffer s = new StringBuffer().append(game.levelId).append(Arrays.toString(LevelScreen.flags));
+        for (boolean[] items : LevelScreen.switches) s.append(Arrays.toString(Arrays.copyOf(items, 8)));
         for (MapSprite[] units : new MapSprite[][] { game.players, game.monsters }) {
             for (MapSprite u : units) {
                 s.append(' ').append(u.posX).append(',').append(u.posY).append(',').append(u.posZ).append(',').append(u.getAnim())
@@ -72,7 +72,7 @@ public class SaveTest {
         Game.press(Game.SOFT_LEFT);
         Game.choose("Hint");
         TextBox hint = (TextBox) Game.waitTop(TextBox.class, 5000);
-        assertEquals(BitmapFont.getString(4, GameScreen2.flags[33]), ((String) Game.field(TextBox.class, hint, "text")).replace('^', ' '));
+        assertEquals(BitmapFont.getString(4, LevelScreen.flags[33]), ((String) Game.field(TextBox.class, hint, "text")).replace('^', ' '));
         Game.press(Game.SELECT);
         Game.choose("Sound");
         Game.choose("No");
@@ -86,16 +86,16 @@ public class SaveTest {
 
     @Test
     public void b_savedGameLoadsAfterRestart() throws Exception {
-        int startX = GameScreen2.instance.hero.posX, startY = GameScreen2.instance.hero.posY;
+        int startX = LevelScreen.instance.hero.posX, startY = LevelScreen.instance.hero.posY;
         for (int i = 0; i < 4; i++) Game.press(Game.RIGHT);
         Game.press(Game.SOFT_LEFT);
         Game.waitTop(TextMenu.class, 5000);
-        GameScreen2 game = GameScreen2.instance;
+        LevelScreen game = LevelScreen.instance;
         assertTrue("the hero walked", game.hero.posX != startX || game.hero.posY != startY);
-        GameScreen2.flags[6] = 1;
-        GameScreen2.flags[33] = 3;
-        GameScreen2.switches[0][5] = false;
-        GameScreen2.switches[0][3] = true;
+        LevelScreen.flags[6] = 1;
+        LevelScreen.flags[33] = 3;
+        LevelScreen.switches[0][5] = false;
+        LevelScreen.switches[0][3] = true;
         game.players[1].direction = 0;
         game.monsters[0].talkable = false;
         String saved = snapshot();

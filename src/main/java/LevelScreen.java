@@ -6,7 +6,7 @@ import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends BaseScreen {
+public final class LevelScreen extends BaseScreen {
     public static int tileSize = 1;
     public static int tileSpan = 1;
     public static byte[] flags;
@@ -35,7 +35,7 @@ public final class GameScreen2 extends BaseScreen {
     public int menuChoice;
     public LevelLoader controller;
     public int loadProgress;
-    public static GameScreen2 instance;
+    public static LevelScreen instance;
     public int pendingIndex;
     public int[][] script;
     public int scriptPos;
@@ -64,7 +64,7 @@ public final class GameScreen2 extends BaseScreen {
     private int barUnit;
     private int barMax;
 
-    public GameScreen2(int level, boolean newGame) throws Exception {
+    public LevelScreen(int level, boolean newGame) throws Exception {
         int[][][] scriptTable = new int[][][]{{{0, 8, 0, 1, 0}, {2, 11, 0, -1, 0}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 1}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 2}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 3}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}};
         targetIndex = -1;
         selectedIndex = -1;
