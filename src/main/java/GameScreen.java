@@ -60,12 +60,12 @@ public final class GameScreen extends BaseScreen {
         flushScreen();
         System.out.println("Sonido");
         state = 1;
-        ProgressScreen progress =
-                new ProgressScreen(BitmapFont.getString(0, 2),
+        QuestionScreen soundQuestion =
+                new QuestionScreen(BitmapFont.getString(0, 2),
                                    BitmapFont.getString(0, 12),
                                    BitmapFont.getString(0, 13));
-        progress.execute();
-        if (progress.getKeyState() == '\001') {
+        soundQuestion.execute();
+        if (soundQuestion.getAnswer() == 1) {
             ResourceLoader.setSoundEnabled(false);
             ResourceLoader.stopMusic();
         } else {

@@ -21,7 +21,7 @@ final class Game {
                 Main.main(args);
             }
         }).start();
-        waitTop(ProgressScreen.class, 30000);
+        waitTop(QuestionScreen.class, 30000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         toMainMenu(60000);
     }

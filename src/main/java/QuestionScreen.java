@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class ProgressScreen extends BaseScreen {
-	private FrameTimer loader;
-	private byte keyState;
+public final class QuestionScreen extends BaseScreen {
+	private FrameTimer timer;
+	private byte answer;
 	private String title;
 	private String leftLabel;
 	private String rightLabel;
@@ -10,11 +11,11 @@ public final class ProgressScreen extends BaseScreen {
 	private int phase;
 	private int targetHeight = 10;
 
-	public ProgressScreen(String title, String leftLabel, String rightLabel) throws Exception {
+	public QuestionScreen(String title, String leftLabel, String rightLabel) throws Exception {
 		this.leftLabel = leftLabel;
 		this.rightLabel = rightLabel;
 		this.title = title;
-		keyState = 0;
+		answer = 0;
 		phase = 0;
 		barHeight = 0;
 		BitmapFont.selectFont("fb");
@@ -22,20 +23,20 @@ public final class ProgressScreen extends BaseScreen {
 	}
 
 	public final void runLogic() throws Exception {
-		loader = new FrameTimer();
+		timer = new FrameTimer();
 		active = true;
 		phase = 1;
 
 		do {
-			loader.start();
+			timer.start();
 			flushScreen();
 			update();
-			loader.waitRemaining(100L);
+			timer.waitRemaining(100L);
 		} while(phase != 4);
 	}
 
-	public final byte getKeyState() {
-		return keyState;
+	public final byte getAnswer() {
+		return answer;
 	}
 
 	public final void update() {
@@ -62,7 +63,7 @@ public final class ProgressScreen extends BaseScreen {
 
 				break;
 			case 3:
-				if(keyState != 0)
+				if(answer != 0)
 					phase = 2;
 
 				return;
@@ -130,12 +131,12 @@ public final class ProgressScreen extends BaseScreen {
 	public final void keyPressed(int code) {
 		switch(code) {
 			case 6:
-			case 42:
-				keyState = 2;
+			case Canvas.KEY_STAR:
+				answer = 2;
 				return;
 			case 7:
-			case 35:
-				keyState = 1;
+			case Canvas.KEY_POUND:
+				answer = 1;
 				return;
 			default:
 				return;
