@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends BaseScreen {
@@ -13,13 +14,13 @@ public final class LevelScreen extends BaseScreen {
     public static boolean[][] switches;
     private TileMap board;
     public MapSprite hero;
-    private boolean keyUp;
-    private boolean keyDown;
     private boolean keyLeft;
     private boolean keyRight;
+    private boolean keyUp;
+    private boolean keyDown;
     private boolean keySelect;
-    private boolean keyBack;
-    private boolean keyMenu;
+    private boolean keySoftLeft;
+    private boolean keySoftRight;
     public int pendingMoves;
     public int state;
     public int subState;
@@ -451,10 +452,10 @@ public final class LevelScreen extends BaseScreen {
                     if (this.keySelect) {
                         this.hero.stop();
                         this.keySelect = false;
-                        this.keyDown = false;
-                        this.keyUp = false;
-                        this.keyLeft = false;
                         this.keyRight = false;
+                        this.keyLeft = false;
+                        this.keyUp = false;
+                        this.keyDown = false;
                         if (this.targetIndex != -1 && this.controller.hasFlag(this.targetIndex)) {
                             this.controller.handleHotspot(1, this.targetIndex, 0);
                         } else {
@@ -468,10 +469,10 @@ public final class LevelScreen extends BaseScreen {
                         }
                     }
 
-                    if (this.keyBack) {
+                    if (this.keySoftLeft) {
                         do {
                             this.state = 12;
-                            this.keyBack = false;
+                            this.keySoftLeft = false;
                             TextMenu pauseMenu;
                             (pauseMenu = new TextMenu(new byte[]{15, 14, 16, 17, 18}, 5, null, 0, null)).execute();
                             int pauseChoice = pauseMenu.getSelectedIndex();
@@ -527,9 +528,9 @@ public final class LevelScreen extends BaseScreen {
                         } while(this.state == 12);
                     }
 
-                    if (this.keyMenu) {
+                    if (this.keySoftRight) {
                         this.state = 4;
-                        this.keyMenu = false;
+                        this.keySoftRight = false;
                         if (this.selectedIndex != -1) {
                             InventoryScreen itemDialog;
                             (itemDialog = new InventoryScreen(switches[flags[0]], 1, this.hintText)).execute();
@@ -567,30 +568,30 @@ public final class LevelScreen extends BaseScreen {
                     }
                     break;
                 case 2:
-                    if (this.keyLeft) {
+                    if (this.keyUp) {
                         this.menuChoice = 3;
                     }
 
-                    if (this.keyRight) {
+                    if (this.keyDown) {
                         this.menuChoice = 4;
                     }
 
-                    if (this.keyUp) {
+                    if (this.keyLeft) {
                         this.menuChoice = 1;
                     }
 
-                    if (this.keyDown) {
+                    if (this.keyRight) {
                         this.menuChoice = 2;
                     }
 
                     if (this.keySelect) {
                         this.keySelect = false;
-                        this.keyDown = false;
-                        this.keyUp = false;
-                        this.keyLeft = false;
                         this.keyRight = false;
-                        this.keyMenu = false;
-                        this.keyBack = false;
+                        this.keyLeft = false;
+                        this.keyUp = false;
+                        this.keyDown = false;
+                        this.keySoftRight = false;
+                        this.keySoftLeft = false;
                         switch (this.menuChoice) {
                             case 1:
                                 // only acts when the hero stands next to the target
@@ -616,42 +617,42 @@ public final class LevelScreen extends BaseScreen {
                         }
 
                         this.keySelect = false;
-                        this.keyDown = false;
-                        this.keyUp = false;
-                        this.keyLeft = false;
                         this.keyRight = false;
+                        this.keyLeft = false;
+                        this.keyUp = false;
+                        this.keyDown = false;
                         this.menuChoice = 0;
                     }
 
-                    if (this.keyMenu || this.keyBack) {
-                        this.keyMenu = false;
-                        this.keyBack = false;
+                    if (this.keySoftRight || this.keySoftLeft) {
+                        this.keySoftRight = false;
+                        this.keySoftLeft = false;
                         this.menuChoice = 0;
                         this.state = 0;
                         return;
                     }
                     break;
                 case 3:
-                    if (this.keyLeft) {
+                    if (this.keyUp) {
                         this.menuChoice = 3;
                     }
 
-                    if (this.keyUp) {
+                    if (this.keyLeft) {
                         this.menuChoice = 6;
                     }
 
-                    if (this.keyDown) {
+                    if (this.keyRight) {
                         this.menuChoice = 5;
                     }
 
                     if (this.keySelect) {
                         this.keySelect = false;
-                        this.keyDown = false;
-                        this.keyUp = false;
-                        this.keyLeft = false;
                         this.keyRight = false;
-                        this.keyMenu = false;
-                        this.keyBack = false;
+                        this.keyLeft = false;
+                        this.keyUp = false;
+                        this.keyDown = false;
+                        this.keySoftRight = false;
+                        this.keySoftLeft = false;
                         switch (this.menuChoice) {
                             case 3:
                                 this.issueOrder(3, 0);
@@ -679,16 +680,16 @@ public final class LevelScreen extends BaseScreen {
                         }
 
                         this.keySelect = false;
-                        this.keyDown = false;
-                        this.keyUp = false;
-                        this.keyLeft = false;
                         this.keyRight = false;
+                        this.keyLeft = false;
+                        this.keyUp = false;
+                        this.keyDown = false;
                         this.menuChoice = 0;
                     }
 
-                    if (this.keyMenu || this.keyBack) {
-                        this.keyMenu = false;
-                        this.keyBack = false;
+                    if (this.keySoftRight || this.keySoftLeft) {
+                        this.keySoftRight = false;
+                        this.keySoftLeft = false;
                         this.menuChoice = 0;
                         this.menuChoice = 0;
                         this.state = 0;
@@ -738,7 +739,7 @@ public final class LevelScreen extends BaseScreen {
                 case 10:
                     this.board.update();
                     this.panTo(this.hero.posX, this.hero.posY, 0);
-                    if (this.keySelect || this.keyMenu) {
+                    if (this.keySelect || this.keySoftRight) {
                         this.shrinking = false;
                         this.growing = false;
                     }
@@ -1405,16 +1406,16 @@ public final class LevelScreen extends BaseScreen {
 
     public final void processSelection() throws Exception {
         if (this.state != 6) {
-            if (this.keyLeft) {
+            if (this.keyUp) {
                 this.hero.direction = 0;
                 this.hero.setAction(12);
-            } else if (this.keyRight) {
+            } else if (this.keyDown) {
                 this.hero.direction = 1;
                 this.hero.setAction(12);
-            } else if (this.keyUp) {
+            } else if (this.keyLeft) {
                 this.hero.direction = 3;
                 this.hero.setAction(12);
-            } else if (this.keyDown) {
+            } else if (this.keyRight) {
                 this.hero.direction = 2;
                 this.hero.setAction(12);
             } else {
@@ -1425,66 +1426,66 @@ public final class LevelScreen extends BaseScreen {
     }
 
     public final void keyPressed(int key) {
-        if (key == 8192 || key == 54) {
-            this.keyDown = true;
-        }
-
-        if (key == 4096 || key == 52) {
-            this.keyUp = true;
-        }
-
-        if (key == 12288 || key == 50) {
-            this.keyLeft = true;
-        }
-
-        if (key == 16384 || key == 56) {
+        if (key == 8192 || key == Canvas.KEY_NUM6) {
             this.keyRight = true;
         }
 
-        if (key == 5 || key == 8 || key == 53) {
+        if (key == 4096 || key == Canvas.KEY_NUM4) {
+            this.keyLeft = true;
+        }
+
+        if (key == 12288 || key == Canvas.KEY_NUM2) {
+            this.keyUp = true;
+        }
+
+        if (key == 16384 || key == Canvas.KEY_NUM8) {
+            this.keyDown = true;
+        }
+
+        if (key == 5 || key == 8 || key == Canvas.KEY_NUM5) {
             this.keySelect = true;
         }
 
         if (key == 6) {
-            this.keyBack = true;
+            this.keySoftLeft = true;
         }
 
         if (key == 7) {
-            this.keyMenu = true;
+            this.keySoftRight = true;
         }
 
     }
 
     public final void keyReleased(int key) {
-        if (key == 8192 || key == 54) {
-            this.keyDown = false;
-        }
-
-        if (key == 4096 || key == 52) {
-            this.keyUp = false;
-        }
-
-        if (key == 12288 || key == 50) {
-            this.keyLeft = false;
-        }
-
-        if (key == 16384 || key == 56) {
+        if (key == 8192 || key == Canvas.KEY_NUM6) {
             this.keyRight = false;
         }
 
-        if (key == 5 || key == 8 || key == 53) {
+        if (key == 4096 || key == Canvas.KEY_NUM4) {
+            this.keyLeft = false;
+        }
+
+        if (key == 12288 || key == Canvas.KEY_NUM2) {
+            this.keyUp = false;
+        }
+
+        if (key == 16384 || key == Canvas.KEY_NUM8) {
+            this.keyDown = false;
+        }
+
+        if (key == 5 || key == 8 || key == Canvas.KEY_NUM5) {
             this.keySelect = false;
         }
 
     }
 
     public final void onEnter() {
-        this.keyDown = false;
-        this.keyUp = false;
-        this.keyLeft = false;
         this.keyRight = false;
+        this.keyLeft = false;
+        this.keyUp = false;
+        this.keyDown = false;
         this.keySelect = false;
-        this.keyMenu = false;
-        this.keyBack = false;
+        this.keySoftRight = false;
+        this.keySoftLeft = false;
     }
 }
