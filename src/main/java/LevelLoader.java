@@ -107,7 +107,7 @@ public final class LevelLoader {
 		ResourceLoader.sleep(1000L);
 
 		npcs = new MapSprite[in.readByte()];
-		game.unitKinds = new int[npcs.length];
+		game.actorColors = new int[npcs.length];
 		npcTypes = new int[npcs.length];
 		sprites = new MapSprite[in.readByte()];
 		spriteTypes = new int[sprites.length];
@@ -155,8 +155,8 @@ public final class LevelLoader {
 		game.loadProgress = 50;
 		game.flushScreen();
 		ResourceLoader.sleep(10L);
-		game.monsters = sprites;
-		game.unitStates = spriteTypes;
+		game.props = sprites;
+		game.propTexts = spriteTypes;
 
 		for(int npcIndex = 0; npcIndex < npcs.length; npcIndex++) {
 			game.loadProgress++;
@@ -186,14 +186,14 @@ public final class LevelLoader {
 			npcs[npcIndex].posY = actorY;
 			npcs[npcIndex].posZ = actorFmt;
 			npcs[npcIndex].direction = actorLayer;
-			game.unitKinds[npcIndex] = actorKind;
+			game.actorColors[npcIndex] = actorKind;
 			npcs[npcIndex].stop();
 			npcs[npcIndex].hidden = actorHidden;
 			npcs[npcIndex].setBounds(bx1, by1, bx2, by2, offset);
 		}
 
-		game.players = npcs;
-		game.itemIds = npcTypes;
+		game.actors = npcs;
+		game.actorNames = npcTypes;
 		short actionCount;
 		actions = new int[(actionCount = in.readShort())][][];
 		game.loadProgress = 60;

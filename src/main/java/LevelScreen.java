@@ -26,9 +26,9 @@ public final class LevelScreen extends BaseScreen {
     public int subState;
     public int previousState;
     public int levelId;
-    public int[] unitKinds;
-    public MapSprite[] monsters;
-    public MapSprite[] players;
+    public int[] actorColors;
+    public MapSprite[] props;
+    public MapSprite[] actors;
     public String message;
     public int targetIndex;
     public String hintText;
@@ -48,8 +48,8 @@ public final class LevelScreen extends BaseScreen {
     public int cameraY;
     public int choiceAction;
     public int choiceResult;
-    public int[] unitStates;
-    public int[] itemIds;
+    public int[] propTexts;
+    public int[] actorNames;
     public int heroIndex;
     public int waitTicks;
     public String musicName;
@@ -168,14 +168,14 @@ public final class LevelScreen extends BaseScreen {
             }
 
             for(index = 0; index < 10; ++index) {
-                if (index < this.players.length) {
-                    this.players[index].posX = input.readShort();
-                    this.players[index].posY = input.readShort();
-                    this.players[index].posZ = input.readShort();
-                    this.players[index].setAnim(input.readByte(), input.readBoolean(), input.readBoolean());
-                    this.players[index].direction = input.readByte();
-                    this.players[index].active = input.readBoolean();
-                    this.players[index].talkable = input.readBoolean();
+                if (index < this.actors.length) {
+                    this.actors[index].posX = input.readShort();
+                    this.actors[index].posY = input.readShort();
+                    this.actors[index].posZ = input.readShort();
+                    this.actors[index].setAnim(input.readByte(), input.readBoolean(), input.readBoolean());
+                    this.actors[index].direction = input.readByte();
+                    this.actors[index].active = input.readBoolean();
+                    this.actors[index].talkable = input.readBoolean();
                 } else {
                     input.readShort();
                     input.readShort();
@@ -192,14 +192,14 @@ public final class LevelScreen extends BaseScreen {
             this.selectHero(input.readByte());
 
             for(index = 0; index < 50; ++index) {
-                if (index < this.monsters.length) {
-                    this.monsters[index].posX = input.readShort();
-                    this.monsters[index].posY = input.readShort();
-                    this.monsters[index].posZ = input.readShort();
-                    this.monsters[index].setAnim(input.readByte(), input.readBoolean(), input.readBoolean());
-                    this.monsters[index].direction = input.readByte();
-                    this.monsters[index].active = input.readBoolean();
-                    this.monsters[index].talkable = input.readBoolean();
+                if (index < this.props.length) {
+                    this.props[index].posX = input.readShort();
+                    this.props[index].posY = input.readShort();
+                    this.props[index].posZ = input.readShort();
+                    this.props[index].setAnim(input.readByte(), input.readBoolean(), input.readBoolean());
+                    this.props[index].direction = input.readByte();
+                    this.props[index].active = input.readBoolean();
+                    this.props[index].talkable = input.readBoolean();
                 } else {
                     input.readShort();
                     input.readShort();
@@ -251,29 +251,29 @@ public final class LevelScreen extends BaseScreen {
             }
 
             for(index = 0; index < 10; ++index) {
-                output.writeShort(index < this.players.length ? this.players[index].posX : 0);
-                output.writeShort(index < this.players.length ? this.players[index].posY : 0);
-                output.writeShort(index < this.players.length ? this.players[index].posZ : 0);
-                output.writeByte(index < this.players.length ? this.players[index].getAnim() : 0);
-                output.writeBoolean(index < this.players.length ? this.players[index].isStopped() : false);
-                output.writeBoolean(index < this.players.length ? this.players[index].isBlocked() : false);
-                output.writeByte(index < this.players.length ? this.players[index].direction : 0);
-                output.writeBoolean(index < this.players.length ? this.players[index].active : false);
-                output.writeBoolean(index < this.players.length ? this.players[index].talkable : false);
+                output.writeShort(index < this.actors.length ? this.actors[index].posX : 0);
+                output.writeShort(index < this.actors.length ? this.actors[index].posY : 0);
+                output.writeShort(index < this.actors.length ? this.actors[index].posZ : 0);
+                output.writeByte(index < this.actors.length ? this.actors[index].getAnim() : 0);
+                output.writeBoolean(index < this.actors.length ? this.actors[index].isStopped() : false);
+                output.writeBoolean(index < this.actors.length ? this.actors[index].isBlocked() : false);
+                output.writeByte(index < this.actors.length ? this.actors[index].direction : 0);
+                output.writeBoolean(index < this.actors.length ? this.actors[index].active : false);
+                output.writeBoolean(index < this.actors.length ? this.actors[index].talkable : false);
             }
 
             output.writeByte(this.heroIndex);
 
             for(index = 0; index < 50; ++index) {
-                output.writeShort(index < this.monsters.length ? this.monsters[index].posX : 0);
-                output.writeShort(index < this.monsters.length ? this.monsters[index].posY : 0);
-                output.writeShort(index < this.monsters.length ? this.monsters[index].posZ : 0);
-                output.writeByte(index < this.monsters.length ? this.monsters[index].getAnim() : 0);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].isStopped() : false);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].isBlocked() : false);
-                output.writeByte(index < this.monsters.length ? this.monsters[index].direction : 0);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].active : false);
-                output.writeBoolean(index < this.monsters.length ? this.monsters[index].talkable : false);
+                output.writeShort(index < this.props.length ? this.props[index].posX : 0);
+                output.writeShort(index < this.props.length ? this.props[index].posY : 0);
+                output.writeShort(index < this.props.length ? this.props[index].posZ : 0);
+                output.writeByte(index < this.props.length ? this.props[index].getAnim() : 0);
+                output.writeBoolean(index < this.props.length ? this.props[index].isStopped() : false);
+                output.writeBoolean(index < this.props.length ? this.props[index].isBlocked() : false);
+                output.writeByte(index < this.props.length ? this.props[index].direction : 0);
+                output.writeBoolean(index < this.props.length ? this.props[index].active : false);
+                output.writeBoolean(index < this.props.length ? this.props[index].talkable : false);
             }
 
             output.writeShort(this.board.viewX);
@@ -310,8 +310,8 @@ public final class LevelScreen extends BaseScreen {
         this.controller = new LevelLoader(this);
         this.board = this.controller.loadScene(level);
         this.heroIndex = 0;
-        if (this.players != null) {
-            this.hero = this.players[this.heroIndex];
+        if (this.actors != null) {
+            this.hero = this.actors[this.heroIndex];
         }
 
         flushScreen();
@@ -345,7 +345,7 @@ public final class LevelScreen extends BaseScreen {
         this.loadLevel();
         this.state = 0;
         this.controller.runTimers();
-        this.centerOn(this.players[this.heroIndex].posX, this.players[this.heroIndex].posY, 0);
+        this.centerOn(this.actors[this.heroIndex].posX, this.actors[this.heroIndex].posY, 0);
         this.startBarsIn();
 
         do {
@@ -433,10 +433,10 @@ public final class LevelScreen extends BaseScreen {
                     if (this.selectedIndex == -1) {
                         this.targetIndex = this.controller.getFirstValue(this.heroIndex);
                         if (this.targetIndex >= 0) {
-                            if (this.monsters[this.targetIndex].talkable) {
-                                this.message = this.texts[this.unitStates[this.targetIndex]];
+                            if (this.props[this.targetIndex].talkable) {
+                                this.message = this.texts[this.propTexts[this.targetIndex]];
                                 this.board.setHighlightVisible(true);
-                                this.board.setHighlight(this.monsters[this.targetIndex].posX, this.monsters[this.targetIndex].posY, this.monsters[this.targetIndex].posZ + this.monsters[this.targetIndex].height / 2);
+                                this.board.setHighlight(this.props[this.targetIndex].posX, this.props[this.targetIndex].posY, this.props[this.targetIndex].posZ + this.props[this.targetIndex].height / 2);
                             }
                         } else {
                             this.message = "";
@@ -444,9 +444,9 @@ public final class LevelScreen extends BaseScreen {
                     } else {
                         this.targetIndex = -1;
                         this.message = "";
-                        this.hintText = BitmapFont.getString(1, this.itemIds[this.selectedIndex]);
+                        this.hintText = BitmapFont.getString(1, this.actorNames[this.selectedIndex]);
                         this.board.setHighlightVisible(true);
-                        this.board.setHighlight(this.players[this.selectedIndex].posX, this.players[this.selectedIndex].posY, this.players[this.selectedIndex].posZ + this.players[this.selectedIndex].height / 2);
+                        this.board.setHighlight(this.actors[this.selectedIndex].posX, this.actors[this.selectedIndex].posY, this.actors[this.selectedIndex].posZ + this.actors[this.selectedIndex].height / 2);
                     }
 
                     if (this.keySelect) {
@@ -595,7 +595,7 @@ public final class LevelScreen extends BaseScreen {
                         switch (this.menuChoice) {
                             case 1:
                                 // only acts when the hero stands next to the target
-                                if (Math.abs(this.hero.posX - this.monsters[this.targetIndex].posX) - this.monsters[this.targetIndex].width / 2 < tileSize && Math.abs(this.hero.posY - this.monsters[this.targetIndex].posY) - this.monsters[this.targetIndex].height / 2 < tileSize) {
+                                if (Math.abs(this.hero.posX - this.props[this.targetIndex].posX) - this.props[this.targetIndex].width / 2 < tileSize && Math.abs(this.hero.posY - this.props[this.targetIndex].posY) - this.props[this.targetIndex].height / 2 < tileSize) {
                                     this.issueOrder(1, 0);
                                     break;
                                 }
@@ -699,7 +699,7 @@ public final class LevelScreen extends BaseScreen {
                     this.checkUnitsDone();
                     this.board.update();
                     if (this.pendingIndex >= 0) {
-                        this.panTo(this.players[this.pendingIndex].posX, this.players[this.pendingIndex].posY, 0);
+                        this.panTo(this.actors[this.pendingIndex].posX, this.actors[this.pendingIndex].posY, 0);
                         return;
                     }
                     break;
@@ -708,13 +708,13 @@ public final class LevelScreen extends BaseScreen {
                         this.keySelect = false;
                         this.pendingText = "";
                         this.state = 6;
-                        this.players[this.actorIndex].stop();
+                        this.actors[this.actorIndex].stop();
                         this.advanceScript();
                     }
 
                     this.board.update();
                     if (this.pendingIndex != -1) {
-                        this.panTo(this.players[this.pendingIndex].posX, this.players[this.pendingIndex].posY, 0);
+                        this.panTo(this.actors[this.pendingIndex].posX, this.actors[this.pendingIndex].posY, 0);
                         return;
                     }
                     break;
@@ -722,15 +722,15 @@ public final class LevelScreen extends BaseScreen {
                     return;
                 case 9:
                     this.board.update();
-                    this.panTo(this.players[0].posX, this.players[0].posY, 0);
+                    this.panTo(this.actors[0].posX, this.actors[0].posY, 0);
                     if (this.keySelect && !this.pendingText.equals("")) {
                         this.keySelect = false;
                         this.pendingText = "";
                         if (this.targetActorIndex < 100) {
-                            this.players[this.targetActorIndex].stop();
+                            this.actors[this.targetActorIndex].stop();
                         }
 
-                        this.players[this.actorIndex].stop();
+                        this.actors[this.actorIndex].stop();
                         this.state = this.previousState;
                         this.controller.runScript(this.choiceAction, this.choiceResult);
                         return;
@@ -807,9 +807,9 @@ public final class LevelScreen extends BaseScreen {
 
         while(this.scriptPos < this.script.length && !paused) {
             if (this.script[this.scriptPos][0] == 0) {
-                this.players[this.script[this.scriptPos][2]].addCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
+                this.actors[this.script[this.scriptPos][2]].addCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
             } else if (this.script[this.scriptPos][0] == 1) {
-                this.monsters[this.script[this.scriptPos][2]].addCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
+                this.props[this.script[this.scriptPos][2]].addCommand(this.script[this.scriptPos][1], this.script[this.scriptPos][3], this.script[this.scriptPos][4]);
             } else if (this.script[this.scriptPos][0] == 2) {
                 switch (this.script[this.scriptPos][1]) {
                     case 1:
@@ -833,7 +833,7 @@ public final class LevelScreen extends BaseScreen {
                         this.pendingIndex = this.script[this.scriptPos][2];
                         break;
                     case 7:
-                        this.panTo(this.monsters[this.script[this.scriptPos][2]].posX, this.monsters[this.script[this.scriptPos][2]].posY, this.monsters[this.script[this.scriptPos][2]].posZ);
+                        this.panTo(this.props[this.script[this.scriptPos][2]].posX, this.props[this.script[this.scriptPos][2]].posY, this.props[this.script[this.scriptPos][2]].posZ);
                         break;
                     case 8:
                         switches[this.script[this.scriptPos][3]][this.script[this.scriptPos][2]] = true;
@@ -853,7 +853,7 @@ public final class LevelScreen extends BaseScreen {
                             break;
                         }
 
-                        if (!this.board.renderer.isFullyVisible(this.players[this.script[this.scriptPos][2]])) {
+                        if (!this.board.renderer.isFullyVisible(this.actors[this.script[this.scriptPos][2]])) {
                             this.pendingIndex = this.script[this.scriptPos][2];
                         }
 
@@ -881,7 +881,7 @@ public final class LevelScreen extends BaseScreen {
                         this.waitTicks = this.script[this.scriptPos][2];
                         break;
                     case 15:
-                        this.unitStates[this.script[this.scriptPos][2]] = this.script[this.scriptPos][3];
+                        this.propTexts[this.script[this.scriptPos][2]] = this.script[this.scriptPos][3];
                         break;
                     case 16:
                         flags[this.script[this.scriptPos][2]] = (byte)this.script[this.scriptPos][3];
@@ -912,30 +912,30 @@ public final class LevelScreen extends BaseScreen {
                 switch (commands[index][1]) {
                     case 1:
                     case 7:
-                        this.players[commands[index][2]].posX = commands[index][3];
-                        this.players[commands[index][2]].posY = commands[index][4];
+                        this.actors[commands[index][2]].posX = commands[index][3];
+                        this.actors[commands[index][2]].posY = commands[index][4];
                         continue;
                     case 2:
                         try {
-                            this.players[commands[index][2]].setAnim(commands[index][3], true, commands[index][4] == 1);
+                            this.actors[commands[index][2]].setAnim(commands[index][3], true, commands[index][4] == 1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         continue;
                     case 3:
-                        this.players[commands[index][2]].active = false;
+                        this.actors[commands[index][2]].active = false;
                         continue;
                     case 4:
-                        this.players[commands[index][2]].active = true;
+                        this.actors[commands[index][2]].active = true;
                         continue;
                     case 5:
-                        this.players[commands[index][2]].talkable = true;
+                        this.actors[commands[index][2]].talkable = true;
                         continue;
                     case 6:
-                        this.players[commands[index][2]].talkable = false;
+                        this.actors[commands[index][2]].talkable = false;
                         continue;
                     case 8:
-                        this.players[commands[index][2]].direction = commands[index][3];
+                        this.actors[commands[index][2]].direction = commands[index][3];
                         break;
                     case 9:
                     case 10:
@@ -945,27 +945,27 @@ public final class LevelScreen extends BaseScreen {
                         continue;
                 }
 
-                this.players[commands[index][2]].stop();
+                this.actors[commands[index][2]].stop();
             } else if (commands[index][0] == 1) {
                 switch (commands[index][1]) {
                     case 2:
-                        this.monsters[commands[index][2]].setAnim(commands[index][3], true, true);
+                        this.props[commands[index][2]].setAnim(commands[index][3], true, true);
                         break;
                     case 3:
-                        this.monsters[commands[index][2]].active = false;
+                        this.props[commands[index][2]].active = false;
                         break;
                     case 4:
-                        this.monsters[commands[index][2]].active = true;
+                        this.props[commands[index][2]].active = true;
                         break;
                     case 5:
-                        this.monsters[commands[index][2]].talkable = true;
+                        this.props[commands[index][2]].talkable = true;
                         break;
                     case 6:
-                        this.monsters[commands[index][2]].talkable = false;
+                        this.props[commands[index][2]].talkable = false;
                         break;
                     case 7:
-                        this.monsters[commands[index][2]].posX = commands[index][3];
-                        this.monsters[commands[index][2]].posY = commands[index][4];
+                        this.props[commands[index][2]].posX = commands[index][3];
+                        this.props[commands[index][2]].posY = commands[index][4];
                         break;
                     default:
                         break;
@@ -984,7 +984,7 @@ public final class LevelScreen extends BaseScreen {
                         this.pendingIndex = commands[index][2];
                         break;
                     case 7:
-                        this.centerOn(this.monsters[commands[index][2]].posX, this.monsters[commands[index][2]].posY, this.monsters[commands[index][2]].posZ);
+                        this.centerOn(this.props[commands[index][2]].posX, this.props[commands[index][2]].posY, this.props[commands[index][2]].posZ);
                         break;
                     case 8:
                         switches[commands[index][3]][commands[index][2]] = true;
@@ -993,7 +993,7 @@ public final class LevelScreen extends BaseScreen {
                         this.selectHero(commands[index][2]);
                         break;
                     case 11:
-                        if (!this.board.renderer.isVisible(this.players[commands[index][2]])) {
+                        if (!this.board.renderer.isVisible(this.actors[commands[index][2]])) {
                             this.pendingIndex = commands[index][2];
                         }
 
@@ -1003,7 +1003,7 @@ public final class LevelScreen extends BaseScreen {
                         flags[33] = (byte)commands[index][2];
                         break;
                     case 15:
-                        this.unitStates[commands[index][2]] = commands[index][3];
+                        this.propTexts[commands[index][2]] = commands[index][3];
                         break;
                     case 16:
                         flags[commands[index][2]] = (byte)commands[index][3];
@@ -1020,9 +1020,9 @@ public final class LevelScreen extends BaseScreen {
         this.heroIndex = index;
 
         try {
-            this.hero = this.players[this.heroIndex];
+            this.hero = this.actors[this.heroIndex];
         } catch (Exception e) {
-            // players may not be loaded yet
+            // actors may not be loaded yet
         }
 
     }
@@ -1031,16 +1031,16 @@ public final class LevelScreen extends BaseScreen {
         boolean busy = false;
 
         int index;
-        for(index = 0; index < this.players.length; ++index) {
-            if (this.players[index].commandState != 0) {
+        for(index = 0; index < this.actors.length; ++index) {
+            if (this.actors[index].commandState != 0) {
                 busy = true;
                 break;
             }
         }
 
         if (!busy) {
-            for(index = 0; index < this.monsters.length; ++index) {
-                if (this.monsters[index].commandState != 0) {
+            for(index = 0; index < this.props.length; ++index) {
+                if (this.props[index].commandState != 0) {
                     busy = true;
                     break;
                 }
@@ -1118,28 +1118,28 @@ public final class LevelScreen extends BaseScreen {
         this.targetActorIndex = listener;
         // a listener index of 100 or more means nobody is addressed
         if (this.targetActorIndex >= 100) {
-            this.players[this.actorIndex].setAction(9);
+            this.actors[this.actorIndex].setAction(9);
         } else {
-            int dx = this.players[this.actorIndex].posX - this.players[this.targetActorIndex].posX;
-            int dy = this.players[this.actorIndex].posY - this.players[this.targetActorIndex].posY;
+            int dx = this.actors[this.actorIndex].posX - this.actors[this.targetActorIndex].posX;
+            int dy = this.actors[this.actorIndex].posY - this.actors[this.targetActorIndex].posY;
             if (Math.abs(dx) >= Math.abs(dy)) {
                 if (dx < 0) {
-                    this.players[this.targetActorIndex].direction = 3;
-                    this.players[this.actorIndex].direction = 2;
+                    this.actors[this.targetActorIndex].direction = 3;
+                    this.actors[this.actorIndex].direction = 2;
                 } else {
-                    this.players[this.targetActorIndex].direction = 2;
-                    this.players[this.actorIndex].direction = 3;
+                    this.actors[this.targetActorIndex].direction = 2;
+                    this.actors[this.actorIndex].direction = 3;
                 }
             } else if (dy < 0) {
-                this.players[this.targetActorIndex].direction = 0;
-                this.players[this.actorIndex].direction = 1;
+                this.actors[this.targetActorIndex].direction = 0;
+                this.actors[this.actorIndex].direction = 1;
             } else {
-                this.players[this.targetActorIndex].direction = 1;
-                this.players[this.actorIndex].direction = 0;
+                this.actors[this.targetActorIndex].direction = 1;
+                this.actors[this.actorIndex].direction = 0;
             }
 
-            this.players[this.targetActorIndex].stop();
-            this.players[this.actorIndex].setAction(9);
+            this.actors[this.targetActorIndex].stop();
+            this.actors[this.actorIndex].setAction(9);
         }
     }
 
@@ -1148,7 +1148,7 @@ public final class LevelScreen extends BaseScreen {
         this.state = 9;
         this.pendingText = text;
         this.actorIndex = speaker;
-        this.players[this.actorIndex].setAction(9);
+        this.actors[this.actorIndex].setAction(9);
     }
 
     public final void startChoice(int action, int[] textIndices) {
@@ -1366,9 +1366,9 @@ public final class LevelScreen extends BaseScreen {
                 this.drawMoveMenu(graphics);
             } else if (this.state == 7 || this.state == 9) {
                 // speech text above the speaking unit, kept on screen
-                int color = this.unitKinds[this.actorIndex];
-                int textX = this.board.probe(this.players[this.actorIndex].posX, this.players[this.actorIndex].posY, this.players[this.actorIndex].posZ) - this.board.renderer.getOffsetX() + this.board.originX;
-                int textY = this.board.probeSecondary(this.players[this.actorIndex].posX, this.players[this.actorIndex].posY, this.players[this.actorIndex].posZ) - this.players[this.actorIndex].sheet.getHeight(0, 0) + this.board.originY - this.board.renderer.getOffsetY();
+                int color = this.actorColors[this.actorIndex];
+                int textX = this.board.probe(this.actors[this.actorIndex].posX, this.actors[this.actorIndex].posY, this.actors[this.actorIndex].posZ) - this.board.renderer.getOffsetX() + this.board.originX;
+                int textY = this.board.probeSecondary(this.actors[this.actorIndex].posX, this.actors[this.actorIndex].posY, this.actors[this.actorIndex].posZ) - this.actors[this.actorIndex].sheet.getHeight(0, 0) + this.board.originY - this.board.renderer.getOffsetY();
                 this.setBackdrop(color);
                 int textWidth = BitmapFont.measureWidth(this.pendingText);
                 if (textWidth >= GameCanvas.screenWidth - 2) {

@@ -75,7 +75,7 @@ public class LevelTest {
     @Test
     public void a_newGameReachesLevelOneWithTheHeroPlaced() throws Exception {
         Game.newGame();
-        assertSame(game().players[0], hero());
+        assertSame(game().actors[0], hero());
         assertEquals(100, hero().posX);
         assertEquals(150, hero().posY);
         assertEquals("An old chest.", game().texts[0]);

@@ -58,7 +58,7 @@ public class SaveTest {
         LevelScreen game = LevelScreen.instance;
         StringBuffer s = new StringBuffer().append(game.levelId).append(Arrays.toString(LevelScreen.flags));
         for (boolean[] items : LevelScreen.switches) s.append(Arrays.toString(Arrays.copyOf(items, 8)));
-        for (MapSprite[] units : new MapSprite[][] { game.players, game.monsters }) {
+        for (MapSprite[] units : new MapSprite[][] { game.actors, game.props }) {
             for (MapSprite u : units) {
                 s.append(' ').append(u.posX).append(',').append(u.posY).append(',').append(u.posZ).append(',').append(u.getAnim())
                  .append(u.isStopped()).append(u.isBlocked()).append(u.direction).append(u.active).append(u.talkable);
@@ -96,8 +96,8 @@ public class SaveTest {
         LevelScreen.flags[33] = 3;
         LevelScreen.switches[0][5] = false;
         LevelScreen.switches[0][3] = true;
-        game.players[1].direction = 0;
-        game.monsters[0].talkable = false;
+        game.actors[1].direction = 0;
+        game.props[0].talkable = false;
         String saved = snapshot();
         Game.choose("Save");
         Game.choose("2- -------------------");
