@@ -21,7 +21,7 @@ public abstract class BaseScreen {
 	public abstract void keyPressed(int key) throws Exception;
 	public void keyReleased(int key) throws Exception {}
 
-	public void onEnter() {}
+	public void onHide() {}
 
 	public final boolean isActive() {
 		return active;

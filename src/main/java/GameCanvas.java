@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas
 	{
 		for (int i = 0; i < stackSize; ++i)
 		{
-			stack[i].onEnter();
+			stack[i].onHide();
 		}
 
 		dirty = true;

@@ -1479,7 +1479,7 @@ public final class LevelScreen extends BaseScreen {
 
     }
 
-    public final void onEnter() {
+    public final void onHide() {
         this.keyRight = false;
         this.keyLeft = false;
         this.keyUp = false;

@@ -360,7 +360,7 @@ public final class TextMenu extends ScrollItem {
     }
 
     @Override
-    public final void onEnter() {
+    public final void onHide() {
         upPressed = false;
         downPressed = false;
     }
