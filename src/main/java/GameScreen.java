@@ -256,7 +256,7 @@ public final class GameScreen extends BaseScreen {
                                  "- -------------------"))
                     showScreen(100);
                 else
-                    loadSceneSilently(selection - 1);
+                    loadSavedGame(selection - 1);
             }
             ResourceLoader.playMusic("m1.mid", true);
         } while (!exitRequested);
@@ -314,14 +314,14 @@ public final class GameScreen extends BaseScreen {
         return label;
     }
 
-    public final void loadScene(int scene, boolean b) throws Exception {
+    public final void loadScene(int scene, boolean fromSave) throws Exception {
         if (titleImage != null) {
             ResourceLoader.releaseImage(titleImage);
             titleImage = null;
         }
         System.gc();
         ResourceLoader.stopMusic();
-        if (scene >= 100 && !b) {
+        if (scene >= 100 && !fromSave) {
             showScreen(scene);
         } else {
             int result = scene;
@@ -331,9 +331,9 @@ public final class GameScreen extends BaseScreen {
             ResourceLoader.sleep(100L);
             active = false;
             loadImage = null;
-            LevelScreen levelScreen = new LevelScreen(scene, b);
+            LevelScreen levelScreen = new LevelScreen(scene, fromSave);
             levelScreen.execute();
-            int outcome = levelScreen.subState;
+            int outcome = levelScreen.outcome;
             result = levelScreen.levelId;
             levelScreen.unload();
             active = true;
@@ -343,8 +343,8 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void loadSceneSilently(int scene) throws Exception {
-        loadScene(scene, true);
+    public final void loadSavedGame(int slot) throws Exception {
+        loadScene(slot, true);
     }
 
     public final void showScreen(int screen) throws Exception {

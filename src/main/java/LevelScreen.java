@@ -23,7 +23,7 @@ public final class LevelScreen extends BaseScreen {
     private boolean keySoftRight;
     public int pendingMoves;
     public int state;
-    public int subState;
+    public int outcome;
     public int previousState;
     public int levelId;
     public int[] actorColors;
@@ -53,7 +53,7 @@ public final class LevelScreen extends BaseScreen {
     public int heroIndex;
     public int waitTicks;
     public String musicName;
-    public boolean isNewGame;
+    public boolean fromSave;
     public IbsImage hud;
     private IbsImage gameIcons;
     private IbsImage itemSprites;
@@ -65,13 +65,13 @@ public final class LevelScreen extends BaseScreen {
     private int barUnit;
     private int barMax;
 
-    public LevelScreen(int level, boolean newGame) throws Exception {
+    public LevelScreen(int level, boolean fromSave) throws Exception {
         int[][][] scriptTable = new int[][][]{{{0, 8, 0, 1, 0}, {2, 11, 0, -1, 0}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 1}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 2}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 3}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}};
         targetIndex = -1;
         selectedIndex = -1;
         menuChoice = 0;
         levelId = level;
-        isNewGame = newGame;
+        this.fromSave = fromSave;
         instance = this;
         active = true;
         state = 5;
@@ -81,10 +81,10 @@ public final class LevelScreen extends BaseScreen {
     public final void loadLevel() throws Exception {
         loadProgress = 0;
         gameIcons = new IbsImage("gicons.is");
-        if (isNewGame) {
+        if (fromSave) {
             // levelId holds the save slot here; the level itself is read from that slot
             int saveSlot = levelId;
-            levelId = this.readVersion(levelId);
+            levelId = this.readSavedLevel(levelId);
             this.startLevel(levelId);
             flags = new byte[100];
             switches = new boolean[3][itemSprites.getFrameCount()];
@@ -125,7 +125,7 @@ public final class LevelScreen extends BaseScreen {
         switches = new boolean[3][50];
     }
 
-    public final int readVersion(int slot) throws Exception {
+    public final int readSavedLevel(int slot) throws Exception {
         int result = 0;
         SaveStore store;
         (store = new SaveStore(new StringBuffer().append("").append(slot).toString())).loadRecord();
@@ -299,7 +299,7 @@ public final class LevelScreen extends BaseScreen {
         this.itemSprites = ResourceLoader.loadImage("items.is");
         this.iconSprites = ResourceLoader.loadImage("icons.is");
         ResourceLoader.loadImage("bl.is");
-        this.subState = 0;
+        this.outcome = 0;
     }
 
     public final void startLevel(int level) throws Exception {
@@ -322,7 +322,7 @@ public final class LevelScreen extends BaseScreen {
     public final void resetLevel(int level) {
         this.levelId = level;
         this.state = 14;
-        this.subState = 0;
+        this.outcome = 0;
     }
 
     public final void unload() {
@@ -426,7 +426,7 @@ public final class LevelScreen extends BaseScreen {
 
             switch (this.state) {
                 case 0:
-                    this.processSelection();
+                    this.walkHero();
                     this.board.update();
                     this.panTo(this.hero.posX, this.hero.posY, this.hero.posZ);
                     this.selectedIndex = this.board.findNearest(this.heroIndex);
@@ -520,7 +520,7 @@ public final class LevelScreen extends BaseScreen {
                                     break;
                                 case 4:
                                     this.state = 14;
-                                    this.subState = 2;
+                                    this.outcome = 2;
                                     break;
                                 default:
                                     this.state = 0;
@@ -1103,14 +1103,14 @@ public final class LevelScreen extends BaseScreen {
     }
 
     public final void showTextById(int speaker, int listener, int textId) throws Exception {
-        this.startMove(speaker, listener, BitmapFont.getString(0, textId));
+        this.startSpeech(speaker, listener, BitmapFont.getString(0, textId));
     }
 
     public final void showTextByIndex(int speaker, int listener, int textIndex) throws Exception {
-        this.startMove(speaker, listener, this.texts[textIndex]);
+        this.startSpeech(speaker, listener, this.texts[textIndex]);
     }
 
-    public final void startMove(int speaker, int listener, String text) throws Exception {
+    public final void startSpeech(int speaker, int listener, String text) throws Exception {
         this.previousState = this.state;
         this.state = 7;
         this.pendingText = text;
@@ -1173,7 +1173,7 @@ public final class LevelScreen extends BaseScreen {
 
     }
 
-    public final void drawAttackMenu(Graphics graphics) {
+    public final void drawPropRing(Graphics graphics) {
         int originX = this.board.originX;
         int originY = this.board.originY;
         int heroX = this.board.probe(this.hero.posX, this.hero.posY, this.hero.posZ) - this.hero.offsetX;
@@ -1232,7 +1232,7 @@ public final class LevelScreen extends BaseScreen {
 
     }
 
-    public final void drawMoveMenu(Graphics graphics) {
+    public final void drawActorRing(Graphics graphics) {
         int heroX = this.board.probe(this.hero.posX, this.hero.posY, this.hero.posZ) - this.hero.offsetX;
         int heroY = this.board.probeSecondary(this.hero.posX, this.hero.posY, this.hero.posZ) - this.hero.offsetY / 2;
         int originX = this.board.originX;
@@ -1361,9 +1361,9 @@ public final class LevelScreen extends BaseScreen {
             }
 
             if (this.state == 2) {
-                this.drawAttackMenu(graphics);
+                this.drawPropRing(graphics);
             } else if (this.state == 3) {
-                this.drawMoveMenu(graphics);
+                this.drawActorRing(graphics);
             } else if (this.state == 7 || this.state == 9) {
                 // speech text above the speaking unit, kept on screen
                 int color = this.actorColors[this.actorIndex];
@@ -1404,7 +1404,7 @@ public final class LevelScreen extends BaseScreen {
         }
     }
 
-    public final void processSelection() throws Exception {
+    public final void walkHero() throws Exception {
         if (this.state != 6) {
             if (this.keyUp) {
                 this.hero.direction = 0;
