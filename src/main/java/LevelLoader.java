@@ -7,16 +7,16 @@ public final class LevelLoader {
 	public int[] spriteTypes;
 	public MapSprite[] npcs;
 	public int[] npcTypes;
-	public int[][][] doors;
-	public int[][][] hotspots;
-	public int[][][] switches;
-	public int[][][] pickups;
+	public int[][][] actorActions;
+	public int[][][] propActions;
+	public int[][][] actorItems;
+	public int[][][] propItems;
 
 	public static int[][][] actions;
 
 	public int[][] commands;
 	public int[][] timers;
-	public int[][][] sequences;
+	public int[][][] choices;
 
 	public static byte[][] tiles;
 
@@ -29,11 +29,11 @@ public final class LevelLoader {
 		spriteTypes = null;
 		npcs = null;
 		npcTypes = null;
-		doors = (int[][][])null;
-		hotspots = (int[][][])null;
+		actorActions = (int[][][])null;
+		propActions = (int[][][])null;
 		commands = (int[][])null;
 		timers = (int[][])null;
-		sequences = (int[][][])null;
+		choices = (int[][][])null;
 	}
 
 	public final TileMap loadScene(int id) throws Exception {
@@ -219,75 +219,75 @@ public final class LevelLoader {
 		game.flushScreen();
 		ResourceLoader.sleep(10L);
 		byte sequenceCount = in.readByte();
-		sequences = new int[sequenceCount][][];
+		choices = new int[sequenceCount][][];
 
 		for(int seqIndex = 0; seqIndex < sequenceCount; seqIndex++) {
 			byte actCount = in.readByte();
-			sequences[seqIndex] = new int[actCount][];
+			choices[seqIndex] = new int[actCount][];
 
 			for(int actIndex = 0; actIndex < actCount; actIndex++) {
-				sequences[seqIndex][actIndex] = new int[3];
+				choices[seqIndex][actIndex] = new int[3];
 				short seqKind = in.readShort();
 				short seqX = in.readShort();
 				short seqY = in.readShort();
-				sequences[seqIndex][actIndex][0] = seqKind;
-				sequences[seqIndex][actIndex][1] = seqX;
-				sequences[seqIndex][actIndex][2] = seqY;
+				choices[seqIndex][actIndex][0] = seqKind;
+				choices[seqIndex][actIndex][1] = seqX;
+				choices[seqIndex][actIndex][2] = seqY;
 			}
 		}
 
 		game.loadProgress = 75;
 		game.flushScreen();
 		ResourceLoader.sleep(10L);
-		byte hotspotCount = in.readByte();
-		hotspots = new int[sprites.length][][];
-		pickups = new int[sprites.length][][];
+		byte propRecordCount = in.readByte();
+		propActions = new int[sprites.length][][];
+		propItems = new int[sprites.length][][];
 
-		for(int entry = 0; entry < hotspotCount; entry++) {
-			byte hotspotId = in.readByte();
-			hotspots[hotspotId] = new int[5][];
+		for(int entry = 0; entry < propRecordCount; entry++) {
+			byte prop = in.readByte();
+			propActions[prop] = new int[5][];
 
 			for(int step = 0; step < 4; step++) {
-				hotspots[hotspotId][step] = new int[2];
-				hotspots[hotspotId][step][0] = in.readByte();
-				hotspots[hotspotId][step][1] = in.readShort();
+				propActions[prop][step] = new int[2];
+				propActions[prop][step][0] = in.readByte();
+				propActions[prop][step][1] = in.readShort();
 			}
 
-			hotspots[hotspotId][4] = new int[1];
-			hotspots[hotspotId][4][0] = in.readByte();
-			pickups[hotspotId] = new int[in.readByte()][3];
+			propActions[prop][4] = new int[1];
+			propActions[prop][4][0] = in.readByte();
+			propItems[prop] = new int[in.readByte()][3];
 
-			for(int row = 0; row < pickups[hotspotId].length; row++) {
-				pickups[hotspotId][row][0] = in.readByte();
-				pickups[hotspotId][row][1] = in.readShort();
-				pickups[hotspotId][row][2] = in.readShort();
+			for(int row = 0; row < propItems[prop].length; row++) {
+				propItems[prop][row][0] = in.readByte();
+				propItems[prop][row][1] = in.readShort();
+				propItems[prop][row][2] = in.readShort();
 			}
 		}
 
 		game.loadProgress = 80;
 		game.flushScreen();
 		ResourceLoader.sleep(10L);
-		byte switchCount = in.readByte();
-		doors = new int[npcs.length][][];
-		switches = new int[npcs.length][][];
+		byte actorRecordCount = in.readByte();
+		actorActions = new int[npcs.length][][];
+		actorItems = new int[npcs.length][][];
 
-		for(int switchId = 0; switchId < switchCount; switchId++) {
-			byte switchGroup = in.readByte();
-			doors[switchGroup] = new int[3][];
+		for(int record = 0; record < actorRecordCount; record++) {
+			byte actor = in.readByte();
+			actorActions[actor] = new int[3][];
 
 			for(int pos = 0; pos < 2; pos++) {
-				doors[switchGroup][pos] = new int[2];
-				doors[switchGroup][pos][0] = in.readByte();
-				doors[switchGroup][pos][1] = in.readShort();
+				actorActions[actor][pos] = new int[2];
+				actorActions[actor][pos][0] = in.readByte();
+				actorActions[actor][pos][1] = in.readShort();
 			}
 
 			byte variantCount = in.readByte();
-			switches[switchGroup] = new int[variantCount][3];
+			actorItems[actor] = new int[variantCount][3];
 
-			for(int var = 0; var < switches[switchGroup].length; var++) {
-				switches[switchGroup][var][0] = in.readByte();
-				switches[switchGroup][var][1] = in.readShort();
-				switches[switchGroup][var][2] = in.readShort();
+			for(int var = 0; var < actorItems[actor].length; var++) {
+				actorItems[actor][var][0] = in.readByte();
+				actorItems[actor][var][1] = in.readShort();
+				actorItems[actor][var][2] = in.readShort();
 			}
 		}
 
@@ -346,64 +346,63 @@ public final class LevelLoader {
 		return text;
 	}
 
-	public final int getFirstValue(int key) {
-		Object info = null;
+	public final int findFacingProp(int actor) {
 		int[] values;
 
-		if((values = scene.findBlockers(key)) != null)
+		if((values = scene.findBlockers(actor)) != null)
 			return values[0];
 
 		return -1;
 	}
 
-	public final boolean hasFlag(int idx) {
-		if(hotspots[idx][4][0] > 0)
+	public final boolean actsDirectly(int prop) {
+		if(propActions[prop][4][0] > 0)
 			return true;
 
 		return false;
 	}
 
-	public final void handleTrigger(int codeIndex, int switchIndex, int subCodeId) throws Exception {
-		if(codeIndex != 2) {
-			runCommand(doors[switchIndex][codeIndex][0], doors[switchIndex][codeIndex][1]);
+	public final void runActorAction(int action, int actor, int item) throws Exception {
+		if(action != 2) {
+			runCommand(actorActions[actor][action][0], actorActions[actor][action][1]);
 			return;
 		}
 
-		if(switches != null && switches[switchIndex] != null) {
-			boolean none = false;
+		if(actorItems != null && actorItems[actor] != null) {
+			boolean found = false;
 
-			for(int i = 0; i < switches[switchIndex].length; i++) {
-				if(switches[switchIndex][i][0] == subCodeId) {
-					runCommand(switches[switchIndex][i][1], switches[switchIndex][i][2]);
-					none = true;
+			for(int i = 0; i < actorItems[actor].length; i++) {
+				if(actorItems[actor][i][0] == item) {
+					runCommand(actorItems[actor][i][1], actorItems[actor][i][2]);
+					found = true;
 					break;
 				}
 			}
 
-			if(none == false)
+			if(!found)
 				runCommand(1, 6);
 		}
 	}
 
-	public final void handleHotspot(int codeIndex, int hotspotIndex, int subCodeId) throws Exception {
-		if(codeIndex == 4) {
-			boolean none = false;
+	public final void runPropAction(int action, int prop, int item) throws Exception {
+		if(action == 4) {
+			boolean found = false;
 
-			for(int i = 0; i < pickups[hotspotIndex].length; i++) {
-				if(pickups[hotspotIndex][i][0] == subCodeId) {
-					none = true;
-					runCommand(pickups[hotspotIndex][i][1], pickups[hotspotIndex][i][2]);
+			for(int i = 0; i < propItems[prop].length; i++) {
+				if(propItems[prop][i][0] == item) {
+					found = true;
+					runCommand(propItems[prop][i][1], propItems[prop][i][2]);
 					break;
 				}
 			}
 
-			if(none == false)
+			if(!found)
 				runCommand(1, 2);
 
 			return;
 		}
 
-		runCommand(hotspots[hotspotIndex][codeIndex][0], hotspots[hotspotIndex][codeIndex][1]);
+		runCommand(propActions[prop][action][0], propActions[prop][action][1]);
 	}
 
 	public final void runTimers() throws Exception {
@@ -411,13 +410,13 @@ public final class LevelLoader {
 			if(timers[i][2] == 1)
 				runCommand(timers[i][0], timers[i][1]);
 			else
-				runEvent(timers[i][0], timers[i][1]);
+				applyCommand(timers[i][0], timers[i][1]);
 		}
 	}
 
-	public final void runScript(int idx, int actionCount) throws Exception {
+	public final void runChoice(int choice, int option) throws Exception {
 		game.state = 0;
-		runCommand(sequences[idx][actionCount][1], sequences[idx][actionCount][2]);
+		runCommand(choices[choice][option][1], choices[choice][option][2]);
 	}
 
 	public final void runCommand(int opcode, int operand) throws Exception {
@@ -426,7 +425,7 @@ public final class LevelLoader {
 				game.showDialog(operand);
 				return;
 			case 3:
-				showMessage(operand);
+				startAction(operand);
 				return;
 			case 5: {
 				// conditional: pick one of two commands depending on a game flag
@@ -448,10 +447,10 @@ public final class LevelLoader {
 		}
 	}
 
-	public final void runEvent(int opcode, int operand) {
+	public final void applyCommand(int opcode, int operand) {
 		switch(opcode) {
 			case 3:
-				playSound(operand);
+				applyAction(operand);
 				return;
 			case 5: {
 				int flagIndex = commands[operand][0];
@@ -462,17 +461,17 @@ public final class LevelLoader {
 				int elseOperand = commands[operand][5];
 
 				if(LevelScreen.flags[flagIndex] == flagValue) {
-					runEvent(thenOpcode, thenOperand);
+					applyCommand(thenOpcode, thenOperand);
 					return;
 				}
 
-				runEvent(elseOpcode, elseOperand);
+				applyCommand(elseOpcode, elseOperand);
 				return;
 			}
 		}
 	}
 
-	public final void playSound(int actionIndex) {
+	public final void applyAction(int actionIndex) {
 		try {
 			game.applyScriptNow(actions[actionIndex]);
 		} catch(Exception ex) {
@@ -481,15 +480,15 @@ public final class LevelLoader {
 		}
 	}
 
-	public final void showMessage(int actionIndex) throws Exception {
+	public final void startAction(int actionIndex) throws Exception {
 		game.startScript(actions[actionIndex]);
 	}
 
-	public final void setFrames(int idx) {
-		int[] frames = new int[sequences[idx].length];
+	public final void showChoice(int idx) {
+		int[] frames = new int[choices[idx].length];
 
 		for(int i = 0; i < frames.length; i++)
-			frames[i] = sequences[idx][i][0];
+			frames[i] = choices[idx][i][0];
 
 		game.startChoice(idx, frames);
 	}

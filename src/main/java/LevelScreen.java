@@ -11,7 +11,7 @@ public final class LevelScreen extends BaseScreen {
     public static int tileSize = 1;
     public static int tileSpan = 1;
     public static byte[] flags;
-    public static boolean[][] switches;
+    public static boolean[][] inventories;
     private TileMap board;
     public MapSprite hero;
     private boolean keyLeft;
@@ -87,7 +87,7 @@ public final class LevelScreen extends BaseScreen {
             levelId = this.readSavedLevel(levelId);
             this.startLevel(levelId);
             flags = new byte[100];
-            switches = new boolean[3][itemSprites.getFrameCount()];
+            inventories = new boolean[3][itemSprites.getFrameCount()];
             loadProgress = 96;
             flushScreen();
             ResourceLoader.sleep(10L);
@@ -122,7 +122,7 @@ public final class LevelScreen extends BaseScreen {
 
     public static final void initBuffers() {
         flags = new byte[100];
-        switches = new boolean[3][50];
+        inventories = new boolean[3][50];
     }
 
     public final int readSavedLevel(int slot) throws Exception {
@@ -163,7 +163,7 @@ public final class LevelScreen extends BaseScreen {
 
             for(index = 0; index < 3; ++index) {
                 for(int item = 0; item < this.itemSprites.getFrameCount(); ++item) {
-                    switches[index][item] = input.readBoolean();
+                    inventories[index][item] = input.readBoolean();
                 }
             }
 
@@ -246,7 +246,7 @@ public final class LevelScreen extends BaseScreen {
 
             for(index = 0; index < 3; ++index) {
                 for(int item = 0; item < this.itemSprites.getFrameCount(); ++item) {
-                    output.writeBoolean(switches[index][item]);
+                    output.writeBoolean(inventories[index][item]);
                 }
             }
 
@@ -431,7 +431,7 @@ public final class LevelScreen extends BaseScreen {
                     this.panTo(this.hero.posX, this.hero.posY, this.hero.posZ);
                     this.selectedIndex = this.board.findNearest(this.heroIndex);
                     if (this.selectedIndex == -1) {
-                        this.targetIndex = this.controller.getFirstValue(this.heroIndex);
+                        this.targetIndex = this.controller.findFacingProp(this.heroIndex);
                         if (this.targetIndex >= 0) {
                             if (this.props[this.targetIndex].talkable) {
                                 this.message = this.texts[this.propTexts[this.targetIndex]];
@@ -456,8 +456,8 @@ public final class LevelScreen extends BaseScreen {
                         this.keyLeft = false;
                         this.keyUp = false;
                         this.keyDown = false;
-                        if (this.targetIndex != -1 && this.controller.hasFlag(this.targetIndex)) {
-                            this.controller.handleHotspot(1, this.targetIndex, 0);
+                        if (this.targetIndex != -1 && this.controller.actsDirectly(this.targetIndex)) {
+                            this.controller.runPropAction(1, this.targetIndex, 0);
                         } else {
                             if (this.selectedIndex >= 0) {
                                 this.state = 3;
@@ -533,7 +533,7 @@ public final class LevelScreen extends BaseScreen {
                         this.keySoftRight = false;
                         if (this.selectedIndex != -1) {
                             InventoryScreen itemDialog;
-                            (itemDialog = new InventoryScreen(switches[flags[0]], 1, this.hintText)).execute();
+                            (itemDialog = new InventoryScreen(inventories[flags[0]], 1, this.hintText)).execute();
                             if (itemDialog.getResultType() == 3) {
                                 int selection;
                                 if ((selection = itemDialog.getSelectedItem()) != -1) {
@@ -547,7 +547,7 @@ public final class LevelScreen extends BaseScreen {
                             }
                         } else if (this.targetIndex != -1) {
                             InventoryScreen targetDialog;
-                            (targetDialog = new InventoryScreen(switches[flags[0]], 2, this.message)).execute();
+                            (targetDialog = new InventoryScreen(inventories[flags[0]], 2, this.message)).execute();
                             if (targetDialog.getResultType() == 2) {
                                 int selection;
                                 if ((selection = targetDialog.getSelectedItem()) != -1) {
@@ -561,7 +561,7 @@ public final class LevelScreen extends BaseScreen {
                             }
                         } else {
                             InventoryScreen inventoryDialog;
-                            (inventoryDialog = new InventoryScreen(switches[flags[0]], 0, null)).execute();
+                            (inventoryDialog = new InventoryScreen(inventories[flags[0]], 0, null)).execute();
                             this.state = 0;
                         }
                         return;
@@ -663,7 +663,7 @@ public final class LevelScreen extends BaseScreen {
                             case 6:
                                 this.state = 0;
                                 InventoryScreen useDialog;
-                                (useDialog = new InventoryScreen(switches[flags[0]], 1, this.hintText, 3)).execute();
+                                (useDialog = new InventoryScreen(inventories[flags[0]], 1, this.hintText, 3)).execute();
                                 if (useDialog.getResultType() == 3) {
                                     int selection;
                                     if ((selection = useDialog.getSelectedItem()) != -1) {
@@ -732,7 +732,7 @@ public final class LevelScreen extends BaseScreen {
 
                         this.actors[this.actorIndex].stop();
                         this.state = this.previousState;
-                        this.controller.runScript(this.choiceAction, this.choiceResult);
+                        this.controller.runChoice(this.choiceAction, this.choiceResult);
                         return;
                     }
                     break;
@@ -782,10 +782,10 @@ public final class LevelScreen extends BaseScreen {
 
         if (this.state == 3) {
             this.state = 0;
-            this.controller.handleTrigger(command, this.selectedIndex, argument);
+            this.controller.runActorAction(command, this.selectedIndex, argument);
         } else if (this.state == 2) {
             this.state = 0;
-            this.controller.handleHotspot(command, this.targetIndex, argument);
+            this.controller.runPropAction(command, this.targetIndex, argument);
         }
 
     }
@@ -836,7 +836,7 @@ public final class LevelScreen extends BaseScreen {
                         this.panTo(this.props[this.script[this.scriptPos][2]].posX, this.props[this.script[this.scriptPos][2]].posY, this.props[this.script[this.scriptPos][2]].posZ);
                         break;
                     case 8:
-                        switches[this.script[this.scriptPos][3]][this.script[this.scriptPos][2]] = true;
+                        inventories[this.script[this.scriptPos][3]][this.script[this.scriptPos][2]] = true;
                         break;
                     case 9:
                         this.selectHero(this.script[this.scriptPos][2]);
@@ -866,7 +866,7 @@ public final class LevelScreen extends BaseScreen {
                             break;
                         }
 
-                        this.controller.setFrames(this.script[this.scriptPos][2]);
+                        this.controller.showChoice(this.script[this.scriptPos][2]);
                         break;
                     case 13:
                         flags[33] = (byte)this.script[this.scriptPos][2];
@@ -887,7 +887,7 @@ public final class LevelScreen extends BaseScreen {
                         flags[this.script[this.scriptPos][2]] = (byte)this.script[this.scriptPos][3];
                         break;
                     case 17:
-                        switches[this.script[this.scriptPos][3]][this.script[this.scriptPos][2]] = false;
+                        inventories[this.script[this.scriptPos][3]][this.script[this.scriptPos][2]] = false;
                         break;
                     case 18:
                         flags[this.script[this.scriptPos][2]] += this.script[this.scriptPos][3];
@@ -987,7 +987,7 @@ public final class LevelScreen extends BaseScreen {
                         this.centerOn(this.props[commands[index][2]].posX, this.props[commands[index][2]].posY, this.props[commands[index][2]].posZ);
                         break;
                     case 8:
-                        switches[commands[index][3]][commands[index][2]] = true;
+                        inventories[commands[index][3]][commands[index][2]] = true;
                         break;
                     case 9:
                         this.selectHero(commands[index][2]);

@@ -91,7 +91,7 @@ public class InventoryTest {
         assertEquals("Combine Stick with String", shown(inventory));
         Game.press(Game.SELECT);
         Thread.sleep(300);
-        boolean[] items = LevelScreen.switches[0];
+        boolean[] items = LevelScreen.inventories[0];
         assertTrue(items[3]);
         assertFalse(items[1] || items[2]);
         assertEquals("Fishing rod", shown(inventory));
@@ -121,13 +121,13 @@ public class InventoryTest {
         Game.press(Game.SELECT);
         Game.choose("Use on An old chest.");
         says(BitmapFont.getString(0, 30));
-        assertTrue(LevelScreen.switches[0][5]);
+        assertTrue(LevelScreen.inventories[0][5]);
         open();
         Game.press(Game.SELECT);
         Game.choose("Use on An old chest.");
         says(game.texts[7]);
         assertEquals(1, LevelScreen.flags[5]);
-        assertFalse(LevelScreen.switches[0][3]);
+        assertFalse(LevelScreen.inventories[0][3]);
     }
 
     @Test
@@ -146,6 +146,6 @@ public class InventoryTest {
         Game.press(Game.SELECT);
         Game.choose("Give to Old man");
         says(game.texts[10]);
-        assertFalse(LevelScreen.switches[0][5]);
+        assertFalse(LevelScreen.inventories[0][5]);
     }
 }

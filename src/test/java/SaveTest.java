@@ -57,7 +57,7 @@ public class SaveTest {
     static String snapshot() {
         LevelScreen game = LevelScreen.instance;
         StringBuffer s = new StringBuffer().append(game.levelId).append(Arrays.toString(LevelScreen.flags));
-        for (boolean[] items : LevelScreen.switches) s.append(Arrays.toString(Arrays.copyOf(items, 8)));
+        for (boolean[] items : LevelScreen.inventories) s.append(Arrays.toString(Arrays.copyOf(items, 8)));
         for (MapSprite[] units : new MapSprite[][] { game.actors, game.props }) {
             for (MapSprite u : units) {
                 s.append(' ').append(u.posX).append(',').append(u.posY).append(',').append(u.posZ).append(',').append(u.getAnim())
@@ -94,8 +94,8 @@ public class SaveTest {
         assertTrue("the hero walked", game.hero.posX != startX || game.hero.posY != startY);
         LevelScreen.flags[6] = 1;
         LevelScreen.flags[33] = 3;
-        LevelScreen.switches[0][5] = false;
-        LevelScreen.switches[0][3] = true;
+        LevelScreen.inventories[0][5] = false;
+        LevelScreen.inventories[0][3] = true;
         game.actors[1].direction = 0;
         game.props[0].talkable = false;
         String saved = snapshot();
