@@ -240,8 +240,6 @@ public final class Animation {
         if (colored) {
             if (mode == -1) {
                 if (partIndex != colors[0]) {
-                    getWidth(indexAnim, Math.abs(partIndex));
-                    getHeight(indexAnim, Math.abs(partIndex));
                     images[0] = sheet.getFrameImage(Math.abs(partIndex));
                     colors[0] = partIndex;
                 }

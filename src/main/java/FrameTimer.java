@@ -14,7 +14,6 @@ public final class FrameTimer {
         long remaining = targetFrameMs - elapsedMillis();
         if (remaining > 0)
             try {
-                Thread.currentThread();
                 Thread.sleep(remaining);
             } catch (Exception e) {
             }

@@ -126,7 +126,6 @@ public final class GameCanvas extends FullCanvas
 			snapshotRequested = false;
 
 			dirty = true;
-			rotated = false;
 
 			rotatedImage = null;
 			rotatedGraphics = null;
@@ -244,7 +243,7 @@ public final class GameCanvas extends FullCanvas
 		refresh();
 		message = null;
 
-		ResourceLoader.sleep((long) time);
+		ResourceLoader.sleep(time);
 	}
 
 	/**

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main-menu screen: logo intro slides, title/menu, saved-game choices and
@@ -113,7 +112,7 @@ public final class GameScreen extends BaseScreen {
             TextMenu mainMenu =
                     new TextMenu(
                             new byte[] {
-                                '\001', '\002', '\003', '\004', '\005'
+                                1, 2, 3, 4, 5
                             },
                             4, null, 0,
                             new int[] { 0, 1, 4, 5,
@@ -215,7 +214,7 @@ public final class GameScreen extends BaseScreen {
                         String aboutText;
                         aboutText = BitmapFont.getString(0, 9) + '~' +
                                     "v." +
-                                    ((MIDlet)AppLink.instance).getAppProperty("MIDlet-Version") +
+                                    AppLink.instance.getAppProperty("MIDlet-Version") +
                                     '~' + '~' +
                                     BitmapFont.getString(0, 7);
                         TextBox aboutBox = new TextBox(aboutText, null);
@@ -303,8 +302,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final String readChoiceLabel(int i) throws Exception {
-        SaveStore saveStore = null;
-        saveStore = new SaveStore("" + i);
+        SaveStore saveStore = new SaveStore("" + i);
         saveStore.loadRecord();
         DataInputStream stream = saveStore.openReader();
         String label = "" + i + "- " +
@@ -324,7 +322,6 @@ public final class GameScreen extends BaseScreen {
         if (scene >= 100 && !fromSave) {
             showScreen(scene);
         } else {
-            int result = scene;
             loadImage = new IbsImage("load.is");
             state = 6;
             flushScreen();
@@ -334,7 +331,7 @@ public final class GameScreen extends BaseScreen {
             LevelScreen levelScreen = new LevelScreen(scene, fromSave);
             levelScreen.execute();
             int outcome = levelScreen.outcome;
-            result = levelScreen.levelId;
+            int result = levelScreen.levelId;
             levelScreen.unload();
             active = true;
             System.gc();
@@ -445,7 +442,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void openUrl(String url) throws Exception {
-        ((MIDlet) AppLink.instance).platformRequest(url);
+        AppLink.instance.platformRequest(url);
         state = 12;
         exitRequested = true;
     }

@@ -44,7 +44,7 @@ public final class IbsImage
             format = 0;
             frameCount = 1;
             frameImages = new Image[1];
-            frameImages[0] = Image.createImage((new StringBuffer()).append("/").append(s).toString());
+            frameImages[0] = Image.createImage("/" + s);
             frameWidths = new short[1];
             frameWidths[0] = (short)frameImages[0].getWidth();
             frameHeights = new short[1];
@@ -894,8 +894,6 @@ public final class IbsImage
         }
         else
         {
-            int offsetX = 0;
-            int offsetY = 0;
             DirectUtils.getDirectGraphics(g).drawImage(image, x - vx, y - vy, Graphics.TOP | Graphics.LEFT, transform);
         }
     }

@@ -82,10 +82,8 @@ public final class InventoryScreen extends ScrollItem
             this.selectedItem = -1;
             {
                 // each row: first item, second item, item resulting from combining them
-                final DataInputStream dis;
-                DataInputStream dataInputStream;
-                final DataInputStream in = dataInputStream = (dis = ResourceLoader.open("l_inv.dat"));
-                InventoryScreen.l_inv = new int[dataInputStream.readShort()][dis.readShort()];
+                final DataInputStream in = ResourceLoader.open("l_inv.dat");
+                InventoryScreen.l_inv = new int[in.readShort()][in.readShort()];
                 for (int y = 0; y < InventoryScreen.l_inv.length; ++y) {
                     for (int x = 0; x < InventoryScreen.l_inv[y].length; ++x) {
                         InventoryScreen.l_inv[y][x] = in.readShort();

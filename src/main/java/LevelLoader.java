@@ -29,11 +29,11 @@ public final class LevelLoader {
 		spriteTypes = null;
 		npcs = null;
 		npcTypes = null;
-		actorActions = (int[][][])null;
-		propActions = (int[][][])null;
-		commands = (int[][])null;
-		timers = (int[][])null;
-		choices = (int[][][])null;
+		actorActions = null;
+		propActions = null;
+		commands = null;
+		timers = null;
+		choices = null;
 	}
 
 	public final TileMap loadScene(int id) throws Exception {
@@ -48,8 +48,7 @@ public final class LevelLoader {
 		ResourceLoader.sleep(10L);
 
 		// file format version
-		byte version;
-		if((version = in.readByte()) != 10)
+		if(in.readByte() != 10)
 			throw new Exception("");
 
 		byte tileWidth = in.readByte();
@@ -205,7 +204,6 @@ public final class LevelLoader {
 			actions[actionIndex] = new int[stepCount][];
 
 			for(int stepIndex = 0; stepIndex < stepCount; stepIndex++) {
-				actions[actionIndex][stepIndex] = new int[5];
 				short stepKind = in.readShort();
 				short stepArg = in.readShort();
 				short stepX = in.readShort();

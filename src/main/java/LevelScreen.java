@@ -66,7 +66,6 @@ public final class LevelScreen extends BaseScreen {
     private int barMax;
 
     public LevelScreen(int level, boolean fromSave) throws Exception {
-        int[][][] scriptTable = new int[][][]{{{0, 8, 0, 1, 0}, {2, 11, 0, -1, 0}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 1}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 2}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 3}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}, {{0, 8, 0, 1, 0}, {2, 11, 0, -1, 4}}};
         targetIndex = -1;
         selectedIndex = -1;
         menuChoice = 0;
@@ -126,7 +125,6 @@ public final class LevelScreen extends BaseScreen {
     }
 
     public final int readSavedLevel(int slot) throws Exception {
-        int result = 0;
         SaveStore store;
         (store = new SaveStore(new StringBuffer().append("").append(slot).toString())).loadRecord();
         DataInputStream input;
@@ -138,7 +136,6 @@ public final class LevelScreen extends BaseScreen {
     }
 
     public final String readSaveTitle(int slot) throws Exception {
-        Object title = null;
         SaveStore store;
         (store = new SaveStore(new StringBuffer().append("").append(slot).toString())).loadRecord();
         DataInputStream input = store.openReader();
@@ -281,12 +278,10 @@ public final class LevelScreen extends BaseScreen {
             output.writeShort(0);
             output.close();
             store.saveRecord();
-            TextBox savedBox;
-            (savedBox = new TextBox(BitmapFont.getString(0, 28), null)).execute();
+            new TextBox(BitmapFont.getString(0, 28), null).execute();
         } catch (Exception e) {
             try {
-                TextBox failedBox;
-                (failedBox = new TextBox(BitmapFont.getString(0, 29), null)).execute();
+                new TextBox(BitmapFont.getString(0, 29), null).execute();
             } catch (Exception ignored) {
             }
 
@@ -353,7 +348,6 @@ public final class LevelScreen extends BaseScreen {
             this.updateState();
             this.flushScreen();
             this.board.flush();
-            ResourceLoader.frameTime();
             ResourceLoader.waitFrame(80);
             if (this.waitTicks > 0) {
                 this.waitTicks -= ResourceLoader.frameTime();
@@ -370,7 +364,6 @@ public final class LevelScreen extends BaseScreen {
             }
 
             this.board.flush();
-            ResourceLoader.frameTime();
             ResourceLoader.waitFrame(80);
         } while(this.growing);
 
@@ -482,8 +475,7 @@ public final class LevelScreen extends BaseScreen {
                                     this.state = 0;
                                     break;
                                 case 1:
-                                    TextBox hintBox;
-                                    (hintBox = new TextBox(BitmapFont.getString(4, flags[33]), null)).execute();
+                                    new TextBox(BitmapFont.getString(4, flags[33]), null).execute();
                                     break;
                                 case 2:
                                     String[] saveTitles = new String[4];
@@ -560,8 +552,7 @@ public final class LevelScreen extends BaseScreen {
                                 this.state = 0;
                             }
                         } else {
-                            InventoryScreen inventoryDialog;
-                            (inventoryDialog = new InventoryScreen(inventories[flags[0]], 0, null)).execute();
+                            new InventoryScreen(inventories[flags[0]], 0, null).execute();
                             this.state = 0;
                         }
                         return;
@@ -690,7 +681,6 @@ public final class LevelScreen extends BaseScreen {
                     if (this.keySoftRight || this.keySoftLeft) {
                         this.keySoftRight = false;
                         this.keySoftLeft = false;
-                        this.menuChoice = 0;
                         this.menuChoice = 0;
                         this.state = 0;
                     }
@@ -1057,7 +1047,6 @@ public final class LevelScreen extends BaseScreen {
         if (this.script != null && this.scriptPos < this.script.length) {
             this.runScript();
         } else {
-            this.state = this.previousState;
             this.state = 0;
             this.board.enable();
         }
@@ -1073,7 +1062,7 @@ public final class LevelScreen extends BaseScreen {
     }
 
     public final void showDialog(int kind) throws Exception {
-        this.script = (int[][])null;
+        this.script = null;
         switch (kind) {
             case 1:
                 this.showTextById(0, 255, 35);
@@ -1385,10 +1374,6 @@ public final class LevelScreen extends BaseScreen {
                 }
 
                 int textHeight = BitmapFont.measureText(this.pendingText);
-                if (textY - textHeight - 14 < this.board.originY) {
-                    textY -= 0;
-                }
-
                 if (textY - textHeight < 0) {
                     textY = textHeight + 2;
                 }

@@ -32,7 +32,7 @@ public final class SaveStore {
 				break;
 			}
 
-			in.skip((long)6);
+			in.skip(6);
 		}
 
 		in.close();
@@ -83,11 +83,10 @@ public final class SaveStore {
 	}
 
 	public static final void importRecords(String name, int type) throws Exception {
-		int count = 0;
 		openStore(true);
-		count = store.getNumRecords();
+		int count = store.getNumRecords();
 		DataInputStream stream;
-		(stream = ResourceLoader.open(name)).skip((long) 5);
+		(stream = ResourceLoader.open(name)).skip(5);
 		recordCount = stream.readShort();
 		dataSize = stream.readShort();
 		index = new byte[stream.readShort()];
@@ -107,7 +106,7 @@ public final class SaveStore {
 			int size = in.readInt();
 			byte[] data = new byte[in.readShort()];
 			stream.readFully(data);
-			ResourceLoader.sleep((long) 250);
+			ResourceLoader.sleep(250);
 
 			if(1 + i < count)
 				store.setRecord(i + 2, data, 0, data.length);
@@ -124,7 +123,7 @@ public final class SaveStore {
 	public static final void loadIndex() throws Exception {
 		openStore(false);
 		DataInputStream in;
-		(in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).skip((long) 5);
+		(in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).skip(5);
 		recordCount = in.readShort();
 		dataSize = in.readShort();
 		index = new byte[in.readShort()];

@@ -23,7 +23,6 @@ public final class SplashScreen extends BaseScreen {
             try {
                 animation = new Animation(animFile, false);
                 width = animation.getWidth(0, frame);
-                animation.getHeight(0, frame);
             } catch (Exception e) {
                 width = 0;
             }

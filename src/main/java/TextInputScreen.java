@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
-* 文本输入框   
+* Text input box
 */
 public final class TextInputScreen extends ScrollItem {
 	public TextInputScreen(String szInfo, int nMaxLength, int nInputType) throws Exception {
@@ -14,7 +14,7 @@ public final class TextInputScreen extends ScrollItem {
 		contentY = BitmapFont.measureText(prompt) + BitmapFont.getGlyphHeight() + padding * 3;
 		measure();
 		// Center the box on screen
-		setPosition(GameCanvas.screenWidth - itemWidth >> 1, (GameCanvas.screenHeight - itemHeight >> 1) + 0);
+		setPosition(GameCanvas.screenWidth - itemWidth >> 1, GameCanvas.screenHeight - itemHeight >> 1);
 		setRightIndex(1);
 		editor = new TextInput(nInputType == 1 ? 0 : 2, nMaxLength, true);
 		state3 = 1;
@@ -54,7 +54,7 @@ public final class TextInputScreen extends ScrollItem {
 		BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -16711936, -16777216 });
 		drawItem(g);
 		switch (state3) {
-		case 3: // '\003'
+		case 3:
 			BitmapFont.setClip(itemX, itemY, contentWidth, contentY);
 			BitmapFont.drawText(g, GameCanvas.centerX, itemY + padding, -16777199, prompt);
 			paintEditor(g);
@@ -88,21 +88,21 @@ public final class TextInputScreen extends ScrollItem {
 	public final void keyPressed(int keyCode) {
 		if (state3 == 3)
 			switch (keyCode) {
-				case 5 : // '\005'
-				case 6 : // '\006'
+				case 5 :
+				case 6 :
 					result = editor.getText();
 					if (result != null)
 						finished = true;
 					break;
 
-				case 7 : // '\007'
+				case 7 :
 					if (editor.getText() == null) {
 						result = null;
 						finished = true;
 					} else
 						editor.pressKey(keyCode);
 					break;
-				case 99 : // 'c'
+				case 99 :
 					result = null;
 					finished = true;
 					break;

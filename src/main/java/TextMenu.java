@@ -275,8 +275,7 @@ public final class TextMenu extends ScrollItem {
         if (itemY > contentTop) {
             itemY = contentTop;
         }
-        int bottom;
-        if ((bottom = itemY + totalHeight) < contentTop + contentY) {
+        if (itemY + totalHeight < contentTop + contentY) {
             itemY = contentTop + contentY - totalHeight;
         }
         scrollStep = contentTop - itemY;
