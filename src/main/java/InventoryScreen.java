@@ -11,7 +11,7 @@ public final class InventoryScreen extends ScrollItem
     private boolean inv_left;
     private boolean inv_right;
     private boolean act;
-    private int state4;
+    private int state;
     private int[][] slots;
     private boolean[] availability;
     private IbsImage items_is;
@@ -37,7 +37,7 @@ public final class InventoryScreen extends ScrollItem
         this.availability = itemTypes;
         this.mode = mode;
         this.targetName = targetName;
-        this.state4 = 0;
+        this.state = 0;
         this.fichas = itemTypes;
         this.label = BitmapFont.getString(0, 51);
         this.fontName = "fcont";
@@ -122,9 +122,9 @@ public final class InventoryScreen extends ScrollItem
     @Override
     public final void runLogic() throws Exception {
         this.active = true;
-        this.state4 = 1;
+        this.state = 1;
         this.slideIn();
-        this.state4 = 2;
+        this.state = 2;
         this.tb.execute();
         do {
             this.animTimer.start();
@@ -133,7 +133,7 @@ public final class InventoryScreen extends ScrollItem
             this.animTimer.waitRemaining(100L);
         } while (!this.inv_end);
         this.tb.close();
-        this.state4 = 6;
+        this.state = 6;
         this.slideOut();
         this.active = false;
     }
@@ -147,7 +147,7 @@ public final class InventoryScreen extends ScrollItem
     }
     
     private void updateState() throws Exception {
-        switch (this.state4) {
+        switch (this.state) {
             case 2: {
                 this.applyCursorMoves();
                 if (this.act) {
@@ -155,7 +155,7 @@ public final class InventoryScreen extends ScrollItem
                     this.selectedItem = this.slots[this.inv_row][this.inv_col];
                     if (this.selectedItem != -1) {
                         if (this.resultType == 4) {
-                            this.state4 = 3;
+                            this.state = 3;
                         }
                         else {
                             this.inv_end = true;
@@ -235,19 +235,19 @@ public final class InventoryScreen extends ScrollItem
                         final TextBox description;
                         (description = new TextBox(BitmapFont.getString(3, this.selectedItem), null, this.contentWidth, GameCanvas.screenHeight - this.tb.itemHeight - this.itemHeight, true)).setPosition(GameCanvas.centerX - description.itemWidth / 2, this.itemY - description.itemHeight);
                         description.execute();
-                        this.state4 = 2;
+                        this.state = 2;
                         this.resultType = 4;
                         this.option = 0;
                         break;
                     }
                     case 1: {
-                        this.state4 = 5;
+                        this.state = 5;
                         this.resultType = 4;
                         this.option = 0;
                         break;
                     }
                     case 2: {
-                        this.state4 = 2;
+                        this.state = 2;
                         this.resultType = 2;
                         this.option = 0;
                         this.inv_end = true;
@@ -255,12 +255,12 @@ public final class InventoryScreen extends ScrollItem
                     }
                     case 3: {
                         this.resultType = 3;
-                        this.state4 = 6;
+                        this.state = 6;
                         this.inv_end = true;
                         break;
                     }
                     case 4: {
-                        this.state4 = 2;
+                        this.state = 2;
                         this.resultType = 4;
                         this.option = 0;
                         break;
@@ -292,7 +292,7 @@ public final class InventoryScreen extends ScrollItem
                     if (!combined) {
                         new TextBox(BitmapFont.getString(0, 44), null).execute();
                     }
-                    this.state4 = 2;
+                    this.state = 2;
                 }
                 this.showText(this.message);
                 return;
@@ -342,7 +342,7 @@ public final class InventoryScreen extends ScrollItem
         BitmapFont.selectFont("fcont");
         BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -476416, -16777216 });
         super.drawItem(g);
-        switch (this.state4) {
+        switch (this.state) {
             case 2:
             case 3:
             case 5: {
@@ -380,7 +380,7 @@ public final class InventoryScreen extends ScrollItem
     
     @Override
     public final void keyPressed(final int keyCode) {
-        if (this.state4 != 2 && this.state4 != 5) {
+        if (this.state != 2 && this.state != 5) {
             return;
         }
         switch (keyCode) {

@@ -10,7 +10,7 @@ public final class TextBox extends ScrollItem
     private int maxScroll;
     private boolean staticDisplay;
     private boolean autoSize;
-    private int state5;
+    private int state;
     public boolean upHeld;
     public boolean downHeld;
     public boolean hasMoreBelow;
@@ -50,7 +50,7 @@ public final class TextBox extends ScrollItem
     }
     
     public final int getState() {
-        return this.state5;
+        return this.state;
     }
     
     public final void setStaticDisplay(final boolean staticDisplay) {
@@ -106,9 +106,9 @@ public final class TextBox extends ScrollItem
     @Override
     public final void runLogic() {
         this.active = true;
-        this.state5 = 1;
+        this.state = 1;
         this.slideIn();
-        this.state5 = 3;
+        this.state = 3;
         if (!this.staticDisplay) {
             do {
                 ResourceLoader.startTimer();
@@ -116,16 +116,16 @@ public final class TextBox extends ScrollItem
                 this.flushScreen();
                 ResourceLoader.waitFrame(100);
             } while (!this.dismissRequested);
-            this.state5 = 2;
+            this.state = 2;
             this.slideOut();
             this.active = false;
         }
     }
     
     public final void close() {
-        this.state5 = 2;
+        this.state = 2;
         this.slideOut();
-        this.state5 = 4;
+        this.state = 4;
         this.active = false;
     }
     
@@ -159,7 +159,7 @@ public final class TextBox extends ScrollItem
     public final void paint(final Graphics g, final boolean fullPaint) {
         BitmapFont.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         super.drawItem(g);
-        if (this.state5 == 3) {
+        if (this.state == 3) {
             BitmapFont.selectFont("ft");
             BitmapFont.setColor(5842944);
             BitmapFont.setClip(this.contentX, this.textTop, this.contentWidth, this.visibleHeight);
@@ -183,7 +183,7 @@ public final class TextBox extends ScrollItem
     
     @Override
     public final void keyPressed(final int keyCode) {
-        if (this.state5 != 3) {
+        if (this.state != 3) {
             return;
         }
         switch (keyCode) {

@@ -17,7 +17,7 @@ public final class TextInputScreen extends ScrollItem {
 		setPosition(GameCanvas.screenWidth - itemWidth >> 1, GameCanvas.screenHeight - itemHeight >> 1);
 		setRightIndex(1);
 		editor = new TextInput(nInputType == 1 ? 0 : 2, nMaxLength, true);
-		state3 = 1;
+		state = 1;
 	}
 
 	public final String getResult() {
@@ -25,12 +25,12 @@ public final class TextInputScreen extends ScrollItem {
 	}
 
 	public final void runLogic() throws Exception {
-		if (state3 == 1) {
-			state3 = 2;
+		if (state == 1) {
+			state = 2;
 			active = true;
 			slideIn();
 			editor.clear();
-			state3 = 3;
+			state = 3;
 			result = null;
 			finished = false;
 			do {
@@ -43,9 +43,9 @@ public final class TextInputScreen extends ScrollItem {
 				flushScreen();
 				ResourceLoader.sleep(100L);
 			} while (!finished);
-			state3 = 4;
+			state = 4;
 			slideOut();
-			state3 = 1;
+			state = 1;
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class TextInputScreen extends ScrollItem {
 		BitmapFont.selectFont("fcont");
 		BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -16711936, -16777216 });
 		drawItem(g);
-		switch (state3) {
+		switch (state) {
 		case 3:
 			BitmapFont.setClip(itemX, itemY, contentWidth, contentY);
 			BitmapFont.drawText(g, GameCanvas.centerX, itemY + padding, -16777199, prompt);
@@ -86,7 +86,7 @@ public final class TextInputScreen extends ScrollItem {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (state3 == 3)
+		if (state == 3)
 			switch (keyCode) {
 				case 5 :
 				case 6 :
@@ -118,7 +118,7 @@ public final class TextInputScreen extends ScrollItem {
 
 	
 
-	private int state3;
+	private int state;
 	private TextInput editor;
 	private String result;
 	private String prompt;

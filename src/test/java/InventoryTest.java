@@ -26,7 +26,7 @@ public class InventoryTest {
     static InventoryScreen browsing() throws Exception {
         Game.waitFor("the inventory", new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.top() instanceof InventoryScreen && ((Integer) Game.field(InventoryScreen.class, Game.top(), "state4")).intValue() == 2;
+                return Game.top() instanceof InventoryScreen && ((Integer) Game.field(InventoryScreen.class, Game.top(), "state")).intValue() == 2;
             }
         }, 5000);
         return (InventoryScreen) Game.top();
