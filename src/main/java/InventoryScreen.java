@@ -44,13 +44,13 @@ public final class InventoryScreen extends ScrollItem
         this.loadInventory();
         this.slotWidth = this.items_is.getFrameWidth(0);
         this.slotHeight = this.items_is.getFrameHeight(0);
-        final int contentY = this.items_is.getFrameHeight(0) * 2 + 3;
-        this.setSize(GameCanvas.screenWidth, contentY);
+        final int contentHeight = this.items_is.getFrameHeight(0) * 2 + 3;
+        this.setSize(GameCanvas.screenWidth, contentHeight);
         final int topY = GameCanvas.screenHeight - this.itemHeight - this.backSprite.getFrameHeight(0);
         this.setPosition(0, topY);
         this.columns = this.contentWidth / (this.items_is.getFrameWidth(0) + 1);
         this.contentWidth = this.columns * (this.items_is.getFrameWidth(0) + 1);
-        this.contentY = 2 * this.items_is.getFrameHeight(0) + 2;
+        this.contentHeight = 2 * this.items_is.getFrameHeight(0) + 2;
         this.measure();
         this.setPosition((GameCanvas.screenWidth - this.itemWidth) / 2, topY);
         this.rebuildGrid();
@@ -364,7 +364,7 @@ public final class InventoryScreen extends ScrollItem
                 }
                 g.setColor(0);
                 for (int i = 0; i <= this.columns; ++i) {
-                    g.drawLine(this.contentX + i * this.slotWidth + i, this.contentTop, this.contentX + i * this.slotWidth + i, this.contentTop + this.contentY);
+                    g.drawLine(this.contentX + i * this.slotWidth + i, this.contentTop, this.contentX + i * this.slotWidth + i, this.contentTop + this.contentHeight);
                 }
                 g.setColor(0);
                 for (int i = 0; i <= 2; ++i) {

@@ -22,10 +22,9 @@ public abstract class ScrollItem extends BaseScreen {
 	protected String label;
 	protected String fontName = "fcont";
     /**
-     * contentY holds the content height, not a coordinate; contentTop is the content's top edge on
-     * screen.
+     * contentTop is the content's top edge on screen.
      */
-    protected int labelY, labelHeight, contentWidth, contentY, itemWidth, itemHeight, itemX, itemY, contentX, contentTop;
+    protected int labelY, labelHeight, contentWidth, contentHeight, itemWidth, itemHeight, itemX, itemY, contentX, contentTop;
 	protected IbsImage backSprite;
 	/**
 	 * Frame indexes into backSprite for the bottom-left, bottom-center and bottom-right icons; -1
@@ -46,7 +45,7 @@ public abstract class ScrollItem extends BaseScreen {
     }
 
 	/**
-	 * Sizes the item from contentWidth and contentY. For example, content 100 wide with borders of
+	 * Sizes the item from contentWidth and contentHeight. For example, content 100 wide with borders of
 	 * 8 and 8 and a 6-pixel arrow on a scrollable item gives itemWidth 122. A label adds the
 	 * font's glyph height plus labelGap to itemHeight.
 	 */
@@ -64,7 +63,7 @@ public abstract class ScrollItem extends BaseScreen {
 		this.borderBottom = this.borderSprite.getFrameHeight(2);
 		this.labelGap = this.borderSprite.getFrameHeight(8);
 		itemWidth = this.contentWidth + this.borderLeft + this.borderRight;
-		itemHeight = this.contentY + this.borderTop + this.borderBottom;
+		itemHeight = this.contentHeight + this.borderTop + this.borderBottom;
 		if (this.label != null) {
 			BitmapFont.selectFont(this.fontName);
 			labelHeight = BitmapFont.getGlyphHeight();
@@ -91,9 +90,9 @@ public abstract class ScrollItem extends BaseScreen {
 		this.borderBottom = this.borderSprite.getFrameHeight(2);
 		this.labelGap = this.borderSprite.getFrameHeight(8);
 		itemWidth = width;
-		this.contentY = height;
+		this.contentHeight = height;
 		this.contentWidth = itemWidth - this.borderLeft - this.borderRight;
-		itemHeight = this.contentY + this.borderTop + this.borderBottom;
+		itemHeight = this.contentHeight + this.borderTop + this.borderBottom;
 		if (this.label != null) {
 			BitmapFont.selectFont(this.fontName);
 			labelHeight = BitmapFont.measureText(this.label) + 2;
@@ -124,7 +123,7 @@ public abstract class ScrollItem extends BaseScreen {
 			BitmapFont.selectFont(this.fontName);
 			labelHeight = BitmapFont.measureText(this.label) + 2;
 		}
-		contentY = itemHeight - this.borderTop - this.borderBottom - (this.label != null ? labelHeight + this.labelGap : 0);
+		contentHeight = itemHeight - this.borderTop - this.borderBottom - (this.label != null ? labelHeight + this.labelGap : 0);
 		contentWidth = itemWidth - this.borderLeft - this.borderRight - this.arrowSize;
 		if (this.scrollable) itemWidth -= this.arrowSize;
 		setPosition(x, y);
@@ -229,7 +228,7 @@ public abstract class ScrollItem extends BaseScreen {
 		// Subtracts the fixed border overhead from the requested size, leaving the fill area.
 		// During slides it can go negative, and nothing is drawn then.
 		int middleWidth = width - (itemWidth - contentWidth - (scrollable ? arrowSize : 0));
-		int middleHeight = height - (itemHeight - contentY - (label != null ? labelHeight + labelGap : 0));
+		int middleHeight = height - (itemHeight - contentHeight - (label != null ? labelHeight + labelGap : 0));
 		if (middleWidth < 0 || middleHeight < 0) return;
 		// Centering the smaller box inside the full one makes the panel open from its middle.
 		int middleX = itemX + (itemWidth - width) / 2;

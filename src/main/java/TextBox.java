@@ -29,7 +29,7 @@ public final class TextBox extends ScrollItem
             this.label = label;
             this.hasMoreBelow = (this.hasMoreAbove = false);
             BitmapFont.selectFont("ft");
-            this.contentY = (this.scrollStep2 = BitmapFont.measureText(" "));
+            this.contentHeight = (this.scrollStep2 = BitmapFont.measureText(" "));
             this.setBounds(0, 0, contentWidth, height);
             this.setText(text, false);
         }
@@ -62,7 +62,7 @@ public final class TextBox extends ScrollItem
         this.textHeight = BitmapFont.measureText(this.text);
         this.scrollOffset = 0;
         final int measureWidth = BitmapFont.measureWidth(this.text);
-        this.visibleHeight = this.contentY;
+        this.visibleHeight = this.contentHeight;
         if (this.textHeight < this.scrollStep2) {
             this.textHeight = this.scrollStep2;
         }
@@ -72,7 +72,7 @@ public final class TextBox extends ScrollItem
         if (this.autoSize) {
             if (this.textHeight < this.visibleHeight) {
                 this.visibleHeight = this.textHeight;
-                this.contentY = this.visibleHeight;
+                this.contentHeight = this.visibleHeight;
             }
             if (measureWidth < this.contentWidth) {
                 this.contentWidth = measureWidth + 5;
@@ -80,15 +80,15 @@ public final class TextBox extends ScrollItem
             this.measure();
         }
         if (fitToText) {
-            this.contentY = this.textHeight;
+            this.contentHeight = this.textHeight;
             this.measure();
             this.setPosition(GameCanvas.centerX - this.itemWidth / 2, GameCanvas.centerY - this.itemHeight / 2);
-            this.visibleHeight = this.contentY;
+            this.visibleHeight = this.contentHeight;
         }
         if (this.textHeight > this.visibleHeight) {
             this.measure();
             this.setPosition(GameCanvas.centerX - this.itemWidth / 2, GameCanvas.centerY - this.itemHeight / 2);
-            this.visibleHeight = this.contentY - 12;
+            this.visibleHeight = this.contentHeight - 12;
             this.scrollable = true;
             this.scrollTotal = this.textHeight;
             this.scrollPosition = this.visibleHeight;
@@ -175,7 +175,7 @@ public final class TextBox extends ScrollItem
             if (this.hasMoreBelow) {
                 g.setColor(7623450);
                 for (int i = 0; i < 6; ++i) {
-                    g.drawLine(this.contentX + this.contentWidth / 2 - i, this.contentTop + this.contentY - i, this.contentX + this.contentWidth / 2 + i, this.contentTop + this.contentY - i);
+                    g.drawLine(this.contentX + this.contentWidth / 2 - i, this.contentTop + this.contentHeight - i, this.contentX + this.contentWidth / 2 + i, this.contentTop + this.contentHeight - i);
                 }
             }
         }

@@ -11,7 +11,7 @@ public final class TextInputScreen extends ScrollItem {
 		padding = BitmapFont.getGlyphHeight() * 2 / 3;
 		contentWidth = Math.max(BitmapFont.measureWidth(prompt), BitmapFont.getAdvance('m') * nMaxLength);
 		contentWidth += BitmapFont.getAdvance(' ') * 2;
-		contentY = BitmapFont.measureText(prompt) + BitmapFont.getGlyphHeight() + padding * 3;
+		contentHeight = BitmapFont.measureText(prompt) + BitmapFont.getGlyphHeight() + padding * 3;
 		measure();
 		// Center the box on screen
 		setPosition(GameCanvas.screenWidth - itemWidth >> 1, GameCanvas.screenHeight - itemHeight >> 1);
@@ -55,7 +55,7 @@ public final class TextInputScreen extends ScrollItem {
 		drawItem(g);
 		switch (state) {
 		case 3:
-			BitmapFont.setClip(itemX, itemY, contentWidth, contentY);
+			BitmapFont.setClip(itemX, itemY, contentWidth, contentHeight);
 			BitmapFont.drawText(g, GameCanvas.centerX, itemY + padding, -16777199, prompt);
 			paintEditor(g);
 			drawIcons(g);

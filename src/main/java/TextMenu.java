@@ -172,7 +172,7 @@ public final class TextMenu extends ScrollItem {
 
         setSize(menuWidth, menuHeight);
 
-        if (totalHeight > contentY) {
+        if (totalHeight > contentHeight) {
             scrollable = true;
             scrollTotal = totalHeight;
             scrollPosition = (lineHeight * visibleCount);
@@ -260,23 +260,23 @@ public final class TextMenu extends ScrollItem {
 
     private void paintItems(Graphics canvas) {
         BitmapFont.selectFont("ft");
-        offset = contentTop + (contentY / 2);
+        offset = contentTop + (contentHeight / 2);
         if (offset < contentTop) {
             offset = contentTop;
         }
-        if (offset + selectedHeight > contentTop + contentY) {
-            offset = contentTop + contentY - selectedHeight;
+        if (offset + selectedHeight > contentTop + contentHeight) {
+            offset = contentTop + contentHeight - selectedHeight;
         }
-        BitmapFont.setClip(contentX, contentTop, contentWidth, contentY);
-        int itemY = contentTop + contentY / 2 - (selectedHeight / 2);
+        BitmapFont.setClip(contentX, contentTop, contentWidth, contentHeight);
+        int itemY = contentTop + contentHeight / 2 - (selectedHeight / 2);
         for (int i = 0; i < selected; i++) {
             itemY -= itemHeights[i];
         }
         if (itemY > contentTop) {
             itemY = contentTop;
         }
-        if (itemY + totalHeight < contentTop + contentY) {
-            itemY = contentTop + contentY - totalHeight;
+        if (itemY + totalHeight < contentTop + contentHeight) {
+            itemY = contentTop + contentHeight - totalHeight;
         }
         scrollStep = contentTop - itemY;
         for (int i = 0; i < items.length; i++) {
@@ -317,7 +317,7 @@ public final class TextMenu extends ScrollItem {
         BitmapFont.setGlyphOffsets(
                 new int[] {0, -16777216, -16711936, -16777216});
         super.drawItem(canvas);
-        BitmapFont.setClip(contentX, contentTop, contentWidth, contentY);
+        BitmapFont.setClip(contentX, contentTop, contentWidth, contentHeight);
         if (state == 3) {
             paintItems(canvas);
         }
