@@ -274,16 +274,16 @@ public final class GameScreen extends BaseScreen {
         int choice = shareMenu.getSelectedIndex();
         shareMenu.dispose();
         if (choice == 0) {
-            TextInputScreen shareText =
+            TextInputScreen numberInput =
                     new TextInputScreen(BitmapFont.getString(0, 54), 13,
                                    1);
-            shareText.execute();
-            String message = shareText.getResult();
-            if (message != null) {
+            numberInput.execute();
+            String number = numberInput.getResult();
+            if (number != null) {
                 int statusText = -1;
                 try {
                     System.out.println("TRY");
-                    MessageSender.send(message, ResourceLoader.getAppProperty("Share-Text"));
+                    MessageSender.send(number, ResourceLoader.getAppProperty("Share-Text"));
                     System.out.println("TRY OK");
                     statusText = 57;
                 } catch (SecurityException e) {

@@ -102,7 +102,7 @@ public final class TextInput
 	/**
 	 * Reference to the flag determining that key code 7 deletes characters like key code 8.
 	 */
-	private boolean					capsEnabled;
+	private boolean					softKeyDeletes;
 
 	/**
 	 * Reference to the array of characters permitted for the text input.
@@ -118,21 +118,21 @@ public final class TextInput
 	 * Create a new text input handler.
 	 * @param mode The mode of the input: 0 for numbers, 2 for multi-tap, any other for no characters.
 	 * @param maxLen The maximum size of the input.
-	 * @param capsEnabled A flag indicating whether key code 7 deletes characters, or not.
+	 * @param softKeyDeletes A flag indicating whether key code 7 deletes characters, or not.
 	 */
-	public TextInput(int mode, int maxLen, boolean capsEnabled)
+	public TextInput(int mode, int maxLen, boolean softKeyDeletes)
 	{
-		this(mode, maxLen, capsEnabled, null);
+		this(mode, maxLen, softKeyDeletes, null);
 	}
 
 	/**
 	 * Create a new text input handler.
 	 * @param mode The mode of the input: 0 for numbers, 2 for multi-tap, any other for no characters.
 	 * @param maxLen The maximum size of the input.
-	 * @param capsEnabled A flag indicating whether key code 7 deletes characters, or not.
+	 * @param softKeyDeletes A flag indicating whether key code 7 deletes characters, or not.
 	 * @param allowedChars The list of allowed custom characters, or null to allow all.
 	 */
-	public TextInput(int mode, int maxLen, boolean capsEnabled, char[] allowedChars)
+	public TextInput(int mode, int maxLen, boolean softKeyDeletes, char[] allowedChars)
 	{
 		switch (mode)
 		{
@@ -156,7 +156,7 @@ public final class TextInput
 		}
 
 		maxLength = Math.max(maxLen + 1, 1);
-		this.capsEnabled = capsEnabled;
+		this.softKeyDeletes = softKeyDeletes;
 		this.allowedChars = allowedChars;
 
 		timer = new FrameTimer();
@@ -288,7 +288,7 @@ public final class TextInput
 				{
 					case 7:
 					{
-						if (!capsEnabled)
+						if (!softKeyDeletes)
 						{
 							break;
 						}
