@@ -308,11 +308,11 @@ public final class BitmapFont
 
 	/**
 	 * Replace the color palette of the glyphs of the current font by the given ARGB values.
-	 * @param offsets The ARGB values to be applied to the palette.
+	 * @param palette The ARGB values to be applied to the palette.
 	 */
-	public static final void setGlyphOffsets(int[] offsets)
+	public static final void setPalette(int[] palette)
 	{
-		glyphs[currentFont].setPaletteFromArgb(offsets);
+		glyphs[currentFont].setPaletteFromArgb(palette);
 	}
 
 	/**

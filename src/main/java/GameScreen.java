@@ -51,7 +51,7 @@ public final class GameScreen extends BaseScreen {
         BitmapFont.loadFontByName("fd");
         BitmapFont.loadFont("fd", "ft");
         BitmapFont.selectFont("ft");
-        BitmapFont.setGlyphOffsets(new int[] { -4491469, 0 });
+        BitmapFont.setPalette(new int[] { -4491469, 0 });
         BitmapFont.resetGlyphs();
         BitmapFont.load("txt.stg");
         System.gc();
@@ -490,7 +490,7 @@ public final class GameScreen extends BaseScreen {
             g.setColor(16777215);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             BitmapFont.selectFont("fd");
-            BitmapFont.setGlyphOffsets(new int[] { 0, -16777216 });
+            BitmapFont.setPalette(new int[] { 0, -16777216 });
             switch (slideIndex) {
             case 0:
                 logoImage.drawFrame(g, slideIndex,
@@ -630,7 +630,7 @@ public final class GameScreen extends BaseScreen {
                     b = 0;
             }
             fadeColor = 0xff000000 | r << 16 | gr << 8 | b;
-            BitmapFont.setGlyphOffsets(new int[] { 0, 0xff000000 | fadeColor });
+            BitmapFont.setPalette(new int[] { 0, 0xff000000 | fadeColor });
             BitmapFont.drawTextAt(g, GameCanvas.centerX,
                                    GameCanvas.screenHeight - GameCanvas.centerY /
                                                       2, -16777213, 0, 46);

@@ -340,7 +340,7 @@ public final class InventoryScreen extends ScrollItem
     public final void paint(final Graphics g, final boolean fullPaint) {
         BitmapFont.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         BitmapFont.selectFont("fcont");
-        BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -476416, -16777216 });
+        BitmapFont.setPalette(new int[] { 0, -16777216, -476416, -16777216 });
         super.drawItem(g);
         switch (this.state) {
             case 2:

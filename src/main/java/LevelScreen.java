@@ -1271,7 +1271,7 @@ public final class LevelScreen extends BaseScreen {
 
     public final void setBackdrop(int color) {
         BitmapFont.selectFont("fcont");
-        BitmapFont.setGlyphOffsets(new int[]{0, -16777216, -16777216 | color, -16777216});
+        BitmapFont.setPalette(new int[]{0, -16777216, -16777216 | color, -16777216});
     }
 
     public final void paint(Graphics graphics, boolean refresh) {
@@ -1290,7 +1290,7 @@ public final class LevelScreen extends BaseScreen {
             graphics.drawRect(10, GameCanvas.centerY * 5 / 3, GameCanvas.screenWidth - 20, 10);
             graphics.setColor(15649860);
             BitmapFont.selectFont("fd");
-            BitmapFont.setGlyphOffsets(new int[]{-16777216, -1127356});
+            BitmapFont.setPalette(new int[]{-16777216, -1127356});
             BitmapFont.drawText(graphics, GameCanvas.screenWidth / 2 + ResourceLoader.random(-1, 1), GameCanvas.centerY + ResourceLoader.random(-1, 1), -16777199, BitmapFont.getString(0, 0));
         } else {
             this.board.render(graphics, refresh);

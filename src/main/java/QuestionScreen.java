@@ -74,7 +74,7 @@ public final class QuestionScreen extends BaseScreen {
 
 	public final void paint(Graphics g, boolean first) {
 		BitmapFont.selectFont("fd");
-		BitmapFont.setGlyphOffsets(new int[]{0, -8814});
+		BitmapFont.setPalette(new int[]{0, -8814});
 		int labelWidth = 0;
 
 		switch(phase) {
@@ -109,7 +109,7 @@ public final class QuestionScreen extends BaseScreen {
 				g.fillRect(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2 - 1, GameCanvas.screenWidth, barHeight + 2);
 				g.setColor(9331978);
 				g.fillRect(0, GameCanvas.screenHeight * 2 / 3 - barHeight / 2, GameCanvas.screenWidth, barHeight);
-				BitmapFont.setGlyphOffsets(new int[]{0, -8814});
+				BitmapFont.setPalette(new int[]{0, -8814});
 				BitmapFont.drawText(g, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3, -16777213, title);
 				labelWidth = BitmapFont.measureWidth(new StringBuffer().append(leftLabel).append(" ").toString());
 				g.setColor(15641105);

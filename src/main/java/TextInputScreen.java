@@ -51,7 +51,7 @@ public final class TextInputScreen extends ScrollItem {
 
 	public final void paint(Graphics g, boolean bUnpaintedByBlack) throws Exception {
 		BitmapFont.selectFont("fcont");
-		BitmapFont.setGlyphOffsets(new int[] { 0, -16777216, -16711936, -16777216 });
+		BitmapFont.setPalette(new int[] { 0, -16777216, -16711936, -16777216 });
 		drawItem(g);
 		switch (state) {
 		case 3:

@@ -314,7 +314,7 @@ public final class TextMenu extends ScrollItem {
 
     public final void paint(Graphics canvas, boolean skipFont) {
         BitmapFont.selectFont("fcont");
-        BitmapFont.setGlyphOffsets(
+        BitmapFont.setPalette(
                 new int[] {0, -16777216, -16711936, -16777216});
         super.drawItem(canvas);
         BitmapFont.setClip(contentX, contentTop, contentWidth, contentHeight);
