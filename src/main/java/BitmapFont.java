@@ -574,7 +574,7 @@ public final class BitmapFont
 	 * @param text The text whose height must be measured.
 	 * @return The height of the text in pixels.
 	 */
-	public static final int measureText(String text)
+	public static final int measureHeight(String text)
 	{
 		return (measureCharLines(text.toCharArray()));
 	}

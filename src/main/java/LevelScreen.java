@@ -1373,7 +1373,7 @@ public final class LevelScreen extends BaseScreen {
                     textX -= textX + textWidth / 2 - GameCanvas.screenWidth;
                 }
 
-                int textHeight = BitmapFont.measureText(this.pendingText);
+                int textHeight = BitmapFont.measureHeight(this.pendingText);
                 if (textY - textHeight < 0) {
                     textY = textHeight + 2;
                 }

@@ -76,7 +76,7 @@ public abstract class ScrollItem extends BaseScreen {
 	/**
 	 * Takes the outer width and the content height. contentWidth is what remains inside the side
 	 * borders, less arrowSize on a scrollable item. The label height here comes from
-	 * BitmapFont.measureText(label) + 2.
+	 * BitmapFont.measureHeight(label) + 2.
 	 */
 	protected final void setSize(int width, int height) throws Exception {
 		if (this.borderSprite == null || this.backSprite == null) {
@@ -95,7 +95,7 @@ public abstract class ScrollItem extends BaseScreen {
 		itemHeight = this.contentHeight + this.borderTop + this.borderBottom;
 		if (this.label != null) {
 			BitmapFont.selectFont(this.fontName);
-			labelHeight = BitmapFont.measureText(this.label) + 2;
+			labelHeight = BitmapFont.measureHeight(this.label) + 2;
 			itemHeight += labelHeight + this.labelGap;
 		}
 		if (this.scrollable) this.contentWidth -= this.arrowSize;
@@ -121,7 +121,7 @@ public abstract class ScrollItem extends BaseScreen {
 		itemHeight = height;
 		if (this.label != null) {
 			BitmapFont.selectFont(this.fontName);
-			labelHeight = BitmapFont.measureText(this.label) + 2;
+			labelHeight = BitmapFont.measureHeight(this.label) + 2;
 		}
 		contentHeight = itemHeight - this.borderTop - this.borderBottom - (this.label != null ? labelHeight + this.labelGap : 0);
 		contentWidth = itemWidth - this.borderLeft - this.borderRight - this.arrowSize;

@@ -29,7 +29,7 @@ public final class TextBox extends ScrollItem
             this.label = label;
             this.hasMoreBelow = (this.hasMoreAbove = false);
             BitmapFont.selectFont("ft");
-            this.contentHeight = (this.scrollStep2 = BitmapFont.measureText(" "));
+            this.contentHeight = (this.scrollStep2 = BitmapFont.measureHeight(" "));
             this.setBounds(0, 0, contentWidth, height);
             this.setText(text, false);
         }
@@ -59,7 +59,7 @@ public final class TextBox extends ScrollItem
     
     public final void setText(final String s, final boolean fitToText) throws Exception {
         this.text = BitmapFont.wrapText(s, this.contentWidth - 10);
-        this.textHeight = BitmapFont.measureText(this.text);
+        this.textHeight = BitmapFont.measureHeight(this.text);
         this.scrollOffset = 0;
         final int measureWidth = BitmapFont.measureWidth(this.text);
         this.visibleHeight = this.contentHeight;

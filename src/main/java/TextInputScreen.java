@@ -7,11 +7,11 @@ public final class TextInputScreen extends ScrollItem {
 	public TextInputScreen(String szInfo, int nMaxLength, int nInputType) throws Exception {
 		BitmapFont.selectFont("fcont");
 		prompt = BitmapFont.wrapText(szInfo, (GameCanvas.screenWidth * 4) / 5);
-		lineHeight = BitmapFont.measureText(prompt);
+		lineHeight = BitmapFont.measureHeight(prompt);
 		padding = BitmapFont.getGlyphHeight() * 2 / 3;
 		contentWidth = Math.max(BitmapFont.measureWidth(prompt), BitmapFont.getAdvance('m') * nMaxLength);
 		contentWidth += BitmapFont.getAdvance(' ') * 2;
-		contentHeight = BitmapFont.measureText(prompt) + BitmapFont.getGlyphHeight() + padding * 3;
+		contentHeight = BitmapFont.measureHeight(prompt) + BitmapFont.getGlyphHeight() + padding * 3;
 		measure();
 		// Center the box on screen
 		setPosition(GameCanvas.screenWidth - itemWidth >> 1, GameCanvas.screenHeight - itemHeight >> 1);

@@ -92,7 +92,7 @@ public final class TextMenu extends ScrollItem {
                         newValues[newIndex] = value;
                     }
                     itemHeights[newIndex] = (BitmapFont
-                            .measureText(newItems[newIndex]) + 1);
+                            .measureHeight(newItems[newIndex]) + 1);
                     totalHeight += itemHeights[newIndex];
                     ++newIndex;
                 }
@@ -100,7 +100,7 @@ public final class TextMenu extends ScrollItem {
                 if (itemValues != null) {
                     newValues[newIndex] = itemValues[i];
                 }
-                itemHeights[newIndex] = (BitmapFont.measureText(items[i]) + 1);
+                itemHeights[newIndex] = (BitmapFont.measureHeight(items[i]) + 1);
                 totalHeight += itemHeights[newIndex];
                 ++newIndex;
             }
@@ -127,7 +127,7 @@ public final class TextMenu extends ScrollItem {
         label = title;
         alignment = align;
         BitmapFont.selectFont("ft");
-        lineHeight = BitmapFont.measureText(" ");
+        lineHeight = BitmapFont.measureHeight(" ");
         this.items = items;
         itemHeights = new int[this.items.length];
 
@@ -147,7 +147,7 @@ public final class TextMenu extends ScrollItem {
             this.items[i] = BitmapFont.wrapText(items[i],
                     contentWidth - 4);
             BitmapFont.selectFont("ft");
-            itemHeights[i] = (BitmapFont.measureText(this.items[i]) + 1);
+            itemHeights[i] = (BitmapFont.measureHeight(this.items[i]) + 1);
             totalHeight += itemHeights[i];
         }
 
