@@ -21,7 +21,7 @@ public final class LevelScreen extends BaseScreen {
     private boolean keySelect;
     private boolean keySoftLeft;
     private boolean keySoftRight;
-    public int pendingMoves;
+    public int shakeFrames;
     public int state;
     public int outcome;
     public int previousState;
@@ -51,7 +51,7 @@ public final class LevelScreen extends BaseScreen {
     public int[] propTexts;
     public int[] actorNames;
     public int heroIndex;
-    public int waitTicks;
+    public int waitMillis;
     public String musicName;
     public boolean fromSave;
     public IbsImage hud;
@@ -349,8 +349,8 @@ public final class LevelScreen extends BaseScreen {
             this.flushScreen();
             this.board.flush();
             ResourceLoader.waitFrame(80);
-            if (this.waitTicks > 0) {
-                this.waitTicks -= ResourceLoader.frameTime();
+            if (this.waitMillis > 0) {
+                this.waitMillis -= ResourceLoader.frameTime();
             }
         } while(this.state != 14);
 
@@ -402,18 +402,18 @@ public final class LevelScreen extends BaseScreen {
         this.growing = true;
     }
 
-    public final void setCameraFrame(int frames) {
-        this.pendingMoves = frames;
+    public final void startShake(int frames) {
+        this.shakeFrames = frames;
         this.cameraX = this.board.originX;
         this.cameraY = this.board.originY;
     }
 
     public final void updateState() throws Exception {
         this.board.setHighlightVisible(false);
-        if (this.waitTicks <= 0) {
+        if (this.waitMillis <= 0) {
             // shake the view while frames remain
-            if (this.pendingMoves > 1) {
-                --this.pendingMoves;
+            if (this.shakeFrames > 1) {
+                --this.shakeFrames;
                 this.board.setViewport(this.board.originX + ResourceLoader.random(-1, 1), this.board.originY + ResourceLoader.random(-3, 3), this.board.viewWidth, this.board.viewHeight);
             }
 
@@ -803,7 +803,7 @@ public final class LevelScreen extends BaseScreen {
             } else if (this.script[this.scriptPos][0] == 2) {
                 switch (this.script[this.scriptPos][1]) {
                     case 1:
-                        this.setCameraFrame(this.script[this.scriptPos][2]);
+                        this.startShake(this.script[this.scriptPos][2]);
                         break;
                     case 2:
                         this.resetLevel(this.script[this.scriptPos][2]);
@@ -868,7 +868,7 @@ public final class LevelScreen extends BaseScreen {
                             break;
                         }
 
-                        this.waitTicks = this.script[this.scriptPos][2];
+                        this.waitMillis = this.script[this.scriptPos][2];
                         break;
                     case 15:
                         this.propTexts[this.script[this.scriptPos][2]] = this.script[this.scriptPos][3];
@@ -963,7 +963,7 @@ public final class LevelScreen extends BaseScreen {
             } else if (commands[index][0] == 2) {
                 switch (commands[index][1]) {
                     case 1:
-                        this.setCameraFrame(commands[index][2]);
+                        this.startShake(commands[index][2]);
                         break;
                     case 4:
                     case 5:
@@ -1328,7 +1328,7 @@ public final class LevelScreen extends BaseScreen {
                 }
             }
 
-            if (this.pendingMoves > 0) {
+            if (this.shakeFrames > 0) {
                 this.board.setViewport(this.cameraX, this.cameraY, this.board.viewWidth, this.board.viewHeight);
             }
 

@@ -119,7 +119,7 @@ public class LevelTest {
         ring(Game.LEFT);
         waitText(7, 0, "It is too heavy.");
         assertTrue(heroAt(110, 100).holds());
-        assertTrue("the view shook", game().pendingMoves > 0);
+        assertTrue("the view shook", game().shakeFrames > 0);
         waitPlay();
     }
 
