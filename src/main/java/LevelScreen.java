@@ -252,8 +252,8 @@ public final class LevelScreen extends BaseScreen {
                 output.writeShort(index < this.actors.length ? this.actors[index].posY : 0);
                 output.writeShort(index < this.actors.length ? this.actors[index].posZ : 0);
                 output.writeByte(index < this.actors.length ? this.actors[index].getAnim() : 0);
-                output.writeBoolean(index < this.actors.length ? this.actors[index].isStopped() : false);
-                output.writeBoolean(index < this.actors.length ? this.actors[index].isBlocked() : false);
+                output.writeBoolean(index < this.actors.length ? this.actors[index].isLooping() : false);
+                output.writeBoolean(index < this.actors.length ? this.actors[index].isFrozen() : false);
                 output.writeByte(index < this.actors.length ? this.actors[index].direction : 0);
                 output.writeBoolean(index < this.actors.length ? this.actors[index].active : false);
                 output.writeBoolean(index < this.actors.length ? this.actors[index].talkable : false);
@@ -266,8 +266,8 @@ public final class LevelScreen extends BaseScreen {
                 output.writeShort(index < this.props.length ? this.props[index].posY : 0);
                 output.writeShort(index < this.props.length ? this.props[index].posZ : 0);
                 output.writeByte(index < this.props.length ? this.props[index].getAnim() : 0);
-                output.writeBoolean(index < this.props.length ? this.props[index].isStopped() : false);
-                output.writeBoolean(index < this.props.length ? this.props[index].isBlocked() : false);
+                output.writeBoolean(index < this.props.length ? this.props[index].isLooping() : false);
+                output.writeBoolean(index < this.props.length ? this.props[index].isFrozen() : false);
                 output.writeByte(index < this.props.length ? this.props[index].direction : 0);
                 output.writeBoolean(index < this.props.length ? this.props[index].active : false);
                 output.writeBoolean(index < this.props.length ? this.props[index].talkable : false);

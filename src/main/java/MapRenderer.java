@@ -82,8 +82,8 @@ public final class MapRenderer {
     }
 
     /**
-     * Advances the animation of every sprite. A sprite whose animation is blocked holds its
-     * frame; one that is not stopped holds the last frame instead of wrapping around.
+     * Advances the animation of every sprite. A sprite whose animation is frozen holds its
+     * frame; one that is not looping holds the last frame instead of wrapping around.
      */
     public final void update() {
         update(map.actors);
@@ -93,9 +93,9 @@ public final class MapRenderer {
     private void update(MapSprite[] sprites) {
         for (int i = 0; sprites != null && i < sprites.length; i++) {
             MapSprite sprite = sprites[i];
-            if (sprite.blocked) continue;
+            if (sprite.frozen) continue;
             int count = sprite.sheet.getFrameCount(sprite.currentAnim);
-            if (++sprite.currentFrame >= count) sprite.currentFrame = sprite.stopped ? 0 : count - 1;
+            if (++sprite.currentFrame >= count) sprite.currentFrame = sprite.looping ? 0 : count - 1;
         }
     }
 

@@ -36,12 +36,12 @@ public abstract class MapSprite {
      */
     public int commandState;
     /**
-     * Current animation and frame. stopped is setAnim's loop flag: the animation wraps around
-     * instead of holding its last frame. blocked is setAnim's idle flag: the animation holds its
+     * Current animation and frame. looping is setAnim's loop flag: the animation wraps around
+     * instead of holding its last frame. frozen is setAnim's idle flag: the animation holds its
      * first frame. idle and finished are left to the subclasses.
      */
     public int currentAnim, currentFrame;
-    public boolean stopped, blocked, idle, finished;
+    public boolean looping, frozen, idle, finished;
     /**
      * The map the sprite stands on and its drawing, both given by MapRenderer.attachSprite.
      */
@@ -52,9 +52,9 @@ public abstract class MapSprite {
 
     public abstract int getAnim();
 
-    public abstract boolean isStopped();
+    public abstract boolean isLooping();
 
-    public abstract boolean isBlocked();
+    public abstract boolean isFrozen();
 
     /**
      * Applies the head command at once and pops it: 2 animation (arg1, idle when arg2 is 1),
@@ -92,8 +92,8 @@ public abstract class MapSprite {
     public void setAnim(int anim, boolean loop, boolean idle) {
         currentAnim = anim;
         currentFrame = 0;
-        stopped = loop;
-        blocked = idle;
+        looping = loop;
+        frozen = idle;
     }
 
     public void stop() throws Exception {

@@ -425,11 +425,11 @@ public final class TileMap {
             public final int getAnim() {
                 return currentAnim;
             }
-            public final boolean isStopped() {
-                return stopped;
+            public final boolean isLooping() {
+                return looping;
             }
-            public final boolean isBlocked() {
-                return blocked;
+            public final boolean isFrozen() {
+                return frozen;
             }
         };
         actors = copy;
@@ -506,11 +506,11 @@ public final class TileMap {
             public final int getAnim() {
                 return currentAnim;
             }
-            public final boolean isStopped() {
-                return stopped;
+            public final boolean isLooping() {
+                return looping;
             }
-            public final boolean isBlocked() {
-                return blocked;
+            public final boolean isFrozen() {
+                return frozen;
             }
         };
         copy[propCount - 1].direction = direction;

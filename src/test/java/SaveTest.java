@@ -61,7 +61,7 @@ public class SaveTest {
         for (MapSprite[] units : new MapSprite[][] { game.actors, game.props }) {
             for (MapSprite u : units) {
                 s.append(' ').append(u.posX).append(',').append(u.posY).append(',').append(u.posZ).append(',').append(u.getAnim())
-                 .append(u.isStopped()).append(u.isBlocked()).append(u.direction).append(u.active).append(u.talkable);
+                 .append(u.isLooping()).append(u.isFrozen()).append(u.direction).append(u.active).append(u.talkable);
             }
         }
         return s.append(' ').append(game.heroIndex).toString();
