@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -243,7 +245,7 @@ public final class Animation {
                     images[0] = sheet.getFrameImage(Math.abs(partIndex));
                     colors[0] = partIndex;
                 }
-                sheet.drawAnchoredImage(g, Math.abs(partIndex), x, y, -16777183, partIndex < 0 || rotate ? 8192 : 0, images[0]);
+                sheet.drawAnchoredImage(g, Math.abs(partIndex), x, y, -16777183, partIndex < 0 || rotate ? DirectGraphics.FLIP_HORIZONTAL : 0, images[0]);
             } else {
                 drawFrame(g, indexAnim, partIndex, x, y, rotate);
             }
@@ -272,11 +274,11 @@ public final class Animation {
                             images[s] = sheets[s].getFrameImage(frameId);
                             colors[s] = frameId;
                         }
-                        sheets[s].drawAnchoredImage(g, frameId, x + (xOffset), y + offsetY[animIdx][partIndex][s], -16777183, (isMirrored ? 8192 : 24756), images[s]);
+                        sheets[s].drawAnchoredImage(g, frameId, x + (xOffset), y + offsetY[animIdx][partIndex][s], -16777183, (isMirrored ? DirectGraphics.FLIP_HORIZONTAL : 24756), images[s]);
                     } else {
                         // Normal sprite sheet path
                         int xOffset = indexAnim < 0 ? -(offsetX[animIdx][partIndex][s]) + (sheets[s].getFrameWidth(frameId) % 2 == 0 ? 1 : 0) : offsetX[animIdx][partIndex][s];
-                        sheets[s].drawFrame(g, frameId, x + (xOffset), y + offsetY[animIdx][partIndex][s], -16777183, (isMirrored ? 8192 : 0));
+                        sheets[s].drawFrame(g, frameId, x + (xOffset), y + offsetY[animIdx][partIndex][s], -16777183, (isMirrored ? DirectGraphics.FLIP_HORIZONTAL : 0));
                     }
                 }
 
@@ -286,11 +288,11 @@ public final class Animation {
                 if (indexMap != null) {
                     boolean rot = partIndex < 0 || rotate;
 
-                    sheet.drawFrame(g, Math.abs(partIndex), x, y, -16777183, rot ? 8192 : 0);
+                    sheet.drawFrame(g, Math.abs(partIndex), x, y, -16777183, rot ? DirectGraphics.FLIP_HORIZONTAL : 0);
                 } else {
                     boolean rot = indexAnim < 0 || rotate;
                     int frameId = Math.abs(partIds[Math.abs(indexAnim)][(partIndex)][0]);
-                    sheet.drawFrame(g, frameId, x + (partIndex < 0 ? -singleOffsetX[Math.abs(frameId)] : singleOffsetX[Math.abs(frameId)]), y + (partIndex < 0 ? -singleOffsetY[Math.abs(frameId)] : singleOffsetY[Math.abs(frameId)]), -16777183, rot ? 8192 : 0);
+                    sheet.drawFrame(g, frameId, x + (partIndex < 0 ? -singleOffsetX[Math.abs(frameId)] : singleOffsetX[Math.abs(frameId)]), y + (partIndex < 0 ? -singleOffsetY[Math.abs(frameId)] : singleOffsetY[Math.abs(frameId)]), -16777183, rot ? DirectGraphics.FLIP_HORIZONTAL : 0);
 
                 }
             }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -787,7 +788,7 @@ public final class IbsImage
                     y -= frameHeights[frame] / 2;
                 }
             }
-            DirectUtils.getDirectGraphics(g).drawPixels(format == 5 ? pixelCache[frame] : decodeFrame(frame), true, 0, frameWidths[frame], x - vx, y - vy, frameWidths[frame], frameHeights[frame], transform, 4444);
+            DirectUtils.getDirectGraphics(g).drawPixels(format == 5 ? pixelCache[frame] : decodeFrame(frame), true, 0, frameWidths[frame], x - vx, y - vy, frameWidths[frame], frameHeights[frame], transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -799,7 +800,7 @@ public final class IbsImage
             short word0 = frameWidths[i];
             short word1 = frameHeights[i];
             aword0 = new short[word0 * word1];
-            DirectUtils.getDirectGraphics(frameImages[i].getGraphics()).getPixels(aword0, 0, word0, 0, 0, word0, word1, 4444);
+            DirectUtils.getDirectGraphics(frameImages[i].getGraphics()).getPixels(aword0, 0, word0, 0, 0, word0, word1, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         else
         if (format == 5)
@@ -828,7 +829,7 @@ public final class IbsImage
         short word0 = frameWidths[i];
         short word1 = frameHeights[i];
         Image image = DirectUtils.createImage(word0, word1, 0);
-        DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(format == 5 ? pixelCache[i] : decodeFrame(i), true, 0, word0, 0, 0, word0, word1, 0, 4444);
+        DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(format == 5 ? pixelCache[i] : decodeFrame(i), true, 0, word0, 0, 0, word0, word1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return image;
     }
 

@@ -227,12 +227,12 @@ public final class LevelScreen extends BaseScreen {
             Calendar calendar;
             (calendar = Calendar.getInstance()).setTime(now);
             calendar.setTimeZone(TimeZone.getDefault());
-            int day = calendar.get(5);
-            int month = calendar.get(2) + 1;
-            int year = calendar.get(1);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
-            int second = calendar.get(13);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int year = calendar.get(Calendar.YEAR);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
             output.writeUTF(new StringBuffer().append("").append(year).append("/").append(month < 10 ? "0" : "").append(month).append("/").append(day < 10 ? "0" : "").append(day).append(" ").append(hour < 10 ? "0" : "").append(hour).append(":").append(minute < 10 ? "0" : "").append(minute).append(":").append(second < 10 ? "0" : "").append(second).toString());
             output.writeByte((byte)this.levelId);
 
