@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InventoryScreen extends ScrollItem
@@ -386,7 +387,7 @@ public final class InventoryScreen extends ScrollItem
         switch (keyCode) {
             case 5:
             case 6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.act = true;
                 break;
             }
@@ -394,22 +395,22 @@ public final class InventoryScreen extends ScrollItem
                 this.inv_end = true;
                 return;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288: {
                 this.inv_up = true;
                 return;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case 4096: {
                 this.inv_left = true;
                 return;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case 8192: {
                 this.inv_right = true;
                 return;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384: {
                 this.inv_down = true;
                 return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SplashScreen extends BaseScreen {
@@ -145,19 +146,19 @@ public final class SplashScreen extends BaseScreen {
             case 5:
             case 6:
             case 7:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (state == 2) {
                     exitRequested = true;
                     return;
                 }
                 break;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288: {
                 if (textBox != null) textBox.upHeld = true;
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384: {
                 if (textBox != null) textBox.downHeld = true;
                 break;
@@ -167,12 +168,12 @@ public final class SplashScreen extends BaseScreen {
 
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288: {
                 if (textBox != null) textBox.upHeld = false;
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384: {
                 if (textBox != null) textBox.downHeld = false;
                 break;

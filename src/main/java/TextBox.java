@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextBox extends ScrollItem
@@ -190,16 +191,16 @@ public final class TextBox extends ScrollItem
             case 5:
             case 6:
             case 7:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.dismissRequested = true;
                 break;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288: {
                 this.upHeld = true;
                 return;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384: {
                 this.downHeld = true;
                 return;
@@ -213,12 +214,12 @@ public final class TextBox extends ScrollItem
     @Override
     public final void keyReleased(final int keyCode) {
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288: {
                 this.upHeld = false;
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384: {
                 this.downHeld = false;
                 return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextMenu extends ScrollItem {
@@ -328,7 +329,7 @@ public final class TextMenu extends ScrollItem {
         switch (keyCode) {
             case 5:
             case 6:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (state == 3 && selected >= 0) {
                     finished = true;
                     break;
@@ -343,12 +344,12 @@ public final class TextMenu extends ScrollItem {
                 }
                 break;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 12288: {
                 upPressed = true;
                 return;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case 16384: {
                 downPressed = true;
             }
