@@ -16,7 +16,6 @@ public final class InventoryScreen extends ScrollItem
     private int[][] slots;
     private boolean[] availability;
     private IbsImage items_is;
-    private boolean[] fichas;
     private int slotWidth;
     private int slotHeight;
     private int columns;
@@ -39,7 +38,6 @@ public final class InventoryScreen extends ScrollItem
         this.mode = mode;
         this.targetName = targetName;
         this.state = 0;
-        this.fichas = itemTypes;
         this.label = BitmapFont.getString(0, 51);
         this.fontName = "fcont";
         this.loadInventory();
@@ -109,7 +107,7 @@ public final class InventoryScreen extends ScrollItem
         }
         int k = 0;
         for (int i = 0; i < this.availability.length; ++i) {
-            if (this.fichas[i]) {
+            if (this.availability[i]) {
                 final int row;
                 this.slots[row = k / this.columns][k - row * this.columns] = i;
                 ++k;
