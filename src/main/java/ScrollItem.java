@@ -33,7 +33,7 @@ public abstract class ScrollItem extends BaseScreen {
 	protected int leftIndex = -1, centerIndex = -1, rightIndex = -1;
 	protected boolean scrollable;
 	/**
-	 * Scrollbar inputs. drawScrollBar divides by scrollTotal and by scrollTotal - scrollPosition,
+	 * Scrollbar inputs. drawPanel divides by scrollTotal and by scrollTotal - scrollPosition,
 	 * so neither may be 0 on a scrollable item.
 	 */
 	protected int scrollTotal, scrollPosition, scrollStep;
@@ -56,7 +56,7 @@ public abstract class ScrollItem extends BaseScreen {
 		}
 		this.borderLeft = this.borderSprite.getFrameWidth(0);
 		this.borderRight = this.borderSprite.getFrameWidth(1);
-		// The arrow width is the wider of frames 9 and 10, the two frames drawScrollBar tiles down
+		// The arrow width is the wider of frames 9 and 10, the two frames drawPanel tiles down
 		// the right edge.
 		this.arrowSize = Math.max(this.borderSprite.getFrameWidth(9), this.borderSprite.getFrameWidth(10));
 		this.borderTop = this.borderSprite.getFrameHeight(0);
@@ -206,12 +206,12 @@ public abstract class ScrollItem extends BaseScreen {
 				// Width grows linearly: with duration 300 and 150 ms elapsed, an itemWidth of 200
 				// draws 100. Elapsed time is capped, so the last frame is exactly itemWidth.
 				currentWidth = itemWidth * currentWidth / animDuration;
-				drawScrollBar(gc, currentWidth, itemHeight);
+				drawPanel(gc, currentWidth, itemHeight);
 				break;
 			}
 			case 2: {
 				// normal, fully displayed scroll bar
-				drawScrollBar(gc, itemWidth, itemHeight);
+				drawPanel(gc, itemWidth, itemHeight);
 				break;
 			}
 			case 3: {
@@ -219,12 +219,12 @@ public abstract class ScrollItem extends BaseScreen {
 				int currentWidth = Math.min(slideTimer.elapsedMillis(), animDuration);
 				// Mirror of sliding in: at 225 of 300 ms, 200 - 150 = 50.
 				currentWidth = itemWidth - itemWidth * currentWidth / animDuration;
-				drawScrollBar(gc, currentWidth, itemHeight);
+				drawPanel(gc, currentWidth, itemHeight);
 			}
 		}
 	}
 
-	private void drawScrollBar(Graphics gc, int width, int height) {
+	private void drawPanel(Graphics gc, int width, int height) {
 		// Subtracts the fixed border overhead from the requested size, leaving the fill area.
 		// During slides it can go negative, and nothing is drawn then.
 		int middleWidth = width - (itemWidth - contentWidth - (scrollable ? arrowSize : 0));
